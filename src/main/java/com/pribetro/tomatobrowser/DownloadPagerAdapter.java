@@ -1,0 +1,49 @@
+package com.pribetro.tomatobrowser;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.j;
+import android.support.v4.app.m;
+
+import com.pribetro.tomatobrowser.fragment.DownloadFragment;
+
+class DownloadPagerAdapter extends m{
+	final DownloadActivity activity;
+
+	public DownloadPagerAdapter(DownloadActivity downloadactivity,j f)
+	{
+		super(f);
+		activity = downloadactivity;
+	}
+
+	/**
+	 * Index 0 gives a DownloadFragment in list mode 15 and index 1 one in mode 16. Any other index
+	 * returns null.
+	 */
+	public Fragment a(int i)
+	{
+		DownloadFragment bf = null;
+		if(i == 0)
+		{
+			bf = new DownloadFragment();
+			bf.setListMode(15);
+		} else
+		if(i == 1)
+		{
+			bf = new DownloadFragment();
+			bf.setListMode(16);
+		}
+		return bf;
+	}
+
+	public CharSequence c(int i)
+	{
+		// The title index wraps around the length of tabTitles.
+		return activity.getString(DownloadActivity.tabTitles[i % DownloadActivity.tabTitles.length]);
+	}
+
+	public int b()
+	{
+		// Page count equals the number of tab titles, so tabTitles must not grow past two.
+		return DownloadActivity.tabTitles.length;
+	}
+}

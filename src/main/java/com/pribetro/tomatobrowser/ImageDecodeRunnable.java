@@ -1,0 +1,84 @@
+package com.pribetro.tomatobrowser;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Runs on the UI thread. Decodes the file and shows it in the slot, with the same sizing rules as
+ * CountryAdapter.getView.
+ */
+class ImageDecodeRunnable implements Runnable{
+	final CountryImageCallback callback;
+	private final File file;
+	private final int position;
+	private final ImageView image;
+	private final ImageView selIcon;
+	private final TextView name;
+
+	ImageDecodeRunnable(CountryImageCallback countryimagecallback,final File file,final int position,final ImageView selIcon,final ImageView image,final TextView name)
+	{
+		super();
+		callback = countryimagecallback;
+		this.file = file;
+		this.position = position;
+		this.image = image;
+		this.selIcon = selIcon;
+		this.name = name;
+	}
+
+
+	public void run()
+	{
+		try {
+			InputStream in1 = new FileInputStream(file);
+			Bitmap bk = BitmapFactory.decodeStream(in1, null, null);
+
+			int w = bk.getWidth();
+			int h = bk.getHeight();
+
+			// scale down to the item width, then crop to the item height
+			if (w > callback.adapter.itemWidth) {
+				int ww = callback.adapter.itemWidth;
+				// Example: 400x300 with itemWidth 200 scales to 200x150.
+				int hh = (int) Math.floor(h / (w * 1.0 / callback.adapter.itemWidth));
+				bk = Bitmap.createScaledBitmap(bk, ww, hh, false);
+				w = ww;
+				h = hh;
+			}
+			
+			// Cropping keeps only the top rows, starting at 0,0.
+			if (h > callback.adapter.itemHeight) {
+				bk = Bitmap.createBitmap(bk, 0, 0, w, callback.adapter.itemHeight);
+			}
+			
+			// Uses the selection state at run time, not at download time. position must be within
+			// checked.
+			if (callback.adapter.checked[position]) {
+				selIcon.setVisibility(View.VISIBLE);
+			} else {
+				selIcon.setVisibility(View.GONE);
+			}
+
+			image.setImageBitmap(bk);
+
+			image.setVisibility(View.VISIBLE);
+			name.setVisibility(View.GONE);
+
+			try {
+				in1.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.pribetro.tomatobrowser.net;
+
+import android.content.Context;
+
+public class TopSiteApi extends BaseApi {
+  public TopSiteApi(Context context) {
+    super(context);
+    // Depends on baseUrl ending in "/" to join this path.
+    createConnection(buildUrl(context, "http://") + "v1/topsite.do");
+  }
+
+  public void fetch() {
+    execute();
+  }
+
+  /**
+   * gid is sent as "count" and group as "country". Call this before fetch.
+   */
+  public void setCountryFilter(int gid, String group) {
+    connection.put("count", gid);
+    connection.put("country", group);
+  }
+
+ 
+}

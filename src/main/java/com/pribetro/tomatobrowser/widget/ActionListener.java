@@ -1,0 +1,6 @@
+package com.pribetro.tomatobrowser.widget;
+
+public interface ActionListener
+{
+	void onAction();
+}

@@ -1,0 +1,6 @@
+package com.pribetro.tomatobrowser.widget;
+
+public interface OnValueListener
+{
+	void onValue(int value);
+}

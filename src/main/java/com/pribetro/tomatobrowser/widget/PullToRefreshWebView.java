@@ -1,0 +1,123 @@
+package com.pribetro.tomatobrowser.widget;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.pribetro.tomatobrowser.R;
+import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
+import com.pribetro.tomatobrowser.util.Logger;
+import com.pribetro.tomatobrowser.view.ObservableWebViewWithHeader;
+
+import java.text.DecimalFormat;
+
+public class PullToRefreshWebView extends PullToRefreshBase {
+
+  float lastTouchX = -1;
+
+  /**
+   * A pull refresh reloads the page; the header resets when progress reaches 100.
+   */
+  private final OnRefreshListener refreshListener3 = new OnRefreshListener() {
+    @Override
+    public void onRefresh() {
+      ((ObservableWebViewWithHeader)refreshableView).reload();
+      Logger.debug("PullToRefreshWebView", "------PULL_TO_REFRESH--------");
+    }
+  };
+
+  private final WebChromeClient chromeClient = new WebChromeClient() {
+    @Override
+    public void onProgressChanged(WebView view, int progress) {
+
+      if (progress == 100) {
+        resetIfScrolling();
+      }
+
+    }
+  };
+
+
+  public PullToRefreshWebView(Context context) {
+    super(context);
+    setOnRefreshListener(refreshListener3);
+  }
+
+  public PullToRefreshWebView(Context context, int mode) {
+    super(context, mode);
+    setOnRefreshListener(refreshListener3);
+  }
+
+  public PullToRefreshWebView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    setOnRefreshListener(refreshListener3);
+  }
+
+  @Override
+  protected View createRefreshableView(Context context, AttributeSet attrs) {
+    return init(context, attrs);
+  }
+
+  protected ObservableWebViewWithHeader init(Context context, AttributeSet attrs) {
+    Logger.debug("dev_user", "PullToRefreshW createRefreshableView-----------");
+	  ObservableWebViewWithHeader web = new ObservableWebViewWithHeader(context);
+    web.setId(R.id.webview);
+    return web;
+  }
+
+  @Override
+  protected boolean isReadyForPullDown() {
+
+    return ((ObservableWebViewWithHeader)refreshableView).getScrollY() == 0;
+  }
+
+@Override
+protected boolean isReadyForPullLeft() {
+	// A left pull is ready only at horizontal scroll 0.
+	return ((ObservableWebViewWithHeader)refreshableView).getScrollX() == 0;
+}
+
+/**
+ * The number is rounded through the pattern and parsed back. Example: 1234.56 with "#.0" gives
+ * 1234.6.
+ */
+public double formatDouble(double d,String pattern) {
+    DecimalFormat df = new DecimalFormat(pattern);
+    String numberStr = df.format(d);
+    return Double.parseDouble(numberStr);
+}
+@Override
+protected boolean isReadyForPullRight() {
+  // Content width is the stored web_width times the current scale. From API 11 on, the right edge
+  // must equal it exactly. Example: width 400 and scale 2.0 give 800, so a 480 px view is ready at
+  // scrollX 320. Below API 11, the edge must be 6–10 px past it.
+  float width = PreferenceHelper.getInt2(context, "web_width");
+  int widthx =(int) formatDouble(width*((ObservableWebViewWithHeader)refreshableView).getScale(),"#.0");
+  int widthy = ((ObservableWebViewWithHeader)refreshableView).getWidth();
+  int widthz = ((ObservableWebViewWithHeader)refreshableView).getScrollX()+widthy;
+  int widthw = Build.VERSION.SDK_INT;
+  boolean scrollComplete3 = false;
+  if(widthw<11)
+	  scrollComplete3=(((widthz-widthx)>5)&&((widthz-widthx)<=10));
+else
+	  scrollComplete3=(widthx==widthz);
+  	
+return scrollComplete3;
+}
+
+@Override
+protected boolean isReadyForPullUp() {
+	// The bottom is reached when scrollY plus view height equals the scaled content height,
+	// truncated to int. Example: 2000 at scale 1.5 gives 3000, so an 800 px view is ready at
+	// scrollY 2200.
+	float height = ((ObservableWebViewWithHeader)refreshableView).getContentHeight();
+	int heightx = (int) (height*((ObservableWebViewWithHeader)refreshableView).getScale());
+	int heighty = ((ObservableWebViewWithHeader)refreshableView).getHeight();
+	int heightz = ((ObservableWebViewWithHeader)refreshableView).getScrollY()+heighty;
+	boolean scrollComplete = (heightx==heightz);
+		return scrollComplete;
+}
+}
