@@ -3,7 +3,7 @@ package com.pribetro.tomatobrowser;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bu;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -44,20 +44,20 @@ public class DownloadActivity extends FragmentActivity {
 		todayButton.setSelected(true);
 	}
 
-	bu pageChangeListener = new bu() {
+	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 		}
 
 		// keeps the tab buttons in step with the pager
 		@Override
-		public void a(int arg0) {
+		public void onPageSelected(int arg0) {
 			// Page 0 is today and page 1 is history, in tabTitles order. Any other index leaves
 			// both buttons as they are.
 			if (arg0 == 0) {

@@ -1,15 +1,15 @@
 package com.pribetro.tomatobrowser;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pribetro.tomatobrowser.fragment.DownloadFragment;
 
-class DownloadPagerAdapter extends m{
+class DownloadPagerAdapter extends FragmentPagerAdapter{
 	final DownloadActivity activity;
 
-	public DownloadPagerAdapter(DownloadActivity downloadactivity,j f)
+	public DownloadPagerAdapter(DownloadActivity downloadactivity,FragmentManager f)
 	{
 		super(f);
 		activity = downloadactivity;
@@ -19,7 +19,7 @@ class DownloadPagerAdapter extends m{
 	 * Index 0 gives a DownloadFragment in list mode 15 and index 1 one in mode 16. Any other index
 	 * returns null.
 	 */
-	public Fragment a(int i)
+	public Fragment getItem(int i)
 	{
 		DownloadFragment bf = null;
 		if(i == 0)
@@ -35,13 +35,13 @@ class DownloadPagerAdapter extends m{
 		return bf;
 	}
 
-	public CharSequence c(int i)
+	public CharSequence getPageTitle(int i)
 	{
 		// The title index wraps around the length of tabTitles.
 		return activity.getString(DownloadActivity.tabTitles[i % DownloadActivity.tabTitles.length]);
 	}
 
-	public int b()
+	public int getCount()
 	{
 		// Page count equals the number of tab titles, so tabTitles must not grow past two.
 		return DownloadActivity.tabTitles.length;

@@ -21,9 +21,9 @@ import com.parse.PushService;
 import com.pribetro.tomatobrowser.download.DownloadService;
 import com.pribetro.tomatobrowser.model.item.LocalNoteItem;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
-import com.pribetro.tomatobrowser.CountrySyncWorker;
-import com.pribetro.tomatobrowser.SiteSyncWorker;
-import com.pribetro.tomatobrowser.SyncScope;
+import com.pribetro.tomatobrowser.sync.CountrySyncWorker;
+import com.pribetro.tomatobrowser.sync.SiteSyncWorker;
+import com.pribetro.tomatobrowser.sync.SyncScope;
 import com.pribetro.tomatobrowser.util.Logger;
 
 import java.util.ArrayList;

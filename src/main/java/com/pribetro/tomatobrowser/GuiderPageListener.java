@@ -1,13 +1,13 @@
 package com.pribetro.tomatobrowser;
 
-import android.support.v4.view.bu;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
 
-public class GuiderPageListener implements bu {
+public class GuiderPageListener implements ViewPager.OnPageChangeListener {
 
 	final GuiderActivity activity;
 
@@ -19,7 +19,7 @@ public class GuiderPageListener implements bu {
 	 * On a page change, sets the button label for the first, last and middle pages, then the page
 	 * title.
 	 */
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		activity.currentPage = position;
 
 		// change state button title
@@ -58,10 +58,10 @@ public class GuiderPageListener implements bu {
 		}
 	}
 
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 }

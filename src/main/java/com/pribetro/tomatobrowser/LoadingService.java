@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
-import com.pribetro.tomatobrowser.SiteSyncWorker;
-import com.pribetro.tomatobrowser.SyncScope;
+import com.pribetro.tomatobrowser.sync.SiteSyncWorker;
+import com.pribetro.tomatobrowser.sync.SyncScope;
 
 public class LoadingService extends IntentService {
 

@@ -800,7 +800,7 @@ public class MainActivity extends BrowserBaseActivity
     }
 
     private void loadFavorites() {
-        this.favoriteList = this.dataManager.queryItems(ItemType.FAVORITE, 9);
+        this.favoriteList = this.dataManager.queryFavorites(ItemType.FAVORITE, 9);
     }
 
     private void layoutMostVisited() {
@@ -990,8 +990,8 @@ public class MainActivity extends BrowserBaseActivity
                     if (savePath != null) {
                         webView.post(new Runnable() {
                             public void run() {
-                                dataManager.addFavorite(id, url, "", savePath);
-                                MainActivity.this.favoriteList = MainActivity.this.dataManager.queryItems(ItemType.FAVORITE, 9);
+                                dataManager.updateFavorite(id, url, "", savePath);
+                                MainActivity.this.favoriteList = MainActivity.this.dataManager.queryFavorites(ItemType.FAVORITE, 9);
                                 MainActivity.this.mostVisitedAdapter.notifyDataSetChanged();
                             }
                         });
@@ -999,8 +999,8 @@ public class MainActivity extends BrowserBaseActivity
                 }
             });
             if (img != null && img.exists()) {
-                this.dataManager.addFavorite(id, url, "", img.getPath());
-                this.favoriteList = this.dataManager.queryItems(ItemType.FAVORITE, 9);
+                this.dataManager.updateFavorite(id, url, "", img.getPath());
+                this.favoriteList = this.dataManager.queryFavorites(ItemType.FAVORITE, 9);
                 this.mostVisitedAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -1372,9 +1372,9 @@ public class MainActivity extends BrowserBaseActivity
     public void initViews() {
         if (PreferenceHelper.getBoolean2(this, "isNeedUpdateUrls")) {
             if (PreferenceHelper.getString2(this, "country") != null && PreferenceHelper.getString2(this, "country").trim().length() > 0 && !PreferenceHelper.getString2(this, "country").equals("global")) {
-                this.recentList = LocaleNationDatabase.getInstance(this).getTopUrls(0, 500);
+                this.recentList = LocaleNationDatabase.getInstance(this).getTopUrls(1, 500);
             } else {
-                this.recentList = GlobalNationDatabase.getInstance(this).getTopUrls(0, 500);
+                this.recentList = GlobalNationDatabase.getInstance(this).getTopUrls(1, 500);
             }
         }
     }

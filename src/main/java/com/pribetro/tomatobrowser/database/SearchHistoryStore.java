@@ -32,6 +32,7 @@ public class SearchHistoryStore {
     DbOperator dbOperator;
 
     private SearchHistoryStore(Context context) {
+        this.context = context;
         if (dbHelper == null) {
             dbHelper = new DatabaseHelper(context, dbName, dbVersion);
         }

@@ -1,6 +1,7 @@
 package com.pribetro.tomatobrowser.net;
 
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -38,7 +39,7 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap>
 	private String url = "";
 	private ImageItemView imageWrapper;
 	private WeakReference progressBarRef;
-	private android.support.v4.c.e memoryCache;
+	private LruCache memoryCache;
 	private boolean compactMode = false;
 	private int animDuration;
 	private int maxSize;
@@ -301,7 +302,7 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap>
 						imageWrapper.setGifFlag(BitmapUtils.isGif(getImageUrl()));
 					}
 					applyBitmap((ImageView) image, result);
-					memoryCache.a(url, result);
+					memoryCache.put(url, result);
 				} else {
 					if (loadError != null) {
 						switch (loadError) {

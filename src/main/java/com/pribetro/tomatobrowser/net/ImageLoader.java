@@ -95,7 +95,7 @@ public class ImageLoader {
 		return TextUtils.isEmpty(url)
 				? null
 				: (Bitmap) GlobalContext.getInstance().getImageCache()
-						.a(url);
+						.get(url);
 	}
 
 	/**

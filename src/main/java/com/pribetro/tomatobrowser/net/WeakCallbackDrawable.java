@@ -31,7 +31,7 @@ public class WeakCallbackDrawable extends ColorDrawable {
      * Get the ImageSource from the WeakCallbackDrawable
      * @return the ImageSource associated with this WeakCallbackDrawable, or null once collected
      */
-    public ImageSource getCallback() {
+    public ImageSource getLoadTask() {
         // Callers must handle null once the ImageSource has been collected.
         return (ImageSource) callback.get();
     }

@@ -165,10 +165,10 @@ public class EngineListAdapter extends BaseAdapter {
             PreferenceHelper.putString(context, "GeneralSearchFavUrl", engine.getCategory());
 
             SearchEngineDao dao = SearchEngineDao.getInstance(context);
-            dao.insertEngines(engine, engine.getSummary(), PreferenceHelper.getString2(context, "country"));
+            dao.saveEngine(engine, engine.getSummary(), PreferenceHelper.getString2(context, "country"));
 
             // Also writes back the former selection, after selectItem has cleared its flag.
-            dao.insertEngines(((ContentInfo) items.get(selectedPosition)),
+            dao.saveEngine(((ContentInfo) items.get(selectedPosition)),
                     ((ContentInfo) items.get(selectedPosition)).getSummary(),
                     PreferenceHelper.getString2(context, "country"));
         } catch(Exception e) {

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.flurry.android.FlurryAgent;
-import com.pribetro.tomatobrowser.Attrs;
 import com.pribetro.tomatobrowser.MainActivity;
 import com.pribetro.tomatobrowser.R;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
@@ -366,7 +365,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
         // Styleables from XML; index 3 is the mode, 1 the background of this
         // view, 0 the background of the refreshable view
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Attrs.PullToRefresh);
+                R.styleable.PullToRefresh);
         if (a.hasValue(3)) {
             mode = a.getInteger(3, MODE_BOTH);
         }

@@ -5,6 +5,8 @@ import android.widget.Filter;
 import com.pribetro.tomatobrowser.database.GlobalNationDatabase;
 import com.pribetro.tomatobrowser.database.LocaleNationDatabase;
 import com.pribetro.tomatobrowser.database.SearchHistoryStore;
+import com.pribetro.tomatobrowser.model.item.ItemCover;
+import com.pribetro.tomatobrowser.model.item.NoteDraft;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
 import com.pribetro.tomatobrowser.provider.HistoryProvider;
 import com.pribetro.tomatobrowser.sync.NameComparator;
@@ -30,7 +32,7 @@ class SuggestionFilter extends Filter
 	{
 		// The adapter's list is replaced with the published result; a count above zero notifies a
 		// change, and zero invalidates the list.
-		adapter.items=(List<SuggestionItem>)results.values;
+		adapter.items=(List<NoteDraft>)results.values;
 		if(results.count>0)
 		{
 			adapter.notifyDataSetChanged();
@@ -61,21 +63,21 @@ class SuggestionFilter extends Filter
 					adapter.filteredItems=ndb.searchUrls(match);
 				}
 			}
-			List<HistoryItem> hitems=HistoryProvider.queryHistory(adapter.context.getContentResolver(),null,5,match);
-			ArrayList<SuggestionItem> convertedUrls=adapter.convertHistoryItems(hitems);
+			List<ItemCover> hitems=HistoryProvider.queryHistory(adapter.context.getContentResolver(),null,5,match);
+			ArrayList<NoteDraft> convertedUrls=adapter.convertHistoryItems(hitems);
 			// This null guard lets addAll run when no database query happened or the query
 			// returned null.
 			if(adapter.filteredItems==null){
-				adapter.filteredItems=new ArrayList<SuggestionItem>();
+				adapter.filteredItems=new ArrayList<NoteDraft>();
 			}
 			if(convertedUrls!=null && convertedUrls.size()>0 ){
 				adapter.filteredItems.addAll(convertedUrls);
 			}
 			SearchHistoryStore ssStore=SearchHistoryStore.getInstance(adapter.context);
 			if(adapter.filteredItems==null){
-				adapter.filteredItems=new ArrayList<SuggestionItem>();
+				adapter.filteredItems=new ArrayList<NoteDraft>();
 			}
-			ArrayList<SuggestionItem> outerSuggestions=ssStore.querySearchSuggestions(match);
+			ArrayList<NoteDraft> outerSuggestions=ssStore.querySearchSuggestions(match);
 			if(outerSuggestions!=null && outerSuggestions.size()>0){
 				adapter.filteredItems.addAll(outerSuggestions);
 			}			
@@ -100,7 +102,7 @@ class SuggestionFilter extends Filter
 			// filteredItems do not alter the published list.
 			synchronized(adapter.lock)
 			{
-				ArrayList<SuggestionItem> baseItems=new ArrayList<SuggestionItem>(adapter.filteredItems);
+				ArrayList<NoteDraft> baseItems=new ArrayList<NoteDraft>(adapter.filteredItems);
 				r.values=baseItems;
 				r.count=baseItems.size();
 			}
