@@ -61,8 +61,8 @@ class AddToHomeAdapter extends BaseAdapter {
 		ItemCover item = (ItemCover)items.get(position);
 		holder.title.setText(item.getName());
 		// The row's plain tag already holds the holder. The path is therefore stored under the
-		// R.string.url key on the row and as the plain tag on the button.
-		holder.button.setTag(item.getPath());
+		// R.string.url key on the row and on the button.
+		holder.button.setTag(R.string.url, item.getPath());
 		convertView.setTag(R.string.url, item.getPath());
 		// Listeners are reassigned on every bind because rows are recycled across positions.
 		holder.button.setOnClickListener(activity.tagClickListener);

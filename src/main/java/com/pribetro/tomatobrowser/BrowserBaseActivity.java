@@ -29,6 +29,7 @@ import com.pribetro.tomatobrowser.download.DownloadController;
 import com.pribetro.tomatobrowser.model.item.CounterItem;
 import com.pribetro.tomatobrowser.model.item.NoteDraft;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
+import com.pribetro.tomatobrowser.provider.HistoryProvider;
 import com.pribetro.tomatobrowser.util.BrowserUtils;
 import com.pribetro.tomatobrowser.util.DialogUtils;
 import com.pribetro.tomatobrowser.widget.SuggestionAdapter;
@@ -51,8 +52,8 @@ public class BrowserBaseActivity extends SherlockActivity {
     Button logoutButton;
     public Dialog menuDialog;
     public Dialog inputDialog;
-    public int screenWidth;
-    public int screenHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     public Button cancelButton;
     SuggestionAdapter searchSuggestAdapter;
 
@@ -123,7 +124,7 @@ public class BrowserBaseActivity extends SherlockActivity {
             historyCountView.setText(historyText);
         }
 
-        int  downloadingTaskCount=downloadTaskManager.a();
+        int  downloadingTaskCount=downloadTaskManager.getActiveCount();
         // Nonzero shows the count in the label; zero shows the plain label.
         if(downloadingTaskCount!=0){
             String downloadText=  getString(R.string.menu_download_manager_counts,downloadingTaskCount);
@@ -233,11 +234,11 @@ public class BrowserBaseActivity extends SherlockActivity {
         },1500);
     }
 
-    /**
-     * Assumes menuDialog exists, i.e. showMenu ran before.
-     */
     public void menuClearHistoryClick(View v) {
-        menuDialog.dismiss();
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+        }
+        HistoryProvider.clearHistory(getContentResolver(), true, false);
         FlurryAgent.logEvent("ACTION_MENU_CLEARALL");
     }
 

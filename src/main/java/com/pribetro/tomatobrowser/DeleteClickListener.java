@@ -18,7 +18,7 @@ class DeleteClickListener implements View.OnClickListener {
 	{
 		// The button tag must hold the entry id as a Long, as HistoryAdapter.getView sets it.
 		long id = ((Long) view.getTag()).longValue();
-		HistoryProvider.deleteHistory(adapter.activity.getContentResolver(), id);
+		HistoryProvider.deleteById(adapter.activity.getContentResolver(), id);
 		// Reloads the list after deleting so the row disappears.
 		adapter.activity.loadHistory();
 		Toast.makeText(adapter.activity, R.string.history_delete_tips,0).show();

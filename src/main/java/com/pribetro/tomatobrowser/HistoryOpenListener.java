@@ -21,8 +21,8 @@ class HistoryOpenListener implements StringCallback{
 	@Override
 	public void onResult(String url) {
 		// Hides the keyboard and dismisses the dialog before the activity finishes.
-		DialogUtils.hideKeyboard(activity, activity.inputView);
-		activity.dialog.dismiss();
+		DialogUtils.hideKeyboard(activity, activity.urlInput);
+		activity.inputDialog.dismiss();
 		Intent intent = new Intent(activity, MainActivity.class);
 		intent.setData(Uri.parse(url));
 		activity.startActivity(intent);

@@ -51,9 +51,11 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.flurry.android.FlurryAgent;
+import com.pribetro.tomatobrowser.callback.FileCallback;
 import com.pribetro.tomatobrowser.data.DataHelper;
 import com.pribetro.tomatobrowser.database.GlobalNationDatabase;
 import com.pribetro.tomatobrowser.database.LocaleNationDatabase;
+import com.pribetro.tomatobrowser.model.item.ItemCover;
 import com.pribetro.tomatobrowser.download.DownloadNames;
 import com.pribetro.tomatobrowser.net.Action;
 import com.pribetro.tomatobrowser.page.PageHelper;
@@ -128,6 +130,7 @@ public class MainActivity extends BrowserBaseActivity
     private ListViewWithCatch recentList2;
     private GridView mostVisitedGrid;
     List recentHistory = new ArrayList();
+    ArrayList recentList;
     List favoriteList = new ArrayList();
     ImageButton newTabButton;
     Button closeTabButton;
@@ -184,12 +187,24 @@ public class MainActivity extends BrowserBaseActivity
 
     private AdapterView.OnItemLongClickListener gridLongClickListener = new AdapterView.OnItemLongClickListener() {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            return false;
+            if (position >= favoriteList.size()) {
+                return false;
+            }
+            // edit mode of the shortcut, answered with 0x115 like the add button
+            ItemCover cover = (ItemCover) favoriteList.get(position);
+            Intent intent = new Intent(MainActivity.this, AddToHomeActivity.class);
+            intent.putExtra("url", cover.getPath());
+            intent.putExtra("id", cover.getSourceId());
+            startActivityForResult(intent, 0x115);
+            return true;
         }
     };
 
     private AdapterView.OnItemClickListener gridClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position < favoriteList.size()) {
+                openUrlOrSearch(((ItemCover) favoriteList.get(position)).getPath());
+            }
         }
     };
 
@@ -218,6 +233,24 @@ public class MainActivity extends BrowserBaseActivity
                 case R.id.btn_recently_clear:
                     MainActivity.this.menuClearHistoryClick(view);
                     break;
+                case R.id.btn_menu:
+                    MainActivity.this.showMenu(HistoryProvider.queryAllHistory(getContentResolver()).size(), view);
+                    break;
+                case R.id.btn_noteLogo:
+                    startActivity(new Intent(MainActivity.this, NoteListActivity.class));
+                    break;
+                case R.id.btm_closeTabBtn:
+                    MainActivity.this.closeTab();
+                    break;
+                case R.id.input_uri_cancel:
+                    MainActivity.this.inputDialog.dismiss();
+                    break;
+                default:
+                    // a row of the recent list carries its URL
+                    if (view.getTag(R.string.url) != null) {
+                        MainActivity.this.openUrlOrSearch((String) view.getTag(R.string.url));
+                    }
+                    break;
             }
         }
     };
@@ -231,12 +264,37 @@ public class MainActivity extends BrowserBaseActivity
                 pageProgress.setProgress(newProgress);
             }
         }
+
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
+            customViewCallback = callback;
+            fullscreenContainer.addView(view);
+            fullscreenContainer.setVisibility(View.VISIBLE);
+            homeView.setVisibility(View.GONE);
+        }
+
+        public void onHideCustomView() {
+            fullscreenContainer.removeAllViews();
+            fullscreenContainer.setVisibility(View.GONE);
+            homeView.setVisibility(View.VISIBLE);
+            if (customViewCallback != null) {
+                customViewCallback.onCustomViewHidden();
+                customViewCallback = null;
+            }
+        }
     };
 
     public WebViewClient viewClient = new WebViewClient() {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            updateNavButtons(true);
+            HistoryProvider.addVisit(getContentResolver(), url, view.getTitle());
+            // the page source is kept for saving the page
+            view.loadUrl("javascript:window.get_source.getSource('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+            if (view == webView) {
+                currentUrl = url;
+                urlEditText.setText(url);
+                updateTabTitle();
+                updateNavButtons(true);
+            }
         }
     };
 
@@ -280,6 +338,30 @@ public class MainActivity extends BrowserBaseActivity
     };
 
     public UpdateCallback updateCallback = new UpdateCallback() {
+        public boolean isCancelled() {
+            return isFinishing();
+        }
+
+        public void onResult(boolean isSuccess, final String message) {
+            if (isSuccess) {
+                // the downloaded apk is handed to the package installer
+                uiHandler.post(new Runnable() {
+                    public void run() {
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(Uri.fromFile(new File(message)), "application/vnd.android.package-archive");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                    }
+                });
+            }
+        }
+
+        public void onProgress(int progress) {
+        }
+
+        public void onDone() {
+            updateClient = null;
+        }
     };
 
     protected void onNewIntent(Intent intent) {
@@ -303,6 +385,9 @@ public class MainActivity extends BrowserBaseActivity
 	}
 
 	private void handleAction(String action) {
+		if ("savePage".equals(action)) {
+			saveCurrentPage();
+		}
 		if ("updateGrid".equals(action)) {
 			currentUrl = "http://www.browser.example/help.html";
 			updateTabTitle();
@@ -464,6 +549,7 @@ public class MainActivity extends BrowserBaseActivity
             this.logoBadge.setGravity(Gravity.CENTER);
             this.logoBadge.show();
         } else {
+            this.logoBadge.setText("" + count);
             this.logoBadge.show();
         }
     }
@@ -572,7 +658,7 @@ public class MainActivity extends BrowserBaseActivity
         this.layoutParams.gravity = Gravity.CENTER;
     }
 
-    private void openUrlOrSearch(String text) {
+    void openUrlOrSearch(String text) {
         if (text != null && text.length() > 0) {
             String target;
             if (UrlUtils.looksLikeUrl(text)) {
@@ -582,6 +668,7 @@ public class MainActivity extends BrowserBaseActivity
             }
 
             if (!target.equals("about:start")) {
+                this.currentUrl = target;
                 this.webView.loadUrl(target);
                 this.webView.requestFocus();
                 if(this.pullWebView.getVisibility()!=View.VISIBLE){
@@ -773,7 +860,7 @@ public class MainActivity extends BrowserBaseActivity
         this.homeView.startAnimation(set);
     }
 
-    final void onDownloadStart(final String url, String userAgent, final String contentDisposition, String mimetype, long size) {
+    final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long size) {
         if (ImageCacheDir.isAvailable()) {
             Logger.error(this.logTag, "download url:" + url);
             Logger.error(this.logTag, "download contentDisposition:" + contentDisposition);
@@ -787,6 +874,7 @@ public class MainActivity extends BrowserBaseActivity
             build.setMessage(msg.toString());
             build.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    downloadTaskManager.enqueue(url, fName, mimetype, userAgent, size);
                     dialog.dismiss();
                 }
             });
@@ -819,7 +907,7 @@ public class MainActivity extends BrowserBaseActivity
 
     final void loadHistory() {
         this.recentHistory.clear();
-        this.recentHistory = HistoryProvider.queryRecent(getContentResolver(), null, 30);
+        this.recentHistory = HistoryProvider.queryHistory(getContentResolver(), null, 30);
     }
 
     final void refreshRecentList() {
@@ -847,6 +935,7 @@ public class MainActivity extends BrowserBaseActivity
 
             @Override
             public void run() {
+                loadHistory();
                 refreshRecentList();
             }
 
@@ -927,7 +1016,13 @@ public class MainActivity extends BrowserBaseActivity
     public void loadUrlDelayed(final String url) {
         this.uiHandler.postDelayed(new Runnable() {
             public void run() {
-            	MainActivity.this.openUrlOrSearch(url);
+                if (TextUtils.isEmpty(url)) {
+                    // the new-page gesture
+                    MainActivity.this.initHomeView(false);
+                    MainActivity.this.addTab();
+                } else {
+                    MainActivity.this.openUrlOrSearch(url);
+                }
             }
         }, 100L);
     }
@@ -937,8 +1032,8 @@ public class MainActivity extends BrowserBaseActivity
             this.uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    homeView = (View) windowViews.get(currentWindowIndex);
-                    pageTitleLayout = homeView.findViewById(R.id.page_title_layout);
+                    // the close-page gesture
+                    closeTab();
                 }
             }, 100L);
         }
@@ -984,9 +1079,10 @@ public class MainActivity extends BrowserBaseActivity
         String host = UrlUtils.extractHost(url);
         try {
             String iconUrl = "http://www.browser.example/static/nlogo/" + Base64Utils.encodeBase64(host).trim() + ".png";
-            Logger.log(iconUrl);
-            File img = Downloader.downloadAsync(this, iconUrl, new Downloader.DownloadCallback() {
-                public void downloadComplete(final String savePath) {
+            Logger.debug(iconUrl);
+            File img = Downloader.downloadAsync(this, iconUrl, new FileCallback() {
+                public void onResult(File f) {
+                    final String savePath = f.getPath();
                     if (savePath != null) {
                         webView.post(new Runnable() {
                             public void run() {
@@ -1082,6 +1178,7 @@ public class MainActivity extends BrowserBaseActivity
             this.homeView.startAnimation(set);
         }
 
+        this.webContainer.removeAllViews();
         this.webContainer.addView(this.homeView);
         this.windowViews.add(this.homeView);
         this.mostVisitedGrid.setOnItemClickListener(this.gridClickListener);
@@ -1116,11 +1213,30 @@ public class MainActivity extends BrowserBaseActivity
         tab.setText(R.string.home_tab);
         tab.setId(tabId);
         tab.setTag(Integer.valueOf(this.tabCount));
-        tab.setChecked(true);
         tab.setOnCheckedChangeListener(this.tabCheckListener);
         tab.setOnClickListener(this.tabClickListener);
         tabGroup.addView(tab);
+        tab.setChecked(true);
         this.tabCount++;
+    }
+
+    /**
+     * Removes the current tab, its window and its button; the last tab only goes back home.
+     */
+    final void closeTab() {
+        closeTabButton.setVisibility(View.INVISIBLE);
+        if (windowViews.size() <= 1) {
+            showHomePage();
+            return;
+        }
+        tabGroup.removeViewAt(currentWindowIndex);
+        removeWindow();
+        for (int i = 0; i < tabGroup.getChildCount(); i++) {
+            tabGroup.getChildAt(i).setTag(Integer.valueOf(i));
+        }
+        tabCount = tabGroup.getChildCount();
+        newTabButton.setVisibility(View.VISIBLE);
+        ((RadioButton) tabGroup.getChildAt(currentWindowIndex)).setChecked(true);
     }
 
     public void clearGestureSelection() {
@@ -1450,6 +1566,8 @@ public class MainActivity extends BrowserBaseActivity
 
                 public void onClick(View v) {
                     MainActivity.this.noticeDialog.dismiss();
+                    updateClient = new UpdateClient(apkUrl, upgradeDir, updateCallback);
+                    updateClient.start();
                 }
             });
 

@@ -101,7 +101,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 			"this is a test",
 			"this is a test",
 			"this is a test" };
-	ArrayList notes = new ArrayList();
+	ArrayList<NoteItemBase> notes = new ArrayList<NoteItemBase>();
 	int previousCount = -1;
 	int resumeCount = 0;
 	TextView titleTextView;
@@ -574,7 +574,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 						}
 					}
 				} else {
-					DialogUtils.showInputDialog(NoteListActivity.this,
+					DialogUtils.showSoftInput(NoteListActivity.this,
 							NoteListActivity.this.urlInput);
 				}
 			}
@@ -607,7 +607,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 		}
 	};
 	
-	private void persistNote(NoteItemBase note) {
+	void persistNote(NoteItemBase note) {
 		NoteStore store = NoteStore.getInstance(this);
 		String uid = PreferenceHelper.getString2(this, "uid");
 		// Without a stored uid the note is saved under user "0".

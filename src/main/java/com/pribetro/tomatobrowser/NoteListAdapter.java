@@ -83,7 +83,7 @@ class NoteListAdapter extends BaseAdapter {
                             } else {
 
                                 note.setViewType(2);
-                                activity.updateNote(note);
+                                activity.persistNote(note);
                                 activity.notes.remove(pos);
 
                                 activity.noteAdapter.notifyDataSetChanged();
@@ -264,7 +264,7 @@ class NoteListAdapter extends BaseAdapter {
                 } else{
                     holder.titleView.setVisibility(View.GONE);
                 }
-                activity.showPictures(item, holder.picGrid, null,true);
+                activity.showImages(item, holder.picGrid, null,true);
             }
 
             // findLatestTimestamp returns 0 or the stored value, so the date branch runs only for

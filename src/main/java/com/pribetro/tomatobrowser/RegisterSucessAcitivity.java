@@ -36,6 +36,12 @@ public class RegisterSucessAcitivity extends Activity {
         if (!PreferenceHelper.getBoolean2(this, "fromSave")) {
             Intent intent = new Intent(this, NoteListActivity.class);
             startActivity(intent);
+        } else {
+            // the login began at "save page": the browser saves that page now
+            PreferenceHelper.putBoolean(this, "fromSave", false);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.putExtra("action", "savePage");
+            startActivity(intent);
         }
     }
 }

@@ -131,7 +131,7 @@ public class SearchShowList extends BrowserBaseActivity {
                 case R.id.input_uri_cancel:
                     // Hides the keyboard before finishing so it does not stay open over the
                     // previous screen.
-                    DialogUtils.hideSoftInput(SearchShowList.this, SearchShowList.this.inputUrlText);
+                    DialogUtils.hideKeyboard(SearchShowList.this, SearchShowList.this.inputUrlText);
                     finish();
                     break;
                 default:

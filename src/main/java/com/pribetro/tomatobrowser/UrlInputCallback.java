@@ -30,10 +30,10 @@ class UrlInputCallback implements StringCallback {
                 SearchHistoryStore.getInstance(activity).recordSearchKeyword(result);
                 url = UrlUtils.buildSearchUrl(activity, result);
             }
-            activity.addressText.setText(url);
+            activity.urlEditText.setText(url);
         }
         // openUrl receives the text as entered; the built url only reaches the address bar.
-        activity.openUrl(result);
+        activity.openUrlOrSearch(result);
         // 关闭输入框，显示url
         DialogUtils.hideKeyboard(activity, activity.urlInput);
         activity.inputDialog.dismiss();

@@ -5,7 +5,7 @@ import android.content.Context;
   public class UnreadApi extends BaseApi {
     public UnreadApi(Context context) {
       super(context);
-      createConnection(buildUrl(context, "https://") + "/v1/u/unread.do");
+      createConnection(buildUrl(context, "https://") + "v1/u/unread.do");
     }
 
     /**

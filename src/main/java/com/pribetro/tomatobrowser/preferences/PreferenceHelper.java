@@ -53,6 +53,16 @@ public class PreferenceHelper {
 	}
 	
 	/**
+	 * Stores a Boolean as a boolean and anything else as a String.
+	 */
+	public static boolean put(Context context, String strKey, Object value){
+		if(value instanceof Boolean){
+			return putBoolean(context, strKey, (Boolean) value);
+		}
+		return putString(context, strKey, (String) value);
+	}
+	
+	/**
 	 * A null key returns null, while a missing key returns "", so callers can tell the two apart.
 	 */
 	public static String getString2(Context context,String strKey){

@@ -81,6 +81,8 @@ public class NoteSyncWorker
         config.setLabel(PreferenceHelper.getString2(context, "uid"));
 
         _sinceDao.saveSinceConfig(config, PreferenceHelper.getString2(context, "uid"));
+        // MainActivity checks unread notes once a sync has stored a since value.
+        PreferenceHelper.putString(context, "since", since);
     }
 
     /**

@@ -207,7 +207,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
     previousScrollDirection = scrollDirection;
     if(consumeDone == false) {
     	if (currentItemView != null) {
-	        currentItemView.handleTouch(event);
+	        currentItemView.handleTouchEvent(event);
 	    }
     }
     

@@ -86,6 +86,12 @@ public class SlideView extends LinearLayout {
         }
     }
 
+    // Scrolls the button back in at once, with no click suppression.
+    public void close() {
+        this.smoothScrollTo(0, 0);
+        this.status = 0;
+    }
+
     //处理列表项的触摸事件
     public void handleTouchEvent(MotionEvent event) {
         int x = (int) event.getX();

@@ -29,7 +29,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     final Object lock = new Object();
     int maxItems = 10;
     List items;
-    ArrayList filteredItems;
+    ArrayList filteredItems = new ArrayList();
     Context context;
     /**
      * query is static and shared by every instance. getView calls contains and indexOf with it, so

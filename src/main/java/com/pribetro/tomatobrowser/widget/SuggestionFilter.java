@@ -50,8 +50,9 @@ class SuggestionFilter extends Filter
 		if(constraint!= null && constraint.length()!=0)
 		{
 			String match=constraint.toString().toLowerCase();
-			// The nation URL database is queried only when this flag is set; otherwise the
-			// existing filteredItems are kept and the sources below are appended to them.
+			// Each query starts a fresh list. The nation URL database is queried only when this
+			// flag is set; the sources below are appended in either case.
+			adapter.filteredItems=new ArrayList<NoteDraft>();
 			if(PreferenceHelper.getBoolean2(adapter.context,"isNeedUpdateUrls")){//需要更新urls变量
 				// A null, blank or "global" country falls back to the global database.
 				if(PreferenceHelper.getString2(adapter.context,"country")!=null && PreferenceHelper.getString2(adapter.context,"country").trim().length()>0

@@ -50,6 +50,10 @@ public class ExtendedNoteItem extends NoteItemBase {
     }
 
     /** The site's URL, kept as its description. */
+    public String getUrl() {
+        return description;
+    }
+
     public void setUrl(String url) {
         this.description = url;
     }
