@@ -80,10 +80,6 @@ public class Backend {
             "siteName", f[2].trim(), "order", list.size() + 1, "searchUrl", searchUrl));
       }
     }
-    String v = System.getProperty("stubserver.latestVersion");
-    if (v != null) {
-      latestVersion = v;
-    }
   }
 
   private static List<String> listFor(Map<String, List<String>> map, String key) {
@@ -207,6 +203,8 @@ public class Backend {
   }
 
   private String updateCheck(Map<String, String> p) {
+    // -Dstubserver.latestVersion, read on each check, stands for a newer release on the server
+    String latestVersion = System.getProperty("stubserver.latestVersion", this.latestVersion);
     boolean newer = compareVersions(p.get("version"), latestVersion) < 0;
     String data = obj("update", newer ? "yes" : "no", "desc", updateDesc,
         "url", "http://www.vendor.example/static/tomato-" + latestVersion + ".apk",

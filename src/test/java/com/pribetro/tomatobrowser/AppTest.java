@@ -20,6 +20,8 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         server.StubServer.start();
+        // the app leaves cursors open; their leak reports would flood the output
+        dalvik.system.CloseGuard.setEnabled(false);
     }
 
     /**

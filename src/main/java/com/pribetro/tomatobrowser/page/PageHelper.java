@@ -40,13 +40,12 @@ public class PageHelper {
 
     /**
      * Returns a RootLayout whose page view is the content layout's pull-to-refresh view. Views the
-     * content layout declares inside it are moved into its scrolling view.
+     * content layout declares inside it are moved into its scrolling view; the header sits above
+     * the page's top edge, where a pull down shows it.
      */
     public View createRoot(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         RootLayout root = new RootLayout(context);
-        header = inflater.inflate(headerLayout, root, false);
-        root.addView(header);
         PullToRefreshBase page = (PullToRefreshBase) inflater.inflate(contentLayout, root, false);
         if (page.getRefreshableView() instanceof ViewGroup) {
             ViewGroup target = (ViewGroup) page.getRefreshableView();
@@ -56,6 +55,9 @@ public class PageHelper {
                 target.addView(child);
             }
         }
+        header = inflater.inflate(headerLayout, page, false);
+        page.addView(header, 0);
+        page.setPadding(0, -header.getLayoutParams().height, 0, 0);
         root.addView(page);
         root.setPageView(page);
         return root;

@@ -1,0 +1,269 @@
+package com.pribetro.tomatobrowser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (see README): the host's part only. It launches the app's launcher intent,
+ * runs the activities the app starts and finishes, performs the steps of -Dsteps (separated by
+ * ';': click:ID_OR_TEXT, longclick:ID_OR_TEXT, type:ID=TEXT, back, wait:MS, launch) and after each
+ * one prints the current screen's texts and writes target/screens/NN.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp extends AppTest {
+
+    private final List<ActivityController> stack = new ArrayList<ActivityController>();
+    private final List<Intent> starters = new ArrayList<Intent>();
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        new File("target/screens").mkdirs();
+        launch();
+        show("launch");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (step.trim().length() > 0) {
+                perform(step.trim());
+                settle();
+                show(step.trim());
+            }
+        }
+    }
+
+    private void launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(intent);
+        settle();
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : (Activity) stack.get(stack.size() - 1).get();
+    }
+
+    private void perform(String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("click:") || step.startsWith("longclick:")) {
+            View view = find(arg);
+            if (view == null) {
+                System.out.println("!! no view " + arg);
+                return;
+            }
+            boolean longClick = step.startsWith("long");
+            // a row of a list or grid is tapped through its AdapterView
+            while (view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                if (view.hasOnClickListeners() && !longClick) {
+                    break;
+                }
+                view = (View) view.getParent();
+            }
+            if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+                AdapterView list = (AdapterView) view.getParent();
+                int position = list.getPositionForView(view);
+                if (longClick) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+                } else {
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                }
+            } else if (longClick) {
+                view.performLongClick();
+            } else {
+                view.performClick();
+            }
+        } else if (step.startsWith("type:")) {
+            View view = find(arg.substring(0, arg.indexOf('=')));
+            if (view instanceof com.pribetro.tomatobrowser.widget.TomatoAutoCompleteTextView) {
+                view = ((com.pribetro.tomatobrowser.widget.TomatoAutoCompleteTextView) view).getAutoCompleteTextView();
+            }
+            TextView text = (TextView) view;
+            text.setText(arg.substring(arg.indexOf('=') + 1));
+            text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else if (step.equals("back")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+            } else {
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+        } else if (step.startsWith("wait:")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+            Thread.sleep(Long.parseLong(arg));
+        } else if (step.equals("launch")) {
+            while (!stack.isEmpty()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+            }
+            launch();
+        }
+    }
+
+    /** A view of the showing dialog or the current screen, by id name or by its text. */
+    private View find(String key) {
+        List<View> roots = new ArrayList<View>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
+        for (View root : roots) {
+            View view = id != 0 ? root.findViewById(id) : null;
+            if (view == null) {
+                view = byText(root, key);
+            }
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private View byText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets time pass, then starts and finishes the activities the app asked for. */
+    private void settle() {
+        for (int round = 0; round < 15; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                return;
+            }
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                start(intent);
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                finishTop();
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("-> outside the app: " + intent);
+            return;
+        }
+        try {
+            Class cls = Class.forName(info.activityInfo.name);
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == cls && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    while (stack.size() > i + 1) {
+                        finishTop();
+                    }
+                    stack.get(i).newIntent(intent).resume();
+                    return;
+                }
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            starters.add(intent);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Closes the top activity and hands its result to the one below. */
+    private void finishTop() {
+        ActivityController controller = stack.remove(stack.size() - 1);
+        Intent starter = starters.remove(starters.size() - 1);
+        Activity done = (Activity) controller.get();
+        controller.pause().stop().destroy();
+        if (!stack.isEmpty()) {
+            try {
+                shadowOf(top()).receiveResult(starter, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without a request code
+            }
+            stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    private void show(String step) throws Exception {
+        Activity activity = top();
+        System.out.println("== step " + shot + " (" + step + "): " + (activity == null ? "no activity" : activity.getClass().getSimpleName()));
+        if (activity == null) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   dialog:");
+            texts(dialog.getWindow().getDecorView());
+            root = dialog.getWindow().getDecorView();
+        }
+        texts(activity.getWindow().getDecorView());
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", String.format("%02d.png", shot++));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("   screenshot: " + file.getPath());
+    }
+
+    private void texts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            System.out.println("   [" + id + "] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
