@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
@@ -91,10 +92,13 @@ public class StubServer {
     }
   }
 
-  /** Binds, or warns when the port is taken (another stand-in may be serving it). */
+  /**
+   * Binds the address the hosts file gives the app's host names, or warns when the port is taken
+   * (another stand-in may be serving it).
+   */
   private static boolean bind(HttpServer s, int port) throws IOException {
     try {
-      s.bind(new InetSocketAddress(port), 50);
+      s.bind(new InetSocketAddress(InetAddress.getByName("www.service-host.example"), port), 50);
       return true;
     } catch (BindException e) {
       System.err.println("stub server: port " + port + " is in use, not serving it here");
