@@ -45,10 +45,10 @@ class SuggestionFilter extends Filter
 	@Override
 	protected FilterResults performFiltering(CharSequence constraint) 
 	{
-		SuggestionAdapter.query=constraint.toString();
 		FilterResults r=new FilterResults();
 		if(constraint!= null && constraint.length()!=0)
 		{
+			SuggestionAdapter.query=constraint.toString();
 			String match=constraint.toString().toLowerCase();
 			// Each query starts a fresh list. The nation URL database is queried only when this
 			// flag is set; the sources below are appended in either case.
