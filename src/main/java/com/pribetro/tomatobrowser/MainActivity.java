@@ -324,6 +324,8 @@ public class MainActivity extends BrowserBaseActivity
 
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         public void onClick(View view) {
+            // over the tapped tab, where dispatchTouchEvent looks for it
+            closeTabButton.setX(view.getLeft());
             closeTabButton.setVisibility(View.VISIBLE);
         }
     };
@@ -1017,9 +1019,11 @@ public class MainActivity extends BrowserBaseActivity
         this.uiHandler.postDelayed(new Runnable() {
             public void run() {
                 if (TextUtils.isEmpty(url)) {
-                    // the new-page gesture
-                    MainActivity.this.initHomeView(false);
-                    MainActivity.this.addTab();
+                    // the new-page gesture, like btm_new_tab while that shows (at most 5 tabs)
+                    if (newTabButton.getVisibility() == View.VISIBLE) {
+                        MainActivity.this.initHomeView(false);
+                        MainActivity.this.addTab();
+                    }
                 } else {
                     MainActivity.this.openUrlOrSearch(url);
                 }
