@@ -122,9 +122,14 @@ public class SearchHistoryStore {
             hasSearchHistory = insertSearchHistory(entry);
         } else {
             ArrayList<LabelEntry> arrayList = querySearchHistory(keyword);
-            // The lookup matches substrings ordered by hot descending, so index 0 is the
-            // highest-ranked row containing the keyword.
+            // The lookup matches substrings ordered by hot descending; the row of this very
+            // keyword is the one raised.
             LabelEntry entry_history = arrayList.get(0);
+            for (LabelEntry e : arrayList) {
+                if (keyword.equals(e.getKey())) {
+                    entry_history = e;
+                }
+            }
             entry_history.setRank(entry_history.getRank() +1);
             hasSearchHistory = updateSearchHistory(entry_history);
         }
