@@ -125,7 +125,7 @@ public class SettingActvity extends Activity {
 		
 		Button btn = (Button) v.findViewById(R.id.go_clear_default);
 		
-		// 274 comes from unchecking the switch and 275 from checking it while another browser is
+		// 274 comes from checking the switch and 275 from unchecking it while another browser is
 		// default. Any other code keeps the layout's own text.
 		if (requestCode == 274) {
 			title.setText(R.string.clear_tomato_tips);

@@ -24,7 +24,7 @@ class SettingCheckedListener implements CompoundButton.OnCheckedChangeListener {
 			activity.switchButton.setTag("");
 		} else {
 			String packageName = activity.getDefaultBrowserPackage();
-			if (!isChecked) {
+			if (isChecked) {
 				// 请求清除本浏览器的默认设置
 				activity.showClearDefaultDialog(packageName, 274);
 			} else {
