@@ -82,12 +82,12 @@ public class StartApp extends AppTest {
             boolean longClick = step.startsWith("long");
             // a row of a list or grid is tapped through its AdapterView
             while (view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-                if (view.hasOnClickListeners() && !longClick) {
+                if ((view.hasOnClickListeners() || view.isClickable()) && !longClick) {
                     break;
                 }
                 view = (View) view.getParent();
             }
-            if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners() && !view.isClickable()) {
                 AdapterView list = (AdapterView) view.getParent();
                 int position = list.getPositionForView(view);
                 if (longClick) {
