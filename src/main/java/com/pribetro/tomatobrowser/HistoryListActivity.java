@@ -113,6 +113,12 @@ public class HistoryListActivity extends BrowserBaseActivity {
 		cleared=true;
 		Toast.makeText(HistoryListActivity.this, R.string.history_clear_success, Toast.LENGTH_SHORT).show();
 	}
+	@Override
+	public void menuClearHistoryClick(View v){
+		// the menu's clear also empties this list and is reported on leaving
+		super.menuClearHistoryClick(v);
+		clearHistroy$Click(v);
+	}
 	public void backHistroy$Click(View v){
 		if(cleared) setResult(273);
 		finish();
