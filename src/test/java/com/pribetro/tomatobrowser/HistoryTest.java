@@ -23,6 +23,7 @@ import com.pribetro.tomatobrowser.provider.HistoryProvider;
 import com.pribetro.tomatobrowser.util.BrowserUtils;
 import com.pribetro.tomatobrowser.widget.ItemType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,8 +75,9 @@ public class HistoryTest extends AppTest {
     }
 
     @Before
+    @After
     public void noFavorites() {
-        // FavoriteDao is a singleton that outlives each test's app data
+        // FavoriteDao is a singleton that outlives each test's app data, in other classes too
         FavoriteDao.getInstance(app()).deleteFavoritesByType(ItemType.FAVORITE);
     }
 
