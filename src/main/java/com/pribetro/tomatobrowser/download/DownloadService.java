@@ -75,6 +75,10 @@ public class DownloadService extends Service {
                             active.remove(id);
                         }
                     }
+                    // resumed while this run was stopping, so its change found the id still active
+                    if (readStatus(id) == DownloadsContract.STATUS_RUNNING) {
+                        startPending();
+                    }
                 }
             }, "download-" + id).start();
         }
