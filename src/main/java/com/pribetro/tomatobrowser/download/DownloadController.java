@@ -51,7 +51,7 @@ public class DownloadController {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         File file = new File(dir, fileName);
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || isQueued(file); i++) {
             file = new File(dir, i + "-" + fileName);
         }
         ContentValues values = new ContentValues();
@@ -122,6 +122,17 @@ public class DownloadController {
         values.put("status", status);
         resolver.update(DownloadsContract.CONTENT_URI, values, "_id = ? AND status = ?",
                 new String[]{String.valueOf(id), String.valueOf(fromStatus)});
+    }
+
+    /**
+     * Whether a download row already writes to the file (it exists only once fetching starts).
+     */
+    private boolean isQueued(File file) {
+        Cursor c = resolver.query(DownloadsContract.CONTENT_URI, new String[]{"_id"}, "_data = ?",
+                new String[]{file.getPath()}, null);
+        boolean queued = c.getCount() > 0;
+        c.close();
+        return queued;
     }
 
     private String readPath(long id) {
