@@ -2,11 +2,14 @@ package com.pribetro.tomatobrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -22,6 +25,15 @@ public abstract class AppTest {
         server.StubServer.start();
         // the app leaves cursors open; their leak reports would flood the output
         dalvik.system.CloseGuard.setEnabled(false);
+    }
+
+    /**
+     * The host grants the app the permissions its manifest asks for, as an install does.
+     */
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.pribetro.tomatobrowser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -51,8 +50,6 @@ public class HistoryTest extends AppTest {
 
     static MainActivity main() {
         PreferenceHelper.putBoolean(app(), "firstLoad", true);
-        // a device grants INTERNET at install; Downloader checks it
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
