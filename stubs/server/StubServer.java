@@ -114,7 +114,15 @@ public class StubServer {
     }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, pass);
-    SSLContext ctx = SSLContext.getInstance("TLS");
+    SSLContext ctx;
+    try {
+      // Robolectric puts Conscrypt first among the providers; the JDK's own TLS then fails to
+      // initialise (its handshakes hang), so the server uses Conscrypt as the app's side does
+      ctx = SSLContext.getInstance("TLS", (java.security.Provider) Class
+          .forName("org.conscrypt.OpenSSLProvider").getConstructor().newInstance());
+    } catch (ClassNotFoundException e) {
+      ctx = SSLContext.getInstance("TLS");
+    }
     ctx.init(kmf.getKeyManagers(), null, null);
     return ctx;
   }
