@@ -153,6 +153,8 @@ public class Downloader {
                         // only when no exception was thrown. The callback is never told about
                         // failures.
                         DiskCache.copyStream(in, out);
+                        // the buffer reaches the file before the callback reads it
+                        out.flush();
 
                         // 成功后，把结果回调回去
                         callback.onResult(targetFile);
