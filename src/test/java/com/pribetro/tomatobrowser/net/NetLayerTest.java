@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -38,7 +37,6 @@ import com.pribetro.tomatobrowser.util.TaskRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,13 +56,6 @@ import java.util.concurrent.Callable;
 public class NetLayerTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void grantManifestPermissions() throws Exception {
-        // a device grants them at install (targetSdk 19); Robolectric leaves them denied
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
 
     /** A main-looper handler keeping a copy of the last message it got. */
     static class Catcher extends Handler {
@@ -253,13 +244,14 @@ public class NetLayerTest extends AppTest {
         new CountrySyncWorker("engines", app).sendMessage(msg);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "百度".equals(PreferenceHelper.getString2(app, "search_engine"));
+                // the default engine's logo is the last of its prefs to be written
+                return "www.browser.example/static/engine/baidu.com.png".equals(
+                        PreferenceHelper.getString2(app, "GeneralSearchFavUrl"));
             }
         });
+        assertEquals("百度", PreferenceHelper.getString2(app, "search_engine"));
         assertEquals("cn", PreferenceHelper.getString2(app, "country"));
         assertEquals("http://www.baidu.com/s?wd=%s", PreferenceHelper.getString2(app, "GeneralSearchUrl"));
-        assertEquals("www.browser.example/static/engine/baidu.com.png",
-                PreferenceHelper.getString2(app, "GeneralSearchFavUrl"));
         assertEquals(3, SearchEngineDao.getInstance(app).getEnginesByArea("cn").size());
     }
 
