@@ -26,6 +26,7 @@ import com.pribetro.tomatobrowser.net.UserAction;
 import com.pribetro.tomatobrowser.net.UserApi;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
 import com.pribetro.tomatobrowser.provider.HistoryProvider;
+import com.pribetro.tomatobrowser.view.BadgeView;
 import com.pribetro.tomatobrowser.widget.ItemType;
 import com.pribetro.tomatobrowser.widget.PullToRefreshBase;
 
@@ -128,18 +129,16 @@ public class MainScreenTest extends AppTest {
             }
         });
         String found = "";
+        int searched = -1;
         for (int i = 0; i < 3; i++) {
             NoteDraft d = (NoteDraft) text.getAdapter().getItem(i);
             found += d.getPanel() + "=" + (d.getHint() != null ? d.getHint() : d.getLabel()) + ";";
+            searched = d.getHint() != null ? i : searched;
         }
         assertTrue(found, found.contains("SUGGESTED=http://www.google.com/") && found.contains("HISTORY_URL=http://goodreads.example/")
                 && found.contains("SEARCH_HISTORY=good pie"));
         // a picked search-history row searches it again
-        for (int i = 0; i < 3; i++) {
-            if (((NoteDraft) text.getAdapter().getItem(i)).getHint() != null) {
-                text.getOnItemClickListener().onItemClick(null, null, i, i);
-            }
-        }
+        text.getOnItemClickListener().onItemClick(null, null, searched, searched);
         assertEquals("http://www.google.com/search?ie=UTF-8&q=good+pie", loaded(a));
         assertFalse(a.inputDialog.isShowing());
 
@@ -178,6 +177,7 @@ public class MainScreenTest extends AppTest {
         // swipe left on the home page: forward to the page
         drag(a.pullScrollView, 250, 200, 200, 200, 100, 200, 100, 200);
         assertEquals(View.VISIBLE, a.pullWebView.getVisibility());
+        assertEquals("http://a.example/", a.urlEditText.getText().toString());
     }
 
     @Test
@@ -241,6 +241,7 @@ public class MainScreenTest extends AppTest {
         page(a, "http://a.example/");
         a.findViewById(R.id.btm_new_tab).performClick();
         assertEquals(2, a.tabGroup.getChildCount());
+        assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.webLayout)).getChildCount());
         assertTrue(((RadioButton) a.tabGroup.getChildAt(1)).isChecked());
         assertEquals(View.VISIBLE, a.pullScrollView.getVisibility());
         a.openUrlOrSearch("b.example");
@@ -338,8 +339,8 @@ public class MainScreenTest extends AppTest {
     }
 
     static String badge(View target) {
-        TextView badge = (TextView) ((android.view.ViewGroup) target.getParent()).getChildAt(1);
-        return badge.isShown() ? badge.getText().toString() : "";
+        View badge = ((android.view.ViewGroup) target.getParent()).getChildAt(1);
+        return badge instanceof BadgeView && badge.isShown() ? ((BadgeView) badge).getText().toString() : "";
     }
 
     static View menuEntry(MainActivity a, int label) {
@@ -382,7 +383,12 @@ public class MainScreenTest extends AppTest {
         a.dataManager.insertFavorite(site, ItemType.FAVORITE);
         c.newIntent(new Intent().putExtra("action", "updateGrid"));
         assertEquals("http://www.browser.example/help.html", loaded(a));
-        assertEquals("http://c.example", ((ItemCover) a.favoriteList.get(0)).getPath());
+        String favourites = "";
+        for (Object f : a.favoriteList) {
+            favourites += ((ItemCover) f).getPath() + " ";
+        }
+        assertTrue(favourites, favourites.contains("http://c.example "));
+        a.dataManager.deleteFavoritesByType(ItemType.FAVORITE); // the store outlives this test
         // links of other apps reach the browser
         ActivityInfo info = a.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://d.example/")), 0).activityInfo;
         assertEquals(MainActivity.class.getName(), info.name);

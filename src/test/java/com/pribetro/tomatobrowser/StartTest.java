@@ -99,6 +99,7 @@ public class StartTest extends AppTest {
             urls += ((ItemCover) f).getPath() + " ";
         }
         assertTrue(urls, urls.contains("http://bbc.co.uk") && urls.contains("http://theguardian.com") && !urls.contains("google.co.uk"));
+        FavoriteDao.getInstance(g).deleteFavoritesByType(ItemType.FAVORITE); // the store outlives this test
     }
 
     @Test
