@@ -207,6 +207,12 @@ public class MainScreenTest extends AppTest {
     @Test
     public void savePageAsNoteThenCountsUnread() throws Exception {
         final MainActivity a = main();
+        a.openUrlOrSearch("a.example");
+        page(a, "http://a.example/");
+        // not logged in: the login starts, to save afterwards
+        a.saveButton.performClick();
+        assertEquals(LogStepOneActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PreferenceHelper.getBoolean2(a, "fromSave"));
         UserApi reg = new UserApi(a, UserAction.REGISTER);
         reg.setCredentials("saver" + System.nanoTime() + "@mail.example", "secret");
         reg.fetch();
@@ -214,8 +220,6 @@ public class MainScreenTest extends AppTest {
         PreferenceHelper.putString(a, "uid", account.getString("u"));
         PreferenceHelper.putString(a, "token", account.getString("token"));
         PreferenceHelper.putBoolean(a, "isLogin", true);
-        a.openUrlOrSearch("a.example");
-        page(a, "http://a.example/");
         ((ActivityHolder) shadowOf(a.webView).getJavascriptInterface("get_source")).getSource("<html>x</html>");
         a.saveButton.performClick();
         assertFalse(a.saveButton.isEnabled());
