@@ -688,7 +688,8 @@ public class NoteListActivity extends BrowserBaseActivity implements
 									
 								} else if (msg.what == 10) {
 									// 更新状态
-									if(msg.getData().containsKey("updated") && msg.getData().getBoolean("updated") && AppState.items!=null && AppState.items.size()>0)
+									// an update may also empty the list (its last note deleted)
+									if(msg.getData().containsKey("updated") && msg.getData().getBoolean("updated") && AppState.items!=null)
 									{
 										notes = AppState.items;
 										noteAdapter.notifyDataSetChanged();
