@@ -23,14 +23,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.util.Map;
 
 /** Accounts: check mail, register, log in, log out, against the stand-in. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountsTest extends AppTest {
 
     static int mails;

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +45,6 @@ import java.io.File;
 import java.time.Duration;
 
 /** Notes: list, sync, search, detail, against the stand-in. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotesTest extends AppTest {
 
     /** Statics a swipe or pull of an earlier test leaves behind; a real tap resets them. */

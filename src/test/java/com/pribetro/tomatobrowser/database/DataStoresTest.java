@@ -228,6 +228,10 @@ public class DataStoresTest extends AppTest {
         store.deleteNote("n2");
         assertEquals("[n4]", nids(store.loadNotePage(1, 10, "du1")));
         assertEquals("[n1]", nids(store.findNotesByUrl("http://a/", "du1")));
+        // the store outlives this test's app: later tests must not find these notes
+        store.deleteNote("n1");
+        store.deleteNote("n3");
+        store.deleteNote("n4");
     }
 
     @Test

@@ -26,12 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 
 /** The rules the notes jobs rest on: merging a server delta, and the workers' reply codes. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NoteSyncRulesTest extends AppTest {
 
     Context c = RuntimeEnvironment.getApplication();
