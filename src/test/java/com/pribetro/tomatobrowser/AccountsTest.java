@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** Accounts: check mail, register, log in, log out, against the stand-in. */
 public class AccountsTest extends AppTest {
@@ -52,7 +53,11 @@ public class AccountsTest extends AppTest {
     /** Waits for the next activity the app starts. */
     static Intent next() throws Exception {
         final Intent[] out = new Intent[1];
-        waitFor(() -> (out[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (out[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+            }
+        });
         return out[0];
     }
 
@@ -128,7 +133,11 @@ public class AccountsTest extends AppTest {
         EditText password = (EditText) a.findViewById(R.id.password);
         password.setText("wrong");
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> a.getString(R.string.user_info_error_tip).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.getString(R.string.user_info_error_tip).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         assertFalse(a.isFinishing());
 
         password.setText("pass word");
@@ -176,7 +185,11 @@ public class AccountsTest extends AppTest {
             LogStepOneActivity a = Robolectric.buildActivity(LogStepOneActivity.class).setup().get();
             ((EditText) a.findViewById(R.id.mail)).setText(newMail());
             a.findViewById(R.id.log_next_step).performClick();
-            waitFor(() -> a.getString(R.string.request_err_tip).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return a.getString(R.string.request_err_tip).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
             assertFalse(a.isFinishing());
             assertTrue(a.findViewById(R.id.log_next_step).isClickable());
         } finally {

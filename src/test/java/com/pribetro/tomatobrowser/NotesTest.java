@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Notes: list, sync, search, detail, against the stand-in. */
 public class NotesTest extends AppTest {
@@ -96,14 +97,26 @@ public class NotesTest extends AppTest {
         serverSave("first note", "", "text");
         final NoteListActivity list = openList();
         assertEquals(list.getString(R.string.update_now), text(list, R.id.note_search));
-        waitFor(() -> shows(list, "first note"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "first note");
+            }
+        });
         list.finish();
 
         serverSave("second note", "", "text");
         final NoteListActivity again = openList();
-        waitFor(() -> again.notes.size() > 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.notes.size() > 0;
+            }
+        });
         assertTrue(shows(again, "first note"));
-        waitFor(() -> again.notes.size() == 2);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.notes.size() == 2;
+            }
+        });
         assertEquals("second note", again.notes.get(0).getAuthor());
         assertEquals("second note", rowTitle(again, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -111,10 +124,12 @@ public class NotesTest extends AppTest {
     }
 
     /** Runs the main looper with the clock moving until the condition holds. */
-    static void waitTicking(final java.util.concurrent.Callable<Boolean> c) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return c.call();
+    static void waitTicking(final Callable<Boolean> c) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return c.call();
+            }
         });
     }
 
@@ -137,9 +152,17 @@ public class NotesTest extends AppTest {
         final String text = "kept here " + System.nanoTime();
         ((TextView) add.textView.getVisibleView()).setText(text);
         add.findViewById(R.id.note_save).performClick();
-        waitFor(() -> add.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return add.isFinishing();
+            }
+        });
         final NoteListActivity list = openList();
-        waitFor(() -> shows(list, text));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, text);
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(0, PreferenceHelper.getInt2(app(), "unread_count"));
@@ -153,23 +176,39 @@ public class NotesTest extends AppTest {
             serverSave("note " + i, "", "text");
         }
         final NoteListActivity list = openList();
-        waitFor(() -> list.notes.size() == 20);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.notes.size() == 20;
+            }
+        });
         assertEquals("note 20", list.notes.get(0).getAuthor());
         // pull up: the footer loads the next page
         ListView listView = list.listView;
         listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView).performClick();
-        waitFor(() -> list.notes.size() == 21);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.notes.size() == 21;
+            }
+        });
         assertEquals("note 0", list.notes.get(20).getAuthor());
 
         serverSave("refreshed", "", "text");
         list.findViewById(R.id.note_refresh).performClick();
-        waitFor(() -> shows(list, "refreshed"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "refreshed");
+            }
+        });
         assertEquals(20, list.notes.size());
 
         serverSave("pulled", "", "text");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         drag(listView, 100, 10, 100, 600);
-        waitTicking(() -> shows(list, "pulled"));
+        waitTicking(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "pulled");
+            }
+        });
     }
 
     @Test
@@ -179,7 +218,11 @@ public class NotesTest extends AppTest {
         serverSave("to keep", "", "text");
         ActivityController<NoteListActivity> c = Robolectric.buildActivity(NoteListActivity.class).setup();
         final NoteListActivity list = c.get();
-        waitTicking(() -> list.notes.size() == 2 && list.notes.get(1).widget != null);
+        waitTicking(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.notes.size() == 2 && list.notes.get(1).widget != null;
+            }
+        });
         SlideView row = list.notes.get(1).widget;
         drag(list.listView, 300, row.getTop() + 20, 20, row.getTop() + 20);
         assertEquals(2, row.getStatus());
@@ -194,13 +237,21 @@ public class NotesTest extends AppTest {
         Robolectric.buildService(SyncTomatoService.class, service).create().startCommand(0, 1);
         final NoteItemBase gone = new NoteItemBase();
         gone.setTitle(id);
-        waitFor(() -> !NoteStore.getInstance(app()).existsNote(gone));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !NoteStore.getInstance(app()).existsNote(gone);
+            }
+        });
         assertTrue(serverList("0").contains("\"itemId\":" + id + ",\"status\":\"delete\""));
 
         serverSave("marker", "", "text");
         c.start().resume();
         list.findViewById(R.id.note_refresh).performClick();
-        waitFor(() -> shows(list, "marker"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "marker");
+            }
+        });
         assertFalse(shows(list, "to delete"));
     }
 
@@ -218,7 +269,11 @@ public class NotesTest extends AppTest {
         d.textView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
         ((TextView) d.textView.getVisibleView()).setText(text);
         d.findViewById(R.id.note_save).performClick();
-        waitFor(() -> d.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return d.isFinishing();
+            }
+        });
     }
 
     @Test
@@ -230,18 +285,30 @@ public class NotesTest extends AppTest {
         final NoteDetailActivity add = Robolectric.buildActivity(NoteDetailActivity.class, intent).setup().get();
         assertEquals(View.GONE, add.findViewById(R.id.note_delete).getVisibility());
         edit(add, "typed note");
-        waitFor(() -> shows(list, "typed note"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "typed note");
+            }
+        });
         assertTrue(serverList("0").contains("\"type\":\"text\""));
 
         NoteDetailActivity detail = openRow(list, 0);
         assertEquals("typed note", detail.textView.getText());
         edit(detail, "edited note");
-        waitFor(() -> shows(list, "edited note"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "edited note");
+            }
+        });
         assertEquals(1, list.notes.size());
 
         detail = openRow(list, 0);
         detail.findViewById(R.id.note_delete).performClick();
-        waitFor(() -> list.notes.isEmpty());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.notes.isEmpty();
+            }
+        });
         assertTrue(serverList("0").contains("\"status\":\"delete\""));
     }
 
@@ -251,12 +318,20 @@ public class NotesTest extends AppTest {
         String id = serverSave("<html><head><title>Clip page</title></head><body>"
                 + "<a href=\"/help.html\">help</a></body></html>", "http://www.browser.example/a.html", "url");
         final NoteListActivity list = openList();
-        waitFor(() -> shows(list, "Clip page"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "Clip page");
+            }
+        });
         final NoteDetailActivity d = openRow(list, 0);
         assertEquals(View.GONE, d.textView.getVisibility());
         assertTrue(d.loadingDialog.isShowing());
         final org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) d.webView);
-        waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return web.getLastLoadDataWithBaseURL() != null;
+            }
+        });
         assertEquals("http://www.browser.example/a.html", web.getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("Clip page"));
         web.getWebViewClient().onPageFinished(d.webView, "http://www.browser.example/a.html");
@@ -267,7 +342,11 @@ public class NotesTest extends AppTest {
         assertEquals("http://www.browser.example/help.html", link.getDataString());
 
         d.findViewById(R.id.note_report).performClick();
-        waitFor(() -> d.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return d.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         assertTrue(server.StubServer.backend.getReports().get(server.StubServer.backend.getReports().size() - 1)
                 .startsWith(id + " by " + pref("uid")));
     }
@@ -279,13 +358,21 @@ public class NotesTest extends AppTest {
         serverSave("apple " + word, "", "text");
         serverSave("pear", "", "text");
         final NoteListActivity list = openList();
-        waitFor(() -> list.notes.size() == 2);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.notes.size() == 2;
+            }
+        });
         final SearchShowList s = Robolectric.buildActivity(SearchShowList.class).setup().get();
         android.widget.AutoCompleteTextView input = s.inputUrlText.getAutoCompleteTextView();
         input.setText(word);
         input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, 66));
         final ListView found = (ListView) s.findViewById(R.id.note_listview);
-        waitFor(() -> found.getAdapter().getCount() == 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getAdapter().getCount() == 1;
+            }
+        });
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         Intent open = next();
         assertStarted(NoteDetailActivity.class, open);
@@ -294,9 +381,17 @@ public class NotesTest extends AppTest {
         // a suggestion from the search history searches again
         SearchHistoryStore.getInstance(app()).recordSearchKeyword("zz" + word);
         s.suggestionAdapter.getFilter().filter("zz" + word);
-        waitFor(() -> s.suggestionAdapter.getCount() == 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.suggestionAdapter.getCount() == 1;
+            }
+        });
         input.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        waitFor(() -> found.getAdapter().getCount() == 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getAdapter().getCount() == 0;
+            }
+        });
 
         s.findViewById(R.id.input_uri_cancel).performClick();
         assertTrue(s.isFinishing());
@@ -310,10 +405,18 @@ public class NotesTest extends AppTest {
         serverSave("<title>Pictures</title><img src=\"" + pic + "\"><img src=\"/static/logo/b.png\">",
                 "http://www.browser.example/p.html", "url");
         final NoteListActivity list = openList();
-        waitTicking(() -> shows(list, "Pictures") && list.notes.get(0).widget != null);
+        waitTicking(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "Pictures") && list.notes.get(0).widget != null;
+            }
+        });
         final ImageItemView first = (ImageItemView) ((ViewGroup) list.notes.get(0).widget
                 .findViewById(R.id.content_pic_multi)).getChildAt(0);
-        waitTicking(() -> first.getImageView().getDrawable() instanceof BitmapDrawable);
+        waitTicking(new Callable<Boolean>() {
+            public Boolean call() {
+                return first.getImageView().getDrawable() instanceof BitmapDrawable;
+            }
+        });
         assertTrue(new File(ImageCacheDir.getCachePath(pic, ImageKind.picture_bmiddle)).length() > 0);
         assertEquals(48, ((BitmapDrawable) first.getImageView().getDrawable()).getBitmap().getWidth());
     }
@@ -336,7 +439,11 @@ public class NotesTest extends AppTest {
         assertFalse(PreferenceHelper.getBoolean2(app(), "fromSave"));
         c.newIntent(back);
         final NoteListActivity list = openList();
-        waitFor(() -> shows(list, "Saved page"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, "Saved page");
+            }
+        });
         assertEquals("http://www.browser.example/help.html", list.notes.get(0).getFooter());
     }
 }

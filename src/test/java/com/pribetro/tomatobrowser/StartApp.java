@@ -108,7 +108,10 @@ public class StartApp extends AppTest {
             TextView text = (TextView) view;
             text.setText(arg.substring(arg.indexOf('=') + 1));
             text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            // a dialog closed by the key press gets no key up
+            if (text.isAttachedToWindow()) {
+                text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            }
         } else if (step.equals("back")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
@@ -257,7 +260,8 @@ public class StartApp extends AppTest {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            // ids set in code (the tab buttons) are no resources
+            String id = view.getId() >>> 24 != 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
             System.out.println("   [" + id + "] " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {

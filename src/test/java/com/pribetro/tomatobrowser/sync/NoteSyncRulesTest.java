@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /** The rules the notes jobs rest on: merging a server delta, and the workers' reply codes. */
 public class NoteSyncRulesTest extends AppTest {
@@ -108,7 +109,11 @@ public class NoteSyncRulesTest extends AppTest {
             msg.getData().putString("itid", "" + id);
             msg.getData().putString("content", "text");
             w.sendMessage(msg);
-            waitFor(() -> replies.size() > 0);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return replies.size() > 0;
+                }
+            });
             Message reply = replies.remove(0);
             assertEquals(x[1], reply.what);
             if (reply.getData().containsKey("result")) {
