@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,16 +21,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (see README): the host's part only. It launches the app's launcher intent,
@@ -38,15 +43,19 @@ import java.util.List;
  * one prints the current screen's texts and writes target/screens/NN.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = HostWebView.class)
 public class StartApp extends AppTest {
 
     private final List<ActivityController> stack = new ArrayList<ActivityController>();
     private final List<Intent> starters = new ArrayList<Intent>();
+    private final Map<Class, ServiceController> services = new HashMap<Class, ServiceController>();
+    private int startId;
     private int shot;
 
     @Test
     public void run() throws Exception {
+        // the device has its storage card in
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File("target/screens").mkdirs();
         launch();
         show("launch");
@@ -180,6 +189,9 @@ public class StartApp extends AppTest {
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 start(intent);
             }
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(intent);
+            }
             while (!stack.isEmpty() && top().isFinishing()) {
                 finishTop();
             }
@@ -208,6 +220,21 @@ public class StartApp extends AppTest {
             }
             stack.add(Robolectric.buildActivity(cls, intent).setup());
             starters.add(intent);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs a service the app started: created once, then given each start. */
+    private void startService(Intent intent) {
+        try {
+            Class cls = Class.forName(intent.getComponent().getClassName());
+            ServiceController service = services.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create();
+                services.put(cls, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -261,7 +288,7 @@ public class StartApp extends AppTest {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             // ids set in code (the tab buttons) are no resources
-            String id = view.getId() >>> 24 != 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            String id = view.getId() > 0xFFFFFF ? view.getResources().getResourceEntryName(view.getId()) : "";
             System.out.println("   [" + id + "] " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
