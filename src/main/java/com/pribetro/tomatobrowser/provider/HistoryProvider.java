@@ -1,11 +1,8 @@
 package com.pribetro.tomatobrowser.provider;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.pribetro.tomatobrowser.model.item.ItemCover;
@@ -16,59 +13,13 @@ import java.util.List;
 /**
  * The pages this browser visited, one row per URL with its title, last visit time and visit count.
  */
-public class HistoryProvider extends ContentProvider {
+public class HistoryProvider extends TableProvider {
 
     public static final Uri CONTENT_URI = Uri.parse("content://com.pribetro.tomatobrowser.history/history");
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), "history.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE history(_id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT UNIQUE, title TEXT, date INTEGER, visits INTEGER)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String limit = uri.getQueryParameter("limit");
-        Cursor c = helper.getReadableDatabase().query("history", projection, selection, selectionArgs, null, null, sortOrder, limit);
-        c.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
-        return c;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        long id = helper.getWritableDatabase().insert("history", null, values);
-        getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update("history", values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-        return count;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete("history", selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-        return count;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return "vnd.android.cursor.dir/vnd.com.pribetro.tomatobrowser.history";
+    public HistoryProvider() {
+        super("history.db", "history", "CREATE TABLE history(_id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT UNIQUE, title TEXT, date INTEGER, visits INTEGER)",
+                CONTENT_URI, "vnd.android.cursor.dir/vnd.com.pribetro.tomatobrowser.history");
     }
 
     /**

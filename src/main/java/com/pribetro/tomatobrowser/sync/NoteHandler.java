@@ -1,5 +1,6 @@
 package com.pribetro.tomatobrowser.sync;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +51,7 @@ class NoteHandler extends Handler {
                 break;
             case GET_LIST:
                 request = new ActionRequest(owner.context, Action.GET_LIST);
-                request.fetchSince(uid, token, since(uid));
+                request.fetchSince(uid, token, since(owner.context, uid));
                 request.submit();
                 boolean updated = false;
                 if (isSuccess(request.getResponse())) {
@@ -141,8 +142,8 @@ class NoteHandler extends Handler {
     /**
      * The since value of the last list sync of this user, "0" before the first.
      */
-    private String since(String uid) {
-        ArrayList configs = SinceConfigDao.getInstance(owner.context).loadSinceConfigs(uid);
+    static String since(Context context, String uid) {
+        ArrayList configs = SinceConfigDao.getInstance(context).loadSinceConfigs(uid);
         if (configs != null && configs.size() > 0) {
             return ((CounterItem) configs.get(0)).getValue();
         }

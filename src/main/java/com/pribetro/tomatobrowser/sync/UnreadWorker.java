@@ -5,15 +5,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.pribetro.tomatobrowser.database.SinceConfigDao;
-import com.pribetro.tomatobrowser.model.item.CounterItem;
 import com.pribetro.tomatobrowser.net.UnreadApi;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
 import com.pribetro.tomatobrowser.util.AppState;
 
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 /**
  * 未读便签数
@@ -49,13 +45,8 @@ public class UnreadWorker {
 
 	void fetchUnread() {
 		String uid = PreferenceHelper.getString2(context, "uid");
-		String since = "0";
-		ArrayList<CounterItem> configs = SinceConfigDao.getInstance(context).loadSinceConfigs(uid);
-		if (configs != null && configs.size() > 0) {
-			since = configs.get(0).getValue();
-		}
 		UnreadApi api = new UnreadApi(context);
-		api.setUnreadParams(uid, PreferenceHelper.getString2(context, "token"), since);
+		api.setUnreadParams(uid, PreferenceHelper.getString2(context, "token"), NoteHandler.since(context, uid));
 		api.fetch();
 		JSONObject response = api.getResponse();
 		if (response != null) {
