@@ -115,7 +115,7 @@ public class MainScreenTest extends AppTest {
         final MainActivity a = main();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return PreferenceHelper.getBoolean2(a, "isNeedUpdateUrls") && PreferenceHelper.getString2(a, "GeneralSearchUrl") != null;
+                return PreferenceHelper.getBoolean2(a, "isNeedUpdateUrls") && PreferenceHelper.getString2(a, "GeneralSearchUrl").length() > 0;
             }
         });
         HistoryProvider.addVisit(a.getContentResolver(), "http://goodreads.example/", "Good reads");

@@ -132,21 +132,24 @@ public class StartTest extends AppTest {
     @Test
     public void firstRunSyncsSitesAndEngines() throws Exception {
         final GlobalContext app = GlobalContext.getInstance();
+        // the app's start runs the syncs; nothing has handled their replies yet
         GuiderActivity.siteItems = new ArrayList<LocalNoteItem>();
-        app.initServices();
+        // each DAO call closes the store a sync thread may be writing: wait on the prefs the syncs
+        // write after their last store call, then read the stores once
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                ArrayList engines = SearchEngineDao.getInstance(app).getEnginesByArea("us");
-                return GuiderActivity.siteItems.size() == 12 && engines != null && engines.size() == 3;
+                return GuiderActivity.siteItems.size() == 12 && PreferenceHelper.getString2(app, "GeneralSearchUrl").length() > 0;
             }
         });
+        assertEquals(3, SearchEngineDao.getInstance(app).getEnginesByArea("us").size());
         assertEquals("http://www.google.com/search?ie=UTF-8&q=%s", PreferenceHelper.getString2(app, "GeneralSearchUrl"));
         // the browser's first start stores the country's top sites
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return LocaleNationDatabase.getInstance(app).getTopUrls(1, 500).size() == 13;
+                return PreferenceHelper.getBoolean2(app, "isNeedUpdateUrls");
             }
         });
+        assertEquals(13, LocaleNationDatabase.getInstance(app).getTopUrls(1, 500).size());
     }
 }

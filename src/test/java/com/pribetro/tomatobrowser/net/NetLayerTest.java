@@ -235,7 +235,7 @@ public class NetLayerTest extends AppTest {
         // after the start-up sync has set its default, a sync for another country replaces it
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return PreferenceHelper.getString2(app, "search_engine").length() > 0;
+                return PreferenceHelper.getString2(app, "GeneralSearchFavUrl").length() > 0;
             }
         });
         Message msg = new Message();
