@@ -2,6 +2,8 @@ package com.pribetro.tomatobrowser;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -16,8 +18,9 @@ import java.net.URL;
 
 /**
  * The host's part for the start command: a device's WebView fetches the page and tells the app's
- * clients, or hands an attachment to its download listener. Robolectric's WebView loads nothing.
- * Scripts are not run; the one the app injects to read the page's source gets that source.
+ * clients, or hands an attachment to its download listener, and keeps each page it finishes in its
+ * back/forward list. Robolectric's WebView loads nothing. Scripts are not run; the ones the app
+ * injects to read the page's source and width get them, the page fitting the window.
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
@@ -31,17 +34,68 @@ public class HostWebView extends ShadowWebView {
         if (url.startsWith("javascript:")) {
             if (url.contains("get_source.getSource") && html != null && getJavascriptInterface("get_source") != null) {
                 ((ActivityHolder) getJavascriptInterface("get_source")).getSource(html);
+            } else if (url.contains("get_source.getContentWidth") && getJavascriptInterface("get_source") != null) {
+                ((ActivityHolder) getJavascriptInterface("get_source")).getContentWidth((int) (view.getWidth() / getScale()));
             }
             return;
         }
         super.loadUrl(url);
-        fetch(url);
+        fetch(url, true);
     }
 
     @Implementation
     protected void reload() {
         super.reload();
-        fetch(getUrl());
+        fetch(getUrl(), false);
+    }
+
+    @Implementation
+    protected void goBack() {
+        if (canGoBack()) {
+            super.goBack();
+            fetch(getUrl(), false);
+        }
+    }
+
+    @Implementation
+    protected void goForward() {
+        if (canGoForward()) {
+            super.goForward();
+            fetch(getUrl(), false);
+        }
+    }
+
+    @Implementation
+    protected void loadDataWithBaseURL(final String baseUrl, final String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                finished(baseUrl == null ? "about:blank" : baseUrl, data, false);
+            }
+        });
+    }
+
+    /** A device's WebView takes the frame its layout gives it. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return view.new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
+    /** A device's WebView takes each touch on the page it shows. */
+    @Implementation(methodName = "onTouchEvent")
+    protected boolean takeTouch(MotionEvent event) {
+        return true;
+    }
+
+    /** The page fits the window: its height in CSS pixels, as a device reports it. */
+    @Implementation
+    protected int getContentHeight() {
+        return (int) (view.getHeight() / getScale());
+    }
+
+    @Implementation
+    protected float getScale() {
+        return view.getResources().getDisplayMetrics().density;
     }
 
     @Implementation
@@ -49,7 +103,7 @@ public class HostWebView extends ShadowWebView {
         return title;
     }
 
-    private void fetch(final String url) {
+    private void fetch(final String url, final boolean isNew) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             public void run() {
@@ -85,18 +139,30 @@ public class HostWebView extends ShadowWebView {
                             getDownloadListener().onDownloadStart(url, "", attachment, mime, size);
                             return;
                         }
-                        html = page;
-                        int start = page == null ? -1 : page.indexOf("<title>");
-                        title = start < 0 ? null : page.substring(start + 7, page.indexOf("</title>", start));
-                        if (getWebChromeClient() != null) {
-                            getWebChromeClient().onProgressChanged(view, 100);
-                        }
-                        if (getWebViewClient() != null) {
-                            getWebViewClient().onPageFinished(view, url);
-                        }
+                        finished(url, page, isNew);
                     }
                 });
             }
         }).start();
+    }
+
+    /**
+     * The page is shown: a new one joins the back/forward list (the current page loaded again does
+     * not), and the app's clients are told.
+     */
+    private void finished(String url, String page, boolean isNew) {
+        html = page;
+        int start = page == null ? -1 : page.indexOf("<title>");
+        title = start < 0 ? null : page.substring(start + 7, page.indexOf("</title>", start));
+        WebHistoryItem current = copyBackForwardList().getCurrentItem();
+        if (isNew && (current == null || !url.equals(current.getUrl()))) {
+            pushEntryToHistory(url);
+        }
+        if (getWebChromeClient() != null) {
+            getWebChromeClient().onProgressChanged(view, 100);
+        }
+        if (getWebViewClient() != null) {
+            getWebViewClient().onPageFinished(view, url);
+        }
     }
 }

@@ -9,12 +9,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,8 +47,9 @@ import java.util.Map;
 /**
  * The start command (see README): the host's part only. It launches the app's launcher intent,
  * runs the activities the app starts and finishes, performs the steps of -Dsteps (separated by
- * ';': click:ID_OR_TEXT, longclick:ID_OR_TEXT, type:ID=TEXT, back, wait:MS, launch) and after each
- * one prints the current screen's texts and writes target/screens/NN.png.
+ * ';': click:ID_OR_TEXT, longclick:ID_OR_TEXT, type:ID=TEXT, drag:ID=X,Y,..., back, wait:MS,
+ * view:URL, launch) and after each one prints the current screen's texts and writes
+ * target/screens/NN.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = HostWebView.class)
@@ -99,8 +108,11 @@ public class StartApp extends AppTest {
             if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners() && !view.isClickable()) {
                 AdapterView list = (AdapterView) view.getParent();
                 int position = list.getPositionForView(view);
-                if (longClick) {
+                if (longClick && list.getOnItemLongClickListener() != null) {
                     list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+                } else if (longClick) {
+                    // a row with no long-click listener opens the list's context menu
+                    list.showContextMenuForChild(view);
                 } else {
                     list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 }
@@ -110,16 +122,15 @@ public class StartApp extends AppTest {
                 view.performClick();
             }
         } else if (step.startsWith("type:")) {
-            View view = find(arg.substring(0, arg.indexOf('=')));
-            if (view instanceof com.pribetro.tomatobrowser.widget.TomatoAutoCompleteTextView) {
-                view = ((com.pribetro.tomatobrowser.widget.TomatoAutoCompleteTextView) view).getAutoCompleteTextView();
-            }
-            TextView text = (TextView) view;
+            TextView text = field(find(arg.substring(0, arg.indexOf('='))));
             text.setText(arg.substring(arg.indexOf('=') + 1));
-            text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            // a dialog closed by the key press gets no key up
-            if (text.isAttachedToWindow()) {
-                text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            // Enter ends a one-line field; in a text of several lines it would only start a new line
+            if ((text.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
+                text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                // a dialog closed by the key press gets no key up
+                if (text.isAttachedToWindow()) {
+                    text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                }
             }
         } else if (step.equals("back")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -129,6 +140,11 @@ public class StartApp extends AppTest {
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
+        } else if (step.startsWith("drag:")) {
+            drag(find(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1).split(","));
+        } else if (step.startsWith("view:")) {
+            // a link handed over by another app or the system
+            start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (step.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
             Thread.sleep(Long.parseLong(arg));
@@ -140,16 +156,10 @@ public class StartApp extends AppTest {
         }
     }
 
-    /** A view of the showing dialog or the current screen, by id name or by its text. */
+    /** A view of the current screen's windows, the topmost first, by id name or by its text. */
     private View find(String key) {
-        List<View> roots = new ArrayList<View>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            roots.add(dialog.getWindow().getDecorView());
-        }
-        roots.add(top().getWindow().getDecorView());
         int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
-        for (View root : roots) {
+        for (View root : windows()) {
             View view = id != 0 ? root.findViewById(id) : null;
             if (view == null) {
                 view = byText(root, key);
@@ -159,6 +169,64 @@ public class StartApp extends AppTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The shown windows of the top activity, the topmost first: its popups, menus and dialogs
+     * (which keep their place over it though they may be shown before it), then its own.
+     */
+    private List<View> windows() {
+        View decor = top().getWindow().getDecorView();
+        Object app = ((WindowManager.LayoutParams) decor.getLayoutParams()).token;
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        List<View> shown = new ArrayList<View>();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Object token = ((WindowManager.LayoutParams) all.get(i).getLayoutParams()).token;
+            if (all.get(i) != decor && all.get(i).isShown() && (token == app || token == decor.getWindowToken())) {
+                shown.add(all.get(i));
+            }
+        }
+        shown.add(decor);
+        return shown;
+    }
+
+    /** The view when it is a text view, else the text field showing inside it. */
+    private TextView field(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            TextView field = child.isShown() ? field(child) : null;
+            if (field instanceof EditText) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger on the view's window: down at the first point (relative to the view), moving
+     * through the others, up at the last, 20 ms apart. One point is a tap.
+     */
+    private void drag(View view, String[] points) {
+        if (view == null) {
+            System.out.println("!! no view to drag");
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= points.length; i += 2) {
+            int p = Math.min(i, points.length - 2);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + Float.parseFloat(points[p]), at[1] + Float.parseFloat(points[p + 1]), 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private View byText(View view, String text) {
@@ -263,18 +331,27 @@ public class StartApp extends AppTest {
             return;
         }
         View root = activity.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("   dialog:");
-            texts(dialog.getWindow().getDecorView());
-            root = dialog.getWindow().getDecorView();
+        List<View> windows = windows();
+        for (View window : windows) {
+            if (window != root) {
+                System.out.println("   window:");
+            }
+            texts(window);
         }
-        texts(activity.getWindow().getDecorView());
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
+        // the windows drawn in place, the lowest first
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            int[] at = new int[2];
+            windows.get(i).getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            windows.get(i).draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target/screens", String.format("%02d.png", shot++));
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
