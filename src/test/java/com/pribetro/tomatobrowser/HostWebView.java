@@ -32,10 +32,11 @@ public class HostWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         if (url.startsWith("javascript:")) {
-            if (url.contains("get_source.getSource") && html != null && getJavascriptInterface("get_source") != null) {
-                ((ActivityHolder) getJavascriptInterface("get_source")).getSource(html);
-            } else if (url.contains("get_source.getContentWidth") && getJavascriptInterface("get_source") != null) {
-                ((ActivityHolder) getJavascriptInterface("get_source")).getContentWidth((int) (view.getWidth() / getScale()));
+            ActivityHolder page = (ActivityHolder) getJavascriptInterface("get_source");
+            if (url.contains("get_source.getSource") && html != null && page != null) {
+                page.getSource(html);
+            } else if (url.contains("get_source.getContentWidth") && page != null) {
+                page.getContentWidth((int) (view.getWidth() / getScale()));
             }
             return;
         }
