@@ -172,18 +172,23 @@ public class StartApp extends AppTest {
     }
 
     /**
-     * The shown windows of the top activity, the topmost first: its popups, menus and dialogs
-     * (which keep their place over it though they may be shown before it), then its own.
+     * The shown windows on screen, the topmost first: system alerts (shown above every app
+     * window), then the top activity's popups, menus and dialogs (which keep their place over it
+     * though they may be shown before it), then its own.
      */
     private List<View> windows() {
         View decor = top().getWindow().getDecorView();
         Object app = ((WindowManager.LayoutParams) decor.getLayoutParams()).token;
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
         List<View> shown = new ArrayList<View>();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            Object token = ((WindowManager.LayoutParams) all.get(i).getLayoutParams()).token;
-            if (all.get(i) != decor && all.get(i).isShown() && (token == app || token == decor.getWindowToken())) {
-                shown.add(all.get(i));
+        for (boolean alerts : new boolean[] {true, false}) {
+            for (int i = all.size() - 1; i >= 0; i--) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) all.get(i).getLayoutParams();
+                boolean alert = params.type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                if (all.get(i) != decor && all.get(i).isShown() && (alerts ? alert
+                        : !alert && (params.token == app || params.token == decor.getWindowToken()))) {
+                    shown.add(all.get(i));
+                }
             }
         }
         shown.add(decor);
@@ -341,7 +346,8 @@ public class StartApp extends AppTest {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
-        // the windows drawn in place, the lowest first
+        // the windows drawn in place, the lowest first, without the views that a device's drawing
+        // has taken away when their removal's animation ended (Robolectric's runner doesn't)
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (int i = windows.size() - 1; i >= 0; i--) {
@@ -349,6 +355,7 @@ public class StartApp extends AppTest {
             windows.get(i).getLocationOnScreen(at);
             canvas.save();
             canvas.translate(at[0], at[1]);
+            removeGone(windows.get(i));
             windows.get(i).draw(canvas);
             canvas.restore();
         }
@@ -357,6 +364,15 @@ public class StartApp extends AppTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("   screenshot: " + file.getPath());
+    }
+
+    private void removeGone(View view) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                removeGone(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private void texts(View view) {
