@@ -181,16 +181,19 @@ public class StartApp extends AppTest {
         Object app = ((WindowManager.LayoutParams) decor.getLayoutParams()).token;
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
         List<View> shown = new ArrayList<View>();
-        for (boolean alerts : new boolean[] {true, false}) {
-            for (int i = all.size() - 1; i >= 0; i--) {
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) all.get(i).getLayoutParams();
-                boolean alert = params.type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-                if (all.get(i) != decor && all.get(i).isShown() && (alerts ? alert
-                        : !alert && (params.token == app || params.token == decor.getWindowToken()))) {
-                    shown.add(all.get(i));
-                }
+        List<View> own = new ArrayList<View>();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) all.get(i).getLayoutParams();
+            if (all.get(i) == decor || !all.get(i).isShown()) {
+                continue;
+            }
+            if (params.type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT) {
+                shown.add(all.get(i));
+            } else if (params.token == app || params.token == decor.getWindowToken()) {
+                own.add(all.get(i));
             }
         }
+        shown.addAll(own);
         shown.add(decor);
         return shown;
     }
