@@ -46,10 +46,11 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
                 int y = (int) event.getY();
 
                 Rect bounds = leftDrawable.getBounds();
-                // With touchSlop 1, the right and bottom limits reach 10 pixels past the drawable
-                // and content edges, and the left and top limits shift by 1.
-                onLeft = (x >= (bounds.left - v.getLeft() + touchSlop))
-                        && (x <= (bounds.right - v.getPaddingLeft()) + touchSlop
+                // The drawable is drawn after the left padding, in the view's own frame, as the
+                // touch is. With touchSlop 1, the right and bottom limits reach 10 pixels past the
+                // drawable and content edges, and the left and top limits shift by 1.
+                onLeft = (x >= (bounds.left + v.getPaddingLeft() + touchSlop))
+                        && (x <= (bounds.right + v.getPaddingLeft()) + touchSlop
                         * 10)
                         && (y >= v.getPaddingTop() - touchSlop)
                         && (y <= ((v.getHeight() - v.getPaddingBottom()) + touchSlop * 10));

@@ -93,15 +93,18 @@ public class NoteSyncWorker
     void syncNotes(JSONObject data)
     {
 
-        // null data does nothing. since is saved first and in its own try, so a missing since does
-        // not block the items, and a later item failure does not undo the saved since.
+        // null data does nothing. since is read first and in its own try, so a missing since does
+        // not block the items; it is saved only after the items, and not when an item failed, so
+        // that batch is fetched again.
         if (data != null)
         {
             Logger.debug("Since", "Since1:" + PreferenceHelper.getString2(context, "since"));
 
+            String since = null;
+            boolean stored = true;
             try
             {
-                saveSince(data.getJSONObject("data").getString("since"));
+                since = data.getJSONObject("data").getString("since");
             }
             catch (JSONException e1)
             {
@@ -413,10 +416,12 @@ public class NoteSyncWorker
                     }
                     catch (JSONException e)
                     {
+                        stored = false;
                         e.printStackTrace();
                     }
                     catch (Exception e)
                     {
+                        stored = false;
                         e.printStackTrace();
                     }
 
@@ -427,6 +432,10 @@ public class NoteSyncWorker
                 e1.printStackTrace();
             }
 
+            if (since != null && stored)
+            {
+                saveSince(since);
+            }
         }
     }
 

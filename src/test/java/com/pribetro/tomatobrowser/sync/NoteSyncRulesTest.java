@@ -3,13 +3,17 @@ package com.pribetro.tomatobrowser.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.pribetro.tomatobrowser.AppTest;
 import com.pribetro.tomatobrowser.NoteListActivity;
@@ -80,6 +84,28 @@ public class NoteSyncRulesTest extends AppTest {
         assertEquals("1000000000006", PreferenceHelper.getString2(c, "since"));
         assertEquals("1000000000006",
                 ((CounterItem) SinceConfigDao.getInstance(c).loadSinceConfigs("u" + id).get(0)).getValue());
+
+        // an entry that fails to parse keeps the since, so the next sync fetches the batch again
+        w.syncNotes(delta("1000000000009", live(id + 4, "text", "four", "", 1000000000008L).put("ctime", "soon")));
+        assertEquals("1000000000006", NoteHandler.since(c, "u" + id));
+    }
+
+    @Test
+    public void aTapCountsOnTheLeftDrawableInTheViewsOwnFrame() {
+        TextView v = new TextView(c);
+        ColorDrawable d = new ColorDrawable();
+        d.setBounds(0, 0, 30, 30);
+        v.setCompoundDrawables(d, null, null, null);
+        v.setPadding(20, 0, 0, 0);
+        v.layout(100, 0, 300, 50);
+        DrawableTouchListener l = new DrawableTouchListener(v) {
+            public boolean onDrawableClick(MotionEvent event) {
+                return true;
+            }
+        };
+        // the drawable's right part, then the padding left of it
+        assertTrue(l.onTouch(v, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 45, 25, 0)));
+        assertFalse(l.onTouch(v, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 25, 0)));
     }
 
     @Test
