@@ -118,6 +118,8 @@ public class JsonPostClient {
 			this.response = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.failed = true;
+			this.response = null;
 		}
 	}
 
@@ -134,7 +136,7 @@ public class JsonPostClient {
 	}
 
 	/**
-	 * Null until a post succeeds, and null again after a reply that is not JSON.
+	 * Null until a post succeeds, and null again after a failed post or a reply that is not JSON.
 	 */
 	public JSONObject getResponse() {
 		return response;

@@ -15,7 +15,7 @@ class SerialExecutor implements Executor {
 
     @Override
     public synchronized void execute(final Runnable r) {
-            queue.addFirst(new SerialTask(this, r));
+            queue.addLast(new SerialTask(this, r));
             // While a task is active, new tasks only queue, so at most one reaches
             // BaseTask.executor at a time.
             if (active == null) {

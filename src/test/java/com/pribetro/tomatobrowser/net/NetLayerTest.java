@@ -48,6 +48,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The server-facing layer against the backend stand-in: accounts and notes over https, top sites,
@@ -365,5 +367,33 @@ public class NetLayerTest extends AppTest {
         assertFalse(TaskRegistry.loadFile(missing, listener, missingPath, ImageKind.picture_large));
         assertFalse(new File(missingPath).exists());
         assertEquals(1, seen[3]);
+    }
+
+    @Test
+    public void serialTasksRunInTheOrderGiven() throws Exception {
+        final CountDownLatch first = new CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(3);
+        final StringBuffer order = new StringBuffer();
+        SerialExecutor serial = new SerialExecutor();
+        serial.execute(new Runnable() {
+            public void run() {
+                try {
+                    first.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        for (int i = 1; i <= 3; i++) {
+            final int n = i;
+            serial.execute(new Runnable() {
+                public void run() {
+                    order.append(n);
+                    done.countDown();
+                }
+            });
+        }
+        first.countDown();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("123", order.toString());
     }
 }
