@@ -400,7 +400,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 			Intent intent = new Intent(NoteListActivity.this,
 					NoteDetailActivity.class);
 			// Same position-to-index mapping as the item click: position p opens notes[p-1].
-			if ((position - 1) >= 0 && notes != null && notes.size() > position && notes.get(position-1) != null) {
+			if ((position - 1) >= 0 && notes != null && notes.size() >= position && notes.get(position-1) != null) {
 				intent.putExtra("note", (Parcelable) notes.get(position - 1));
 				startActivityForResult(intent, 200);
 			}
@@ -486,7 +486,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 								 // removed from the selection.
 								 if(Long.valueOf(item.getTitle()) > Integer.MAX_VALUE)
 								 {
-									 selectedNotes.remove(item.getTitle());
+									 iterator.remove();
 									 noteAdapter.notifyDataSetChanged();
 								 }
 								 else
@@ -535,7 +535,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 									NoteItemBase item = (NoteItemBase)iterator.next();
 									 if(Long.valueOf(item.getTitle()) > Integer.MAX_VALUE)
 									 {
-										 selectedNotes.remove(item.getTitle());
+										 iterator.remove();
 										 noteAdapter.notifyDataSetChanged();
 									 }
 									 else

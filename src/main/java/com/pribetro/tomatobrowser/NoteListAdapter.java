@@ -114,10 +114,14 @@ class NoteListAdapter extends BaseAdapter {
                     holder.titleView.setMaxLines(2);
                     holder.titleView.setEllipsize(TextUtils.TruncateAt.END);
                     hight=hight+holder.titleView.getHeight();
+                    // The row is not laid out yet, so the line count is measured: one line when the
+                    // text fits the screen width less the row's padding.
+                    int textWidth = activity.screenWidth - relativeLayout.getPaddingLeft() - relativeLayout.getPaddingRight();
+                    int lineCount = holder.titleView.getPaint().measureText(content) > textWidth ? 2 : 1;
                     ViewGroup.LayoutParams layoutParams = relativeLayout.getLayoutParams();
                     if(layoutParams!=null) {
                         if (activity.screenHeight > activity.screenWidth) {
-                            if (holder.titleView.getLineCount() == 1) {
+                            if (lineCount == 1) {
                                 if (activity.screenHeight > 1280)
                                     layoutParams.height = 213;
                                 else
@@ -131,7 +135,7 @@ class NoteListAdapter extends BaseAdapter {
                                     layoutParams.height = 105;
                             }
                         } else {
-                            if (holder.titleView.getLineCount() == 1) {
+                            if (lineCount == 1) {
                                 if(activity.screenWidth>1280)
                                     layoutParams.height = 107;
                                 else

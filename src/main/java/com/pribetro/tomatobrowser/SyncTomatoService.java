@@ -40,18 +40,23 @@ public class SyncTomatoService extends IntentService {
 		// 执行同步相关逻辑， 同步前先删除服务器端的对应笔记
 		List<NoteItemBase> list = NoteStore.getInstance(this).loadActionTwoNotes(2);
 		
-    	// Builds a comma-separated id list from the note titles. Titles "12", "", "3000000000" and
-    	// "7" give "12,7,".
+    	// Builds a comma-separated id list from the trimmed note titles. Titles "12", "", "3000000000",
+    	// "abc" and " 7 " give "12,7,".
     	Iterator<NoteItemBase> it = list.iterator();
     	String itid = "";
     	while (it.hasNext()) {
     		NoteItemBase note = it.next();
-    		// Blank titles and values above 2147483647 are left out.
-    		if (note.getTitle().trim().length() > 0) {
-    			if (Long.valueOf(note.getTitle()) > 2147483647L) {
+    		String title = note.getTitle().trim();
+    		// Blank titles, titles that are not numbers and values above 2147483647 are left out.
+    		if (title.length() > 0) {
+    			try {
+    				if (Long.valueOf(title) > 2147483647L) {
+    					continue;
+    				}
+    			} catch (NumberFormatException e) {
     				continue;
     			}
-				itid += note.getTitle() + ",";
+				itid += title + ",";
 			}
     	}
     	

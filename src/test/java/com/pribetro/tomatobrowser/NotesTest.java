@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.pribetro.tomatobrowser.database.NoteStore;
 import com.pribetro.tomatobrowser.database.SearchHistoryStore;
 import com.pribetro.tomatobrowser.model.item.NoteItemBase;
+import com.pribetro.tomatobrowser.model.item.NoteType;
 import com.pribetro.tomatobrowser.net.Action;
 import com.pribetro.tomatobrowser.net.ActionRequest;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
@@ -119,6 +120,9 @@ public class NotesTest extends AppTest {
         });
         assertEquals("second note", again.notes.get(0).getAuthor());
         assertEquals("second note", rowTitle(again, 0));
+        // a one-line text gets the one-line row height of this screen
+        assertEquals(127, again.noteAdapter.getView(0, null, again.listView).findViewById(R.id.front)
+                .getLayoutParams().height);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(text(again, R.id.note_search).matches("\\d\\d:\\d\\d " + again.getString(R.string.update_str)));
     }
@@ -191,6 +195,9 @@ public class NotesTest extends AppTest {
             }
         });
         assertEquals("note 0", list.notes.get(20).getAuthor());
+        list.listView.setFooterState(1);
+        assertEquals(list.getString(R.string.xlistview_footer_hint_ready),
+                text(list, R.id.xlistview_footer_hint_textview));
 
         serverSave("refreshed", "", "text");
         list.findViewById(R.id.note_refresh).performClick();
@@ -230,6 +237,13 @@ public class NotesTest extends AppTest {
         assertEquals(1, list.notes.size());
         assertFalse(shows(list, "to delete"));
 
+        // a pending delete whose title is no server id does not stop the others
+        NoteItemBase draft = new NoteItemBase();
+        draft.setTitle("draft");
+        draft.setUpdatedTime(1L);
+        draft.setType(NoteType.SELF_EDIT);
+        draft.setViewType(2);
+        NoteStore.getInstance(app()).updateNote(draft, pref("uid"));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         c.pause().stop();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -477,7 +477,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 
   public void setFooterState(int footerState) {
 	  if(mFooterView != null) {
-          mFooterView.setState(3);
+          mFooterView.setState(footerState);
       }
  }
  
