@@ -117,13 +117,13 @@ public class NoteStore {
         values.put("title", String.valueOf(item.getThumbnailUrl()));
         values.put("videourls", String.valueOf(item.getLocation()));
 
-        // An insert failure is only printed, and the method still returns true.
+        // An insert failure is printed, and the method returns false.
         try {
-            dbOperator.insert(database, "tomato_note", values);
+            return dbOperator.insert(database, "tomato_note", values) != -1;
         } catch(Exception ex) {
             ex.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     //查询所有action为2的笔记数据
@@ -165,11 +165,14 @@ public class NoteStore {
                     item.setViewType(cursor.getInt(cursor.getColumnIndex("action")));
                     items.add(item);
                 }
-                cursor.close();
             }
 
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return items;
     }
@@ -217,11 +220,14 @@ public class NoteStore {
                     item.setViewType(cursor.getInt(cursor.getColumnIndex("action")));
                     items.add(item);
                 }
-                cursor.close();
             }
 
         } catch(Exception e){
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return items;
     }
@@ -408,10 +414,13 @@ public class NoteStore {
                     item.setLocation(cursor.getString(cursor.getColumnIndex("videourls")));
                     items.add(item);
                 }
-                cursor.close();
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return items;
     }
@@ -459,10 +468,13 @@ public class NoteStore {
                     item.setLocation(cursor.getString(cursor.getColumnIndex("videourls")));
                     items.add(item);
                 }
-                cursor.close();
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return items;
     }
@@ -507,10 +519,13 @@ public class NoteStore {
                     item.setLocation(cursor.getString(cursor.getColumnIndex("videourls")));
                     items.add(item);
                 }
-                cursor.close();
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return items;
     }

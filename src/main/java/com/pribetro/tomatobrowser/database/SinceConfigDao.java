@@ -63,7 +63,7 @@ public class SinceConfigDao {
 	}
 
 
-	// Always reports false, whether or not the write went through.
+	// Reports true once the write went through.
 	public boolean saveSinceConfig(CounterItem CounterItem, String uid) {
 
 		boolean isSuccess = false;
@@ -85,7 +85,7 @@ public class SinceConfigDao {
 			CounterItemValues.put("uid", CounterItem.getLabel());
 			CounterItemValues.put("sinced", CounterItem.getValue());
 			try {
-				dbOperator.insertOrUpdate(database, "tomato_since_config", CounterItemValues, "uid", uid);
+				isSuccess = dbOperator.insertOrUpdate(database, "tomato_since_config", CounterItemValues, "uid", uid) != -1;
 			} catch (SQLiteException ex) {
 				return isSuccess;
 			} finally {
@@ -137,6 +137,9 @@ public class SinceConfigDao {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				if (CounterItemCursor != null) {
+					CounterItemCursor.close();
+				}
 				dbHelper.close();
 			}
 			return CounterItems;
