@@ -133,6 +133,9 @@ public class LogStepOneActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LogStepOneActivity.this,
+                            getString(R.string.request_err_tip),
+                            Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(LogStepOneActivity.this,

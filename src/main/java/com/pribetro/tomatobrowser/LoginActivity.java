@@ -195,6 +195,9 @@ public class LoginActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this,
+                            getString(R.string.request_err_tip),
+                            Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(LoginActivity.this,

@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,10 +101,17 @@ public class NetworkUtils {
     public static Properties loadProperties(Context context, String filePath){
        // Never returns null. A missing or unreadable asset gives an empty Properties.
        Properties properties = new Properties();
+       InputStream in = null;
        try{
-           properties.load(context.getAssets().open(filePath));
+           in = context.getAssets().open(filePath);
+           properties.load(in);
        }catch(Exception e){
            e.printStackTrace();
+       }finally{
+           try{
+               if(in != null) in.close();
+           }catch(IOException e){
+           }
        }
 
        return properties;
