@@ -159,9 +159,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean result = false;
         if(tableName == null)
             return false;
+        Cursor c = null;
         try{
             String sql = "select count(*) as c from sqlite_master where type ='table' and name =? ";
-            Cursor c = database.rawQuery(sql, new String[]{tableName.trim()});
+            c = database.rawQuery(sql, new String[]{tableName.trim()});
             // count(*) always yields exactly one row, so only the first row is read.
             while (c.moveToNext()) {
                 int tableCount = c.getInt(0);
@@ -172,6 +173,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }catch(Exception e){
                           return result;
+        }finally{
+            if(c != null)
+                c.close();
         }
         return result; 
     }

@@ -63,7 +63,9 @@ public class DbOperator {
     	String selection = primaryKey + "=?";
 		Cursor cursor = queryWithArgs(db, tableName, cols, selection, toStringArgs(primaryKeyValue));    	
     	// Any matching row counts, so duplicate key values also report true.
-    	if(cursor.getCount() > 0){
+    	int count = cursor.getCount();
+    	cursor.close();
+    	if(count > 0){
     		return true;
     	} else {
     		return false;
@@ -116,8 +118,10 @@ public class DbOperator {
     	long nid = -1;
     	String uselection = primaryKey1 + "=?" + " AND " + primaryKey2 + "=?";
     	String cols[] = {primaryKey1, primaryKey2};
-    	boolean isExist = queryWithArgs(db, tableName, cols, uselection, 
-    			toStringArgs(primaryKeyValue1, primaryKeyValue2)).getCount() > 0;  
+    	Cursor cursor = queryWithArgs(db, tableName, cols, uselection, 
+    			toStringArgs(primaryKeyValue1, primaryKeyValue2));
+    	boolean isExist = cursor.getCount() > 0;  
+    	cursor.close();
     	if(isExist){
     		// Only the first key is removed from values. The second key column is written again on
     		// update.

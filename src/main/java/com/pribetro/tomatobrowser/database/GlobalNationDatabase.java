@@ -121,8 +121,9 @@ public class GlobalNationDatabase {
         // the requested page, not that page alone. For example, page 3 with count 10 gives LIMIT
         // 30, rows 1 to 30. A page or count of 0 gives an empty list.
         String sqlString = "SELECT * FROM global_nation_url_list order by toporder asc limit "+(page*count)+";";
+        Cursor cursor = null;
         try {
-            Cursor cursor = dbOperator.rawQuery(database, sqlString);
+            cursor = dbOperator.rawQuery(database, sqlString);
             if (cursor == null || cursor.getCount() == 0) {
                 return list;
             }
@@ -154,6 +155,8 @@ public class GlobalNationDatabase {
             e.printStackTrace();
         } finally {
             // Runs on every exit, including the early return for an empty cursor.
+            if (cursor != null)
+                cursor.close();
             helper.close();
         }
 
@@ -186,8 +189,9 @@ public class GlobalNationDatabase {
         // the five lowest toporder rows come back.
         String sqlString = "SELECT  * FROM global_nation_url_list where url like '%"+keyword+"%'" +
                 " or name like '%"+keyword+"%' ORDER BY toporder ASC LIMIT 5";
+        Cursor cursor = null;
         try {
-            Cursor cursor = dbOperator.rawQuery(database, sqlString);
+            cursor = dbOperator.rawQuery(database, sqlString);
             if (cursor == null || cursor.getCount() == 0) {
                 return list;
             }
@@ -207,6 +211,8 @@ public class GlobalNationDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null)
+                cursor.close();
             helper.close();
         }
 

@@ -185,8 +185,9 @@ public class LocaleNationDatabase {
         // LIMIT is page*count, which covers all pages up to the requested one. For example, page 2
         // and count 20 return rows 1 to 40. A zero page or count returns nothing.
         String sqlString = "SELECT * FROM locale_nation_url_list order by toporder asc limit "+(page*count)+";";
+        Cursor cursor = null;
         try {
-            Cursor cursor = dbOperator.rawQuery(database, sqlString);
+            cursor = dbOperator.rawQuery(database, sqlString);
             if (cursor == null || cursor.getCount() == 0) {
                 return list;
             }
@@ -216,6 +217,8 @@ public class LocaleNationDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null)
+                cursor.close();
             helper.close();
         }
 
@@ -252,8 +255,9 @@ public class LocaleNationDatabase {
         // giving the first five by toporder.
         String sqlString = "SELECT  * FROM locale_nation_url_list where url like '%"+keyword+"%'" +
                 " or name like '%"+keyword+"%' ORDER BY toporder ASC LIMIT 5";
+        Cursor cursor = null;
         try {
-            Cursor cursor = dbOperator.rawQuery(database, sqlString);
+            cursor = dbOperator.rawQuery(database, sqlString);
             if (cursor == null || cursor.getCount() == 0) {
                 return list;
             }
@@ -273,6 +277,8 @@ public class LocaleNationDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null)
+                cursor.close();
             helper.close();
         }
 

@@ -155,6 +155,9 @@ public class SearchEngineDao{
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{
+				if(cursor != null){
+					cursor.close();
+				}
 				helper.close();
 			}
 		}

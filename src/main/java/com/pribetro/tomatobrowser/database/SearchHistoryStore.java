@@ -213,6 +213,9 @@ public class SearchHistoryStore {
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             database.close();
         }
 
@@ -262,6 +265,9 @@ public class SearchHistoryStore {
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             database.close();
         }
 

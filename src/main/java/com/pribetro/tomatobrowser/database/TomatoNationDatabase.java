@@ -112,8 +112,9 @@ public class TomatoNationDatabase {
         // continentCode is an int, so concatenating it cannot break the SQL text. Rows are sorted
         // by nametionCode.
         String sqlString = "SELECT  * FROM tomato_nation_setting_list where continentCode="+continentCode+" ORDER BY nametionCode ASC";
+        Cursor cursor = null;
         try {
-            Cursor cursor = queryHelper.rawQuery(database, sqlString);
+            cursor = queryHelper.rawQuery(database, sqlString);
             if (cursor == null || cursor.getCount() == 0) {
                 return list;
             }
@@ -135,6 +136,8 @@ public class TomatoNationDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null)
+                cursor.close();
             helper.close();
         }
 

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 
 import com.pribetro.tomatobrowser.AppTest;
 import com.pribetro.tomatobrowser.model.item.ContentInfo;
@@ -197,6 +203,46 @@ public class DataStoresTest extends AppTest {
         assertEquals(1, db.getNationsByContinent(92).size());
         assertTrue(db.getNationsByContinent(95).isEmpty());
         assertNull(db.getNationsByContinent(-1));
+    }
+
+    @Test
+    public void storesCloseTheirCursors() {
+        final List<Cursor> opened = new ArrayList<Cursor>();
+        SQLiteDatabase.CursorFactory factory = new SQLiteDatabase.CursorFactory() {
+            public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table,
+                    SQLiteQuery query) {
+                Cursor c = new SQLiteCursor(driver, table, query);
+                opened.add(c);
+                return c;
+            }
+        };
+        TomatoNationDatabase nations = TomatoNationDatabase.getInstance(ctx);
+        LocaleNationDatabase sites = LocaleNationDatabase.getInstance(ctx);
+        DatabaseHelper nationsHelper = nations.helper;
+        DatabaseHelper sitesHelper = sites.helper;
+        nations.helper = new DatabaseHelper(ctx, "tomatonations.db", factory, 1);
+        sites.helper = new DatabaseHelper(ctx, "locale.db", factory, 1);
+        try {
+            nations.helper.getWritableDatabase();
+            sites.helper.getWritableDatabase();
+            opened.clear();
+            nations.getNationsByContinent(91);
+            sites.searchUrls("www");
+            SQLiteDatabase db = nations.helper.getWritableDatabase();
+            ContentValues v = new ContentValues();
+            v.put("uid", "c1");
+            DbOperator op = new DbOperator();
+            op.insertOrUpdate(db, "tomato_since_config", v, "uid", "c1");
+            op.insertOrUpdateByTwoKeys(db, "tomato_since_config", v, "uid", "c1", "sinced", "");
+            nations.helper.close();
+        } finally {
+            nations.helper = nationsHelper;
+            sites.helper = sitesHelper;
+        }
+        assertEquals(4, opened.size());
+        for (Cursor c : opened) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test
