@@ -91,10 +91,9 @@ public class FavoriteDao  {
 	public ArrayList queryFavorites(ItemType type,int size){
 		ArrayList<ItemCover> list = new ArrayList<ItemCover>();
 		openDatabase();
-		// Any non-null type filters on the FAVORITE code, whatever type was passed. A null type
-		// keeps rows with a non-empty capturepath, and rows where capturepath is NULL are also
-		// excluded.
-		String strWhere = " where type = "+ItemType.FAVORITE.getCode();
+		// A non-null type filters on its code. A null type keeps rows with a non-empty
+		// capturepath, and rows where capturepath is NULL are also excluded.
+		String strWhere = type==null?"":" where type = "+type.getCode();
 		String strLimit = "limit "+size;
 		// size 0 means no limit. For example, a null type with size 8 gives "... where capturepath
 		// != '' order by type asc , visits desc limit 8".

@@ -54,6 +54,7 @@ public class DataStoresTest extends AppTest {
         assertEquals("[B, C]", names(dao.queryFavorites(ItemType.FAVORITE, 2)));
         assertEquals("[B, C, A]", names(dao.queryFavorites(ItemType.FAVORITE, 0)));
         assertEquals("[A, H]", names(dao.queryFavorites(null, 0)));
+        assertEquals("[H]", names(dao.queryFavorites(ItemType.HISTORY, 0)));
         ItemCover first = (ItemCover) dao.queryFavorites(ItemType.FAVORITE, 1).get(0);
         assertEquals(b, first.getSourceId());
         assertEquals("http://b/", first.getPath());
