@@ -122,8 +122,11 @@ public class SearchHistoryStore {
             hasSearchHistory = insertSearchHistory(entry);
         } else {
             ArrayList<LabelEntry> arrayList = querySearchHistory(keyword);
-            // The lookup matches substrings ordered by hot descending; the row of this very
-            // keyword is the one raised.
+            // The lookup matches substrings with the row of this very keyword first; that row is
+            // the one raised. An empty lookup means it failed.
+            if (arrayList == null || arrayList.isEmpty()) {
+                return false;
+            }
             LabelEntry entry_history = arrayList.get(0);
             for (LabelEntry e : arrayList) {
                 if (keyword.equals(e.getKey())) {
@@ -174,7 +177,8 @@ public class SearchHistoryStore {
     //查询搜索历史
     public ArrayList<LabelEntry> querySearchHistory(String keyword) {
         // A null keyword returns null. Otherwise at most 5 rows are returned, each containing the
-        // keyword, highest hot first. Any % or _ in the keyword acts as a wildcard.
+        // keyword: the keyword's own row first, then highest hot first. Any % or _ in the keyword
+        // acts as a wildcard.
         if (keyword == null) {
             return null;
         }
@@ -197,10 +201,10 @@ public class SearchHistoryStore {
                 + "keyword"
                 + " like "
                 + DatabaseUtils.sqlEscapeString("%" + keyword + "%")
-                + " ORDER BY hot DESC LIMIT 5" ;
+                + " ORDER BY keyword = ? DESC, hot DESC LIMIT 5" ;
         Cursor cursor = null;
         try {
-            cursor = dbOperator.rawQuery(database, query);
+            cursor = database.rawQuery(query, new String[]{keyword});
             if (cursor != null && cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     entry = new LabelEntry();
@@ -223,8 +227,8 @@ public class SearchHistoryStore {
     }
 
     /**
-     * Runs the same query as querySearchHistory but wraps each row as a search-history suggestion,
-     * with hot as its order.
+     * Runs the query of querySearchHistory, ordered by hot alone, but wraps each row as a
+     * search-history suggestion, with hot as its order.
      */
     public ArrayList<NoteDraft> querySearchSuggestions(String keyword) {
 

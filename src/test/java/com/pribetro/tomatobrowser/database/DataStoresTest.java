@@ -98,16 +98,20 @@ public class DataStoresTest extends AppTest {
         store.recordSearchKeyword("tom");
         store.recordSearchKeyword("tom");
         ArrayList<LabelEntry> tom = store.querySearchHistory("tom");
-        assertEquals(3, tom.get(0).getRank());
-        assertEquals("tom", tom.get(1).getKey());
-        assertEquals(2, tom.get(1).getRank());
+        assertEquals("tom", tom.get(0).getKey());
+        assertEquals(2, tom.get(0).getRank());
+        assertEquals(3, tom.get(1).getRank());
 
+        // ... also when five hotter ones contain it
+        store.recordSearchKeyword("kw");
         for (int i = 1; i <= 6; i++) {
             LabelEntry e = new LabelEntry();
             e.setKey("kw" + i);
             e.setRank(i * 10);
             store.insertSearchHistory(e);
         }
+        store.recordSearchKeyword("kw");
+        assertEquals(2, store.querySearchHistory("kw").get(0).getRank());
         ArrayList<NoteDraft> drafts = store.querySearchSuggestions("kw");
         assertEquals(5, drafts.size());
         assertEquals("kw6", drafts.get(0).getHint());
