@@ -212,10 +212,13 @@ public class DbOperator {
 	 * @param tableName
 	 */
 	public void clearTable(SQLiteDatabase database, String tableName){
-	    // Deletes every row. Exceptions from either statement reach the caller.
+	    // Deletes every row. Exceptions from either statement reach the caller. The sequence
+	    // table only exists once a table uses AUTOINCREMENT.
 	    database.delete(tableName, null, null);
-	    String clearSql="update sqlite_sequence set seq=0 where name="+tableName; //清除自增序列，从0开始
-	    database.execSQL(clearSql);
+	    String clearSql="update sqlite_sequence set seq=0 where name=?"; //清除自增序列，从0开始
+	    if(exists(database, "sqlite_master", "name", "sqlite_sequence")){
+	        database.execSQL(clearSql, new Object[]{tableName});
+	    }
 	}
 	
 }

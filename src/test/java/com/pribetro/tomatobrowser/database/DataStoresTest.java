@@ -182,7 +182,7 @@ public class DataStoresTest extends AppTest {
         assertTrue(((ContentInfo) list.get(0)).getEnabled());
         assertEquals("[Yahoo]", titles(dao.getEnginesByArea("xb")));
 
-        dao.clearEngines();
+        assertTrue(dao.clearEngines());
         assertTrue(dao.getEnginesByArea("xa").isEmpty());
         assertTrue(dao.getEnginesByArea("xb").isEmpty());
     }
