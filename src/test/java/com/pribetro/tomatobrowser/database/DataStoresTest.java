@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 
 import com.pribetro.tomatobrowser.AppTest;
 import com.pribetro.tomatobrowser.model.item.ContentInfo;
@@ -48,6 +54,7 @@ public class DataStoresTest extends AppTest {
         assertEquals("[B, C]", names(dao.queryFavorites(ItemType.FAVORITE, 2)));
         assertEquals("[B, C, A]", names(dao.queryFavorites(ItemType.FAVORITE, 0)));
         assertEquals("[A, H]", names(dao.queryFavorites(null, 0)));
+        assertEquals("[H]", names(dao.queryFavorites(ItemType.HISTORY, 0)));
         ItemCover first = (ItemCover) dao.queryFavorites(ItemType.FAVORITE, 1).get(0);
         assertEquals(b, first.getSourceId());
         assertEquals("http://b/", first.getPath());
@@ -91,16 +98,20 @@ public class DataStoresTest extends AppTest {
         store.recordSearchKeyword("tom");
         store.recordSearchKeyword("tom");
         ArrayList<LabelEntry> tom = store.querySearchHistory("tom");
-        assertEquals(3, tom.get(0).getRank());
-        assertEquals("tom", tom.get(1).getKey());
-        assertEquals(2, tom.get(1).getRank());
+        assertEquals("tom", tom.get(0).getKey());
+        assertEquals(2, tom.get(0).getRank());
+        assertEquals(3, tom.get(1).getRank());
 
+        // ... also when five hotter ones contain it
+        store.recordSearchKeyword("kw");
         for (int i = 1; i <= 6; i++) {
             LabelEntry e = new LabelEntry();
             e.setKey("kw" + i);
             e.setRank(i * 10);
             store.insertSearchHistory(e);
         }
+        store.recordSearchKeyword("kw");
+        assertEquals(2, store.querySearchHistory("kw").get(0).getRank());
         ArrayList<NoteDraft> drafts = store.querySearchSuggestions("kw");
         assertEquals(5, drafts.size());
         assertEquals("kw6", drafts.get(0).getHint());
@@ -171,7 +182,7 @@ public class DataStoresTest extends AppTest {
         assertTrue(((ContentInfo) list.get(0)).getEnabled());
         assertEquals("[Yahoo]", titles(dao.getEnginesByArea("xb")));
 
-        dao.clearEngines();
+        assertTrue(dao.clearEngines());
         assertTrue(dao.getEnginesByArea("xa").isEmpty());
         assertTrue(dao.getEnginesByArea("xb").isEmpty());
     }
@@ -197,6 +208,46 @@ public class DataStoresTest extends AppTest {
         assertEquals(1, db.getNationsByContinent(92).size());
         assertTrue(db.getNationsByContinent(95).isEmpty());
         assertNull(db.getNationsByContinent(-1));
+    }
+
+    @Test
+    public void storesCloseTheirCursors() {
+        final List<Cursor> opened = new ArrayList<Cursor>();
+        SQLiteDatabase.CursorFactory factory = new SQLiteDatabase.CursorFactory() {
+            public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table,
+                    SQLiteQuery query) {
+                Cursor c = new SQLiteCursor(driver, table, query);
+                opened.add(c);
+                return c;
+            }
+        };
+        TomatoNationDatabase nations = TomatoNationDatabase.getInstance(ctx);
+        LocaleNationDatabase sites = LocaleNationDatabase.getInstance(ctx);
+        DatabaseHelper nationsHelper = nations.helper;
+        DatabaseHelper sitesHelper = sites.helper;
+        nations.helper = new DatabaseHelper(ctx, "tomatonations.db", factory, 1);
+        sites.helper = new DatabaseHelper(ctx, "locale.db", factory, 1);
+        try {
+            nations.helper.getWritableDatabase();
+            sites.helper.getWritableDatabase();
+            opened.clear();
+            nations.getNationsByContinent(91);
+            sites.searchUrls("www");
+            SQLiteDatabase db = nations.helper.getWritableDatabase();
+            ContentValues v = new ContentValues();
+            v.put("uid", "c1");
+            DbOperator op = new DbOperator();
+            op.insertOrUpdate(db, "tomato_since_config", v, "uid", "c1");
+            op.insertOrUpdateByTwoKeys(db, "tomato_since_config", v, "uid", "c1", "sinced", "");
+            nations.helper.close();
+        } finally {
+            nations.helper = nationsHelper;
+            sites.helper = sitesHelper;
+        }
+        assertEquals(4, opened.size());
+        for (Cursor c : opened) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test
