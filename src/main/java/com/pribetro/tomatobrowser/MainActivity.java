@@ -1086,7 +1086,7 @@ public class MainActivity extends BrowserBaseActivity
             Logger.debug(iconUrl);
             File img = Downloader.downloadAsync(this, iconUrl, new FileCallback() {
                 public void onResult(File f) {
-                    final String savePath = f.getPath();
+                    final String savePath = f != null ? f.getPath() : null;
                     if (savePath != null) {
                         webView.post(new Runnable() {
                             public void run() {

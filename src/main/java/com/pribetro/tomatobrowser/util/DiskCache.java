@@ -8,6 +8,7 @@ import android.os.StatFs;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -106,21 +107,18 @@ public class DiskCache {
      * @param src
      * @param dst
      */
-    public static void copyStream(InputStream src, OutputStream dst) {
-        try {
-            byte[] bArr = new byte[1024];
-            int i = 0;
-            while (true) {
-                // Exceptions end the copy silently. Neither stream is closed here; the caller owns
-                // both.
-                int n = src.read(bArr, i, bArr.length);
-                if (n != -1) {
-                    dst.write(bArr, 0, n);
-                } else {
-                    return;
-                }
+    public static void copyStream(InputStream src, OutputStream dst) throws IOException {
+        byte[] bArr = new byte[1024];
+        int i = 0;
+        while (true) {
+            // A read or write error goes to the caller. Neither stream is closed here; the caller
+            // owns both.
+            int n = src.read(bArr, i, bArr.length);
+            if (n != -1) {
+                dst.write(bArr, 0, n);
+            } else {
+                return;
             }
-        } catch (Exception e) {
         }
     }
 

@@ -29,6 +29,9 @@ public class Downloader {
         // The cache root is the "http" subdirectory with a 10 MiB limit (10,485,760 bytes). open
         // requires more free space than that.
         DiskCache diskCache = DiskCache.open(context, DiskCache.getDiskCacheFile(context, "http"), 1024*1024*10);
+        if(diskCache == null){
+            return null;
+        }
 
         File targetFile = new File(diskCache.pathFor(url));
 
@@ -48,7 +51,7 @@ public class Downloader {
 
             try{
                 String formattedUrl = url;
-                if(!url.contains("http")){
+                if(!url.startsWith("http://") && !url.startsWith("https://")){
                     formattedUrl = "http://" + url;
                 }
 
@@ -60,8 +63,7 @@ public class Downloader {
 
                 out = new BufferedOutputStream(new FileOutputStream(targetFile), 8192);
 
-                // copyStream swallows its own exceptions, so only connection and open errors reach
-                // the catches below.
+                // A failed read or write also reaches the catches below, which drop the partial file.
                 DiskCache.copyStream(in, out);
 
             } catch(MalformedURLException ex){
@@ -69,6 +71,7 @@ public class Downloader {
                 return null;
             } catch(IOException ex){
                 ex.printStackTrace();
+                targetFile.delete();
                 return null;
             }finally{
                 // Runs on every path after a download attempt, including the early returns from
@@ -101,6 +104,10 @@ public class Downloader {
      */
     public static File downloadAsync(Context context, String url, FileCallback callback){
         DiskCache diskCache = DiskCache.open(context, DiskCache.getDiskCacheFile(context, "http"), 1024*1024*10);
+        if(diskCache == null){
+            callback.onResult(null);
+            return null;
+        }
 
         final File targetFile = new File(diskCache.pathFor(url));
 
@@ -110,6 +117,7 @@ public class Downloader {
 
             // 检查手机通讯权限
             if(!NetworkUtils.hasInternetPermission(context) || !NetworkUtils.isNetworkAvailable(context)){
+                callback.onResult(null);
                 return null;
             }
 
@@ -126,7 +134,7 @@ public class Downloader {
 
                     try{
                         String formattedUrl = path;
-                        if(!path.contains("http")){
+                        if(!path.startsWith("http://") && !path.startsWith("https://")){
                             formattedUrl = "http://" + path;
                         }
                         URL downloadUrl = new URL(formattedUrl);
@@ -149,9 +157,8 @@ public class Downloader {
 
                         in = new BufferedInputStream(urlConn.getInputStream(), 8192);
                         out = new BufferedOutputStream(new FileOutputStream(targetFile), 8192);
-                        // onResult is called on this background thread, not the UI thread, and
-                        // only when no exception was thrown. The callback is never told about
-                        // failures.
+                        // onResult is called on this background thread, not the UI thread. A
+                        // failure drops the partial file and hands the callback null.
                         DiskCache.copyStream(in, out);
                         // the buffer reaches the file before the callback reads it
                         out.flush();
@@ -162,8 +169,11 @@ public class Downloader {
                         in.close();
                     }catch(MalformedURLException ex){
                         ex.printStackTrace();
+                        callback.onResult(null);
                     } catch(IOException ex){
                         ex.printStackTrace();
+                        targetFile.delete();
+                        callback.onResult(null);
                     } finally{
                         if(urlConn != null){
                             urlConn.disconnect();
@@ -184,8 +194,8 @@ public class Downloader {
         }else{
             return targetFile;
         }
-        // A started download returns null. Its file is delivered only through the callback, while
-        // a cache hit returns the file directly.
+        // A started download returns null. Its file, or null on failure, is delivered only through
+        // the callback, while a cache hit returns the file directly.
         return null;
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -41,12 +43,15 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -309,29 +314,62 @@ public class NetLayerTest extends AppTest {
         final long[] got = {-1, 0};
         FileCallback callback = new FileCallback() {
             public void onResult(File file) {
+                got[0] = file == null ? -1 : file.length();
                 got[1]++;
-                got[0] = file.length();
             }
         };
-        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        // a failed download calls back with no file
         assertNull(Downloader.downloadAsync(app, missing, callback));
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-                t.join(10000);
-            }
-        }
-        assertEquals(0, got[1]);
+        waitFor(calls(got, 1));
+        assertEquals(-1, got[0]);
         String url2 = "http://www.browser.example/static/engine/netlayer.png";
         assertNull(Downloader.downloadAsync(app, url2, callback));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return got[1] == 1;
-            }
-        });
+        waitFor(calls(got, 2));
         // the file is whole when the callback gets it
         assertEquals(cached(url2).length(), got[0]);
         assertTrue(got[0] > 0);
         assertEquals(cached(url2), Downloader.downloadAsync(app, url2, callback));
+
+        // a cache folder that cannot be made: no file and no crash
+        final File notDir = f;
+        Context noCache = new ContextWrapper(app) {
+            public File getCacheDir() {
+                return notDir;
+            }
+        };
+        assertNull(Downloader.downloadSync(noCache, url2));
+        assertNull(Downloader.downloadAsync(noCache, url2, callback));
+        assertEquals(3, got[1]);
+        assertEquals(-1, got[0]);
+
+        // a connection that drops partway leaves no file
+        final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = cut.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (request.readLine().length() > 0) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhalf-".getBytes());
+                    s.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        String url3 = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.png";
+        assertNull(Downloader.downloadSync(app, url3));
+        cut.close();
+        assertFalse(cached(url3).exists());
+    }
+
+    private static Callable<Boolean> calls(final long[] got, final long n) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return got[1] == n;
+            }
+        };
     }
 
     @Test
