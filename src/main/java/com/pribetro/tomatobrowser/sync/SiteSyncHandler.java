@@ -31,6 +31,7 @@ class SiteSyncHandler extends Handler {
 		api.setCountryFilter(bundle.getInt("count"), bundle.getString("country"));
 		api.fetch();
 		JSONObject data = api.getResponse();
+		boolean stored = false;
 		if (data != null) {
 			try {
 				// getJSONObject throws when "data" is missing, which is caught below.
@@ -57,10 +58,11 @@ class SiteSyncHandler extends Handler {
 										db.saveUrls(array, len);
 									}
 
-									// The reply below reads this flag. When the fetch fails or
-									// returns no sites, the flag keeps its value from an earlier
-									// run.
+									// When the fetch fails or returns no sites, the flag keeps
+									// its value from an earlier run; the reply below tells this
+									// run's outcome.
 									PreferenceHelper.putBoolean(owner.context, "isNeedUpdateUrls", true);
+									stored = true;
 
 								} else {
 									PreferenceHelper.putBoolean(owner.context, "isNeedUpdateUrls", false);
@@ -86,9 +88,9 @@ class SiteSyncHandler extends Handler {
 
 			String threadId = String.valueOf(Thread.currentThread().getId());
 			String threadName = Thread.currentThread().getName();
-			// true means new sites were stored. On false, the raw "data" object goes to the
-			// listener as a string.
-			if (PreferenceHelper.getBoolean2(owner.context, "isNeedUpdateUrls")) {
+			// true means new sites were stored in this run. On false, the raw "data" object goes
+			// to the listener as a string.
+			if (stored) {
 				BundleData.putBoolean("result", true);
 			} else {
 				BundleData.putBoolean("result", false);

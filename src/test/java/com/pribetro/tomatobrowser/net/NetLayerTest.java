@@ -233,6 +233,9 @@ public class NetLayerTest extends AppTest {
         assertEquals("sites", m.getData().getString("name"));
         assertEquals(16, db.getTopUrls(1, 500).size());
         assertTrue(PreferenceHelper.getBoolean2(app, "isNeedUpdateUrls"));
+        // a sync that gets no sites stores none and says so; the flag stays
+        assertFalse(syncSites(0).getData().getBoolean("result"));
+        assertTrue(PreferenceHelper.getBoolean2(app, "isNeedUpdateUrls"));
     }
 
     @Test
