@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,10 @@ public class DownloadsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(file("notes.txt")), open.getData());
         assertEquals("text/plain", open.getType());
+        // with no app to open it, the tap does nothing
+        shadowOf(a.getApplication()).checkActivities(true);
+        history.performItemClick(row, position, history.getItemIdAtPosition(position));
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         assertEquals("[Download again, Delete]", menu(history, "x.bin"));
         choose(1);

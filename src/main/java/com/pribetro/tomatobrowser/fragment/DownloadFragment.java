@@ -1,5 +1,6 @@
 package com.pribetro.tomatobrowser.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -133,7 +134,12 @@ public class DownloadFragment extends Fragment{
 					intent.setDataAndType(Uri.fromFile(new File(noteStats.getTag())), "image/*");  
 				}
 				
-				startActivity(intent);
+				// a file that no app opens stays as it is
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}; 
