@@ -154,13 +154,13 @@ class DownloadAdapter extends BaseAdapter {
 			String fExtr = filename.substring(filename.lastIndexOf(".") + 1);
 			if("application/vnd.android.package-archive".equals(mType)){
 				holder.icon.setImageResource(R.drawable.apk);
-			}else if("text/plain".equals(mType) || "text".equalsIgnoreCase(fExtr)){
+			}else if("text/plain".equals(mType) || "txt".equalsIgnoreCase(fExtr)){
 				holder.icon.setImageResource(R.drawable.text);
 			}else if("audio/mpeg".equals(mType) || "mp3".equals(fExtr)){
 				holder.icon.setImageResource(R.drawable.music);
 			}else if("application/vnd.ms-powerpoint".equalsIgnoreCase(mType) || "pdf".equals(fExtr)){
 				holder.icon.setImageResource(R.drawable.pdf);
-			}else if("application/msword".equals(mType) || "word".equalsIgnoreCase(fExtr) ){
+			}else if("application/msword".equals(mType) || "doc".equalsIgnoreCase(fExtr) ){
 				holder.icon.setImageResource(R.drawable.word);
 			}else{
 				holder.icon.setImageResource(R.drawable.unknown);
