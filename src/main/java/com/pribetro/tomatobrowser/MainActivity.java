@@ -687,7 +687,10 @@ public class MainActivity extends BrowserBaseActivity
         target.setDownloadListener(this.downloadListener);
         target.setOnLongClickListener(this.webLongClickListener);
         target.setDrawingCacheEnabled(true);
-        target.addJavascriptInterface(new ActivityHolder(this), "get_source");
+        // below API 17 a page's script reaches every public method of the object
+        if (Build.VERSION.SDK_INT >= 17) {
+            target.addJavascriptInterface(new ActivityHolder(this), "get_source");
+        }
         WebSettings settings = target.getSettings();
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setSupportZoom(true);
