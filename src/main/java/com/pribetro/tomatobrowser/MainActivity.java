@@ -838,7 +838,7 @@ public class MainActivity extends BrowserBaseActivity
         int childCount = this.webContainer.getChildCount();
         int n = childCount - 1;
         for (int i = 0; i < n; i++) {
-            this.webContainer.removeViewAt(i);
+            this.webContainer.removeViewAt(0);
         }
         
         float arg1 = 1.0F;
