@@ -3,6 +3,7 @@ package com.pribetro.tomatobrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -50,6 +51,8 @@ public class UpdateTest extends AppTest {
         try {
             final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Dialog dialog = notice(null);
+            // the answer names the apk to install, so it comes over https
+            assertTrue(main.updateChecker.buildCheckUrl().startsWith("https://www.vendor.example/"));
             assertEquals("9.9", ((TextView) dialog.findViewById(R.id.version_content)).getText().toString());
             assertEquals("Faster page loading and note sync fixes.",
                     ((TextView) dialog.findViewById(R.id.content)).getText().toString());

@@ -18,7 +18,7 @@ public class UpdateTask {
 
 	public static String TAG = "UpdateTask";
 	public static String EMPTY = "";
-	private final String checkUrl = "http://www.vendor.example/v1/update/check.do";
+	private final String checkUrl = "https://www.vendor.example/v1/update/check.do";
 	Context context;
 	String language = EMPTY;
 	int versionCode = -1;
@@ -91,14 +91,16 @@ public class UpdateTask {
 			@Override
 			public void run() {
 				Looper.prepare();
+				HttpURLConnection connection = null;
 
 				try {
 
 					URL url = new URL(that.buildCheckUrl());
-					HttpURLConnection connection = (HttpURLConnection) url
+					connection = (HttpURLConnection) url
 							.openConnection();
 					connection.setDoInput(true);
-					connection.setDoOutput(true);
+					// a request body would turn the GET into a POST
+					connection.setDoOutput(false);
 					connection.setRequestMethod("GET");
 					connection.connect();
 					InputStreamReader input = new InputStreamReader(
@@ -107,6 +109,7 @@ public class UpdateTask {
 					String inputLine = null;
 
 					inputLine = buffer.readLine();
+					buffer.close();
 					JSONObject result = new JSONObject(inputLine);
 					if (result != null && result.getString("code").equals("200")) {
 						if (result.getJSONObject("data").getString("update")
@@ -128,6 +131,10 @@ public class UpdateTask {
 
 					listener.onUpdateChecked(false, null);
 
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 
 			}
