@@ -13,11 +13,13 @@ import android.widget.TextView;
 import com.pribetro.tomatobrowser.database.FavoriteDao;
 import com.pribetro.tomatobrowser.database.LocaleNationDatabase;
 import com.pribetro.tomatobrowser.database.SearchEngineDao;
+import com.pribetro.tomatobrowser.model.item.ContentInfo;
 import com.pribetro.tomatobrowser.model.item.ItemCover;
 import com.pribetro.tomatobrowser.model.item.LocalNoteItem;
 import com.pribetro.tomatobrowser.model.item.SortableItem;
 import com.pribetro.tomatobrowser.preferences.PreferenceHelper;
 import com.pribetro.tomatobrowser.provider.HistoryProvider;
+import com.pribetro.tomatobrowser.widget.EngineListAdapter;
 import com.pribetro.tomatobrowser.widget.ItemType;
 
 import org.junit.Test;
@@ -143,6 +145,16 @@ public class StartTest extends AppTest {
         });
         assertEquals(3, SearchEngineDao.getInstance(app).getEnginesByArea("us").size());
         assertEquals("http://www.google.com/search?ie=UTF-8&q=%s", PreferenceHelper.getString2(app, "GeneralSearchUrl"));
+        // one engine picked after another: only the last stays on
+        PreferenceHelper.putString(app, "country", "us");
+        EngineListAdapter engines = new EngineListAdapter(app);
+        engines.selectItem(1);
+        engines.selectItem(2);
+        String on = "";
+        for (Object e : SearchEngineDao.getInstance(app).getEnginesByArea("us")) {
+            on += ((ContentInfo) e).getEnabled() ? ((ContentInfo) e).getTitle() : "";
+        }
+        assertEquals(((ContentInfo) engines.getItem(2)).getTitle(), on);
         // the browser's first start stores the country's top sites
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(new Callable<Boolean>() {

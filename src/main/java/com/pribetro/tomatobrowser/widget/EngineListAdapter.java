@@ -139,6 +139,7 @@ public class EngineListAdapter extends BaseAdapter {
                 ((ContentInfo) items.get(i)).setEnabled(true);
                 //set the global search engine
                 applySearchEngine(position);
+                selectedPosition = position;
             }
             else {
                 //clear all other selections
