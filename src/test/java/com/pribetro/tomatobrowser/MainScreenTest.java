@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 @Config(shadows = MainScreenTest.ScriptWebView.class)
@@ -170,6 +171,17 @@ public class MainScreenTest extends AppTest {
         assertEquals("http://b.example/", a.webView.getUrl());
         key(a, KeyEvent.KEYCODE_BACK);
         assertEquals("http://a.example/", a.urlEditText.getText().toString());
+        // swipe left at the page's right edge: forward, also where numbers take a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PreferenceHelper.putInt(a, "web_width", a.webView.getWidth());
+            drag(a.pullWebView, 250, 200, 200, 200, 100, 200, 100, 200);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("http://b.example/", a.webView.getUrl());
+        key(a, KeyEvent.KEYCODE_BACK);
         // swipe right: back; with no history left the home page shows
         drag(a.pullWebView, 50, 200, 100, 200, 200, 200, 200, 200);
         assertEquals(View.VISIBLE, a.pullScrollView.getVisibility());

@@ -13,6 +13,8 @@ import com.pribetro.tomatobrowser.util.Logger;
 import com.pribetro.tomatobrowser.view.ObservableWebViewWithHeader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class PullToRefreshWebView extends PullToRefreshBase {
 
@@ -85,7 +87,8 @@ protected boolean isReadyForPullLeft() {
  * 1234.6.
  */
 public double formatDouble(double d,String pattern) {
-    DecimalFormat df = new DecimalFormat(pattern);
+    // a fixed '.' separator, as parseDouble reads it
+    DecimalFormat df = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US));
     String numberStr = df.format(d);
     return Double.parseDouble(numberStr);
 }
