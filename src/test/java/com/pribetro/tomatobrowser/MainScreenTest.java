@@ -16,6 +16,8 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -157,6 +159,24 @@ public class MainScreenTest extends AppTest {
         a.urlEditText.performClick();
         a.cancelButton.performClick();
         assertFalse(a.inputDialog.isShowing());
+        // with no site list to search, each pass lists a match once
+        PreferenceHelper.putBoolean(a, "isNeedUpdateUrls", false);
+        final int[] count = {-1};
+        Filter.FilterListener done = new Filter.FilterListener() {
+            public void onFilterComplete(int n) {
+                count[0] = n;
+            }
+        };
+        for (String typed : new String[] {"goo", "good"}) {
+            count[0] = -1;
+            ((Filterable) text.getAdapter()).getFilter().filter(typed, done);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return count[0] >= 0;
+                }
+            });
+        }
+        assertEquals(2, count[0]);
     }
 
     @Test
