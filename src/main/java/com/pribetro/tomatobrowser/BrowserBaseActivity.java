@@ -226,7 +226,7 @@ public class BrowserBaseActivity extends SherlockActivity {
         inputDialog.addContentView(inputLayout,params);
 
         inputDialog.show();
-        handler.postAtTime(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(1);

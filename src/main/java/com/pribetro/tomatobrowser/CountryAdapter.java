@@ -210,6 +210,12 @@ public class CountryAdapter extends BaseAdapter {
 					((ExtendedNoteItem)this.items.get(position)).setSignature(file.getAbsolutePath());
 					InputStream in1 = new FileInputStream(file);
 					bk = BitmapFactory.decodeStream(in1, null, null);
+					// closed before a failed decode can throw below
+					try {
+						in1.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 
 					int w = bk.getWidth();
 					int h = bk.getHeight();
@@ -240,12 +246,6 @@ public class CountryAdapter extends BaseAdapter {
 
 					name.setVisibility(View.GONE);
 					image.setVisibility(View.VISIBLE);
-
-					try {
-						in1.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

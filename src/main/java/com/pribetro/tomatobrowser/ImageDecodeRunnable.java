@@ -40,6 +40,12 @@ class ImageDecodeRunnable implements Runnable{
 		try {
 			InputStream in1 = new FileInputStream(file);
 			Bitmap bk = BitmapFactory.decodeStream(in1, null, null);
+			// closed before a failed decode can throw below
+			try {
+				in1.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			int w = bk.getWidth();
 			int h = bk.getHeight();
@@ -71,12 +77,6 @@ class ImageDecodeRunnable implements Runnable{
 
 			image.setVisibility(View.VISIBLE);
 			name.setVisibility(View.GONE);
-
-			try {
-				in1.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -523,12 +523,12 @@ public class MainActivity extends BrowserBaseActivity
         if (c > 0) {
             if (this.logoBadge == null) {
                 this.logoBadge = new BadgeView(this, this.logoButton);
-                this.logoBadge.setText("" + c);
 
                 this.logoBadge.setBackgroundResource(R.drawable.badge);
                 this.logoBadge.setTextSize(this.getResources().getDimension(R.dimen.main_badge_size));
                 this.logoBadge.setGravity(17);
             }
+            this.logoBadge.setText("" + c);
             this.logoBadge.show();
         } else if (this.logoBadge != null) {
             this.logoBadge.hide();
@@ -705,7 +705,7 @@ public class MainActivity extends BrowserBaseActivity
         settings.setDomStorageEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setLoadWithOverviewMode(true);
         int ver = Build.VERSION.SDK_INT;
     }

@@ -137,6 +137,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                 holder.title.setText(context.getString(R.string.search_tip));
             } else {
                 holder.subtitle.setText(((NoteDraft) items.get(pos)).getHint());
+                holder.title.setText(context.getString(R.string.search_tip));
             }
             Drawable drawable = context.getResources().getDrawable(R.drawable.search_flag);
             drawable.setBounds(0, 0, size, size);
