@@ -523,12 +523,12 @@ public class MainActivity extends BrowserBaseActivity
         if (c > 0) {
             if (this.logoBadge == null) {
                 this.logoBadge = new BadgeView(this, this.logoButton);
-                this.logoBadge.setText("" + c);
 
                 this.logoBadge.setBackgroundResource(R.drawable.badge);
                 this.logoBadge.setTextSize(this.getResources().getDimension(R.dimen.main_badge_size));
                 this.logoBadge.setGravity(17);
             }
+            this.logoBadge.setText("" + c);
             this.logoBadge.show();
         } else if (this.logoBadge != null) {
             this.logoBadge.hide();
@@ -687,7 +687,10 @@ public class MainActivity extends BrowserBaseActivity
         target.setDownloadListener(this.downloadListener);
         target.setOnLongClickListener(this.webLongClickListener);
         target.setDrawingCacheEnabled(true);
-        target.addJavascriptInterface(new ActivityHolder(this), "get_source");
+        // below API 17 a page's script reaches every public method of the object
+        if (Build.VERSION.SDK_INT >= 17) {
+            target.addJavascriptInterface(new ActivityHolder(this), "get_source");
+        }
         WebSettings settings = target.getSettings();
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setSupportZoom(true);
@@ -702,7 +705,7 @@ public class MainActivity extends BrowserBaseActivity
         settings.setDomStorageEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setLoadWithOverviewMode(true);
         int ver = Build.VERSION.SDK_INT;
     }
@@ -835,7 +838,7 @@ public class MainActivity extends BrowserBaseActivity
         int childCount = this.webContainer.getChildCount();
         int n = childCount - 1;
         for (int i = 0; i < n; i++) {
-            this.webContainer.removeViewAt(i);
+            this.webContainer.removeViewAt(0);
         }
         
         float arg1 = 1.0F;

@@ -16,6 +16,8 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 @Config(shadows = MainScreenTest.ScriptWebView.class)
@@ -156,6 +159,24 @@ public class MainScreenTest extends AppTest {
         a.urlEditText.performClick();
         a.cancelButton.performClick();
         assertFalse(a.inputDialog.isShowing());
+        // with no site list to search, each pass lists a match once
+        PreferenceHelper.putBoolean(a, "isNeedUpdateUrls", false);
+        final int[] count = {-1};
+        Filter.FilterListener done = new Filter.FilterListener() {
+            public void onFilterComplete(int n) {
+                count[0] = n;
+            }
+        };
+        for (String typed : new String[] {"goo", "good"}) {
+            count[0] = -1;
+            ((Filterable) text.getAdapter()).getFilter().filter(typed, done);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return count[0] >= 0;
+                }
+            });
+        }
+        assertEquals(2, count[0]);
     }
 
     @Test
@@ -170,6 +191,17 @@ public class MainScreenTest extends AppTest {
         assertEquals("http://b.example/", a.webView.getUrl());
         key(a, KeyEvent.KEYCODE_BACK);
         assertEquals("http://a.example/", a.urlEditText.getText().toString());
+        // swipe left at the page's right edge: forward, also where numbers take a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PreferenceHelper.putInt(a, "web_width", a.webView.getWidth());
+            drag(a.pullWebView, 250, 200, 200, 200, 100, 200, 100, 200);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("http://b.example/", a.webView.getUrl());
+        key(a, KeyEvent.KEYCODE_BACK);
         // swipe right: back; with no history left the home page shows
         drag(a.pullWebView, 50, 200, 100, 200, 200, 200, 200, 200);
         assertEquals(View.VISIBLE, a.pullScrollView.getVisibility());
