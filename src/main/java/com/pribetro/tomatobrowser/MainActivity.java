@@ -509,7 +509,7 @@ public class MainActivity extends BrowserBaseActivity
             }
 
             this.menuBadge.setTextSize(this.getResources().getDimension(R.dimen.main_badge_size));
-            this.menuBadge.setGravity(17);
+            this.menuBadge.setGravity(Gravity.CENTER);
             this.menuBadge.setBackgroundResource(R.drawable.badge);
             this.menuBadge.setText(String.valueOf(count));
             this.menuBadge.show();
@@ -526,7 +526,7 @@ public class MainActivity extends BrowserBaseActivity
 
                 this.logoBadge.setBackgroundResource(R.drawable.badge);
                 this.logoBadge.setTextSize(this.getResources().getDimension(R.dimen.main_badge_size));
-                this.logoBadge.setGravity(17);
+                this.logoBadge.setGravity(Gravity.CENTER);
             }
             this.logoBadge.setText("" + c);
             this.logoBadge.show();
@@ -688,7 +688,7 @@ public class MainActivity extends BrowserBaseActivity
         target.setOnLongClickListener(this.webLongClickListener);
         target.setDrawingCacheEnabled(true);
         // below API 17 a page's script reaches every public method of the object
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             target.addJavascriptInterface(new ActivityHolder(this), "get_source");
         }
         WebSettings settings = target.getSettings();
@@ -1259,7 +1259,7 @@ public class MainActivity extends BrowserBaseActivity
             this.gestureView.setVisibility(View.GONE);
         }
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = MainActivity.screenHeight / 4 - 50;
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.gestureView.setLayoutParams(params);
@@ -1348,7 +1348,7 @@ public class MainActivity extends BrowserBaseActivity
     }
 
     public void setGestureVisibility(int visibility) {
-        if (visibility != 0) {
+        if (visibility != View.VISIBLE) {
             this.gestureView.setVisibility(visibility);
         }
     }

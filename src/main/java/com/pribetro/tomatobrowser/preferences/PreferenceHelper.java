@@ -18,7 +18,7 @@ public class PreferenceHelper {
 		if(strKey == null || strVal == null){
 			return flag;
 		}
-		SharedPreferences settings = context.getSharedPreferences("tomato_config", 0);
+		SharedPreferences settings = context.getSharedPreferences("tomato_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsPrivateEditor = settings.edit();
 		prefsPrivateEditor.putString(strKey, strVal);
 		prefsPrivateEditor.commit();
@@ -31,7 +31,7 @@ public class PreferenceHelper {
 		if (strKey == null || flag == null){
 			return saveFlag;
 		}
-		SharedPreferences settings = context.getSharedPreferences("tomato_config", 0);
+		SharedPreferences settings = context.getSharedPreferences("tomato_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsPrivateEditor = settings.edit();
 		prefsPrivateEditor.putBoolean(strKey, flag);
 		prefsPrivateEditor.commit();
@@ -44,7 +44,7 @@ public class PreferenceHelper {
 		if(strKey == null){
 			return flag;
 		}
-		SharedPreferences settings = context.getSharedPreferences("tomato_config", 0);
+		SharedPreferences settings = context.getSharedPreferences("tomato_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsPrivateEditor = settings.edit();
 		prefsPrivateEditor.putInt(strKey, iVal);
 		prefsPrivateEditor.commit();
@@ -71,7 +71,7 @@ public class PreferenceHelper {
 			return null;
 		}
 		try {
-			SharedPreferences settings = context.getSharedPreferences("tomato_config", 0);
+			SharedPreferences settings = context.getSharedPreferences("tomato_config", Context.MODE_PRIVATE);
 			s = settings.getString(strKey, "");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,7 +88,7 @@ public class PreferenceHelper {
 			return false;
 		}
 		try {
-			SharedPreferences settings = context.getSharedPreferences("tomato_config", 0);
+			SharedPreferences settings = context.getSharedPreferences("tomato_config", Context.MODE_PRIVATE);
 			b = settings.getBoolean(strKey, false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -107,7 +107,7 @@ public class PreferenceHelper {
 			return iInt;
 		}
 		try {
-			SharedPreferences settings = context.getSharedPreferences("tomato_config", 0);
+			SharedPreferences settings = context.getSharedPreferences("tomato_config", Context.MODE_PRIVATE);
 			iInt = settings.getInt(strKey, -1);
 		} catch (Exception e) {
 			e.printStackTrace();

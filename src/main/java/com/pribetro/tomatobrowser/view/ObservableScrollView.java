@@ -35,12 +35,12 @@ public class ObservableScrollView extends ScrollView {
     @Override
     protected float getTopFadingEdgeStrength() {
         // Fading edges are forced to zero only below API 11 while suppressFadingEdge is true.
-        return suppressFadingEdge && Build.VERSION.SDK_INT < 11 ? 0.0f : super.getTopFadingEdgeStrength();
+        return suppressFadingEdge && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0.0f : super.getTopFadingEdgeStrength();
     }
 
     @Override
     protected float getBottomFadingEdgeStrength() {
-        return suppressFadingEdge && Build.VERSION.SDK_INT < 11 ? 0.0f : super.getBottomFadingEdgeStrength();
+        return suppressFadingEdge && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0.0f : super.getBottomFadingEdgeStrength();
     }
 
     public void setOnScrollChangedCallback(ScrollChangedCallback callback) {
