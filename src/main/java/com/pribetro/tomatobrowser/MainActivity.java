@@ -127,10 +127,10 @@ public class MainActivity extends BrowserBaseActivity
     ImageButton logoButton;
     ImageButton menuButton;
     private ImageButton clearRecentButton;
-    private ListViewWithCatch recentList2;
+    private ListViewWithCatch recentListView;
     private GridView mostVisitedGrid;
     List recentHistory = new ArrayList();
-    ArrayList recentList;
+    ArrayList topUrls;
     List favoriteList = new ArrayList();
     ImageButton newTabButton;
     Button closeTabButton;
@@ -920,16 +920,16 @@ public class MainActivity extends BrowserBaseActivity
         historyDirty = false;
 
        if (!this.recentHistory.isEmpty()) {
-           if (this.recentList2.getAdapter() == null) {
+           if (this.recentListView.getAdapter() == null) {
                 this.recentAdapter = new RecentListAdapter(this);
-                this.recentList2.setAdapter(this.recentAdapter);
+                this.recentListView.setAdapter(this.recentAdapter);
             } else {
                 this.recentAdapter.notifyDataSetChanged();
             }
         } else if (this.recentAdapter != null) {
             this.recentAdapter.notifyDataSetChanged();
         }
-        BrowserUtils.setListViewHeight(recentList2,100);
+        BrowserUtils.setListViewHeight(recentListView,100);
     }
 
     @Override
@@ -1120,13 +1120,13 @@ public class MainActivity extends BrowserBaseActivity
         this.webPageHelper = new PageHelper();
         this.webPageHelper.setHeaderLayout(R.layout.view_head);
         this.webPageHelper.setContentLayout(R.layout.act_webview_page);
-        RootLayout v2 = (RootLayout) this.webPageHelper.createRoot(this);
-        this.pullWebView = (PullToRefreshWebView) v2.getPageView();
+        RootLayout webRoot = (RootLayout) this.webPageHelper.createRoot(this);
+        this.pullWebView = (PullToRefreshWebView) webRoot.getPageView();
         this.webPageHelper.attach(this, this.actionBar);
         this.webView = (ObservableWebViewWithHeader) this.pullWebView.getRefreshableView();
         this.pullWebView.setVisibility(View.VISIBLE);
         this.configureWebView(webView);
-        homePageContainer.addView(v2);
+        homePageContainer.addView(webRoot);
     }
 
     final void initHomeView(boolean skipAnimation) {
@@ -1138,27 +1138,27 @@ public class MainActivity extends BrowserBaseActivity
         this.homePageHelper.attach(this, this.actionBar);
         this.homePageHelper.setHeaderLayout(R.layout.view_head);
         this.homePageHelper.setContentLayout(R.layout.act_home_page_scrollview);
-        RootLayout v2 = (RootLayout) this.homePageHelper.createRoot(this);
-        this.pullScrollView = (PullToRefreshScrollView) v2.getPageView();
+        RootLayout homeRoot = (RootLayout) this.homePageHelper.createRoot(this);
+        this.pullScrollView = (PullToRefreshScrollView) homeRoot.getPageView();
 
         this.webPageHelper = new PageHelper();
         this.webPageHelper.setHeaderLayout(R.layout.view_head);
         this.webPageHelper.setContentLayout(R.layout.act_webview_page);
-        RootLayout v3 = (RootLayout) this.webPageHelper.createRoot(this);
-        this.pullWebView = (PullToRefreshWebView) v3.getPageView();
+        RootLayout webRoot = (RootLayout) this.webPageHelper.createRoot(this);
+        this.pullWebView = (PullToRefreshWebView) webRoot.getPageView();
         this.webPageHelper.attach(this, this.actionBar);
         this.webView = (ObservableWebViewWithHeader) this.pullWebView.getRefreshableView();
         this.pullWebView.setVisibility(View.GONE);
 
-        this.homePageContainer.addView(v2);
-        this.homePageContainer.addView(v3);
+        this.homePageContainer.addView(homeRoot);
+        this.homePageContainer.addView(webRoot);
         this.pageTitleLayout = this.homeView.findViewById(R.id.page_title_layout);
         this.pageCreateView = (ImageView) this.homeView.findViewById(R.id.page_title_create_view);
         this.pageRefreshView = (ImageView) this.homeView.findViewById(R.id.page_title_refresh_view);
         this.pageExitView = (ImageView) this.homeView.findViewById(R.id.page_title_exit_view);
 
         this.clearRecentButton = (ImageButton) this.homeView.findViewById(R.id.btn_recently_clear);
-        this.recentList2 = (ListViewWithCatch) this.homeView.findViewById(R.id.layout_recentlyView);
+        this.recentListView = (ListViewWithCatch) this.homeView.findViewById(R.id.layout_recentlyView);
         this.mostVisitedGrid = (GridView) this.homeView.findViewById(R.id.gv_MostedView);
         this.backButton.setEnabled(false);
         this.forwardButton.setEnabled(false);
@@ -1432,10 +1432,10 @@ public class MainActivity extends BrowserBaseActivity
             this.webContainer.removeAllViews();
             this.homeView = (View) this.windowViews.get(this.currentWindowIndex);
             this.homePageContainer = (FrameLayout) this.homeView.findViewById(R.id.home_pageview);
-            RootLayout v4 = (RootLayout) this.homePageContainer.getChildAt(1);
-            RootLayout v5 = (RootLayout) this.homePageContainer.getChildAt(2);
-            this.pullScrollView = (PullToRefreshScrollView) v4.getPageView();
-            this.pullWebView = (PullToRefreshWebView) v5.getPageView();
+            RootLayout homeRoot = (RootLayout) this.homePageContainer.getChildAt(1);
+            RootLayout webRoot = (RootLayout) this.homePageContainer.getChildAt(2);
+            this.pullScrollView = (PullToRefreshScrollView) homeRoot.getPageView();
+            this.pullWebView = (PullToRefreshWebView) webRoot.getPageView();
             this.webView = (ObservableWebViewWithHeader) this.pullWebView.getRefreshableView();
 
             this.pageTitleLayout = this.homeView.findViewById(R.id.page_title_layout);
@@ -1444,7 +1444,7 @@ public class MainActivity extends BrowserBaseActivity
             this.pageExitView = (ImageView) this.homeView.findViewById(R.id.page_title_exit_view);
 
             this.clearRecentButton = (ImageButton) this.homeView.findViewById(R.id.btn_recently_clear);
-            this.recentList2 = (ListViewWithCatch) this.homeView.findViewById(R.id.layout_recentlyView);
+            this.recentListView = (ListViewWithCatch) this.homeView.findViewById(R.id.layout_recentlyView);
             this.mostVisitedGrid = (GridView) this.homeView.findViewById(R.id.gv_MostedView);
             this.mostVisitedGrid.setOnItemClickListener(this.gridClickListener);
             this.mostVisitedGrid.setOnItemLongClickListener(this.gridLongClickListener);
@@ -1495,9 +1495,9 @@ public class MainActivity extends BrowserBaseActivity
     public void initViews() {
         if (PreferenceHelper.getBoolean2(this, "isNeedUpdateUrls")) {
             if (PreferenceHelper.getString2(this, "country") != null && PreferenceHelper.getString2(this, "country").trim().length() > 0 && !PreferenceHelper.getString2(this, "country").equals("global")) {
-                this.recentList = LocaleNationDatabase.getInstance(this).getTopUrls(1, 500);
+                this.topUrls = LocaleNationDatabase.getInstance(this).getTopUrls(1, 500);
             } else {
-                this.recentList = GlobalNationDatabase.getInstance(this).getTopUrls(1, 500);
+                this.topUrls = GlobalNationDatabase.getInstance(this).getTopUrls(1, 500);
             }
         }
     }
