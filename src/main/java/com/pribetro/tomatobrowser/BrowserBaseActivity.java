@@ -1,7 +1,6 @@
 package com.pribetro.tomatobrowser;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -12,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -177,7 +175,6 @@ public class BrowserBaseActivity extends SherlockActivity {
         urlInput = (TomatoAutoCompleteTextView) inputLayout
                 .findViewById(R.id.input_url_text);
         urlInput.getAutoCompleteTextView().requestFocus();
-        final InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         cancelButton = (Button) inputLayout
                 .findViewById(R.id.input_uri_cancel);
@@ -327,15 +324,12 @@ public class BrowserBaseActivity extends SherlockActivity {
         if(account==null){
             return 0;
         }
-        long since;
 
 
         ArrayList<CounterItem> configs = SinceConfigDao.getInstance(this).loadSinceConfigs(account);
         if (configs != null && configs.size() > 0) {
             CounterItem config = configs.get(0);
-            since=Long.valueOf(config.getValue());
-
-            return since;
+            return Long.valueOf(config.getValue());
         }
 
         return 0;

@@ -651,9 +651,9 @@ public class MainActivity extends BrowserBaseActivity
         }
 
         this.thirdWidth = MainActivity.screenWidth / 3;
-        this.thirdHeight = (int) ((double) this.thirdWidth * this.gestureScale);
-        this.smallLayoutParams = new FrameLayout.LayoutParams((int) ((double) this.thirdWidth * 0.75D),
-                (int) ((double) this.thirdHeight * 0.75D));
+        this.thirdHeight = (int) (this.thirdWidth * this.gestureScale);
+        this.smallLayoutParams = new FrameLayout.LayoutParams((int) (this.thirdWidth * 0.75D),
+                (int) (this.thirdHeight * 0.75D));
         this.smallLayoutParams.gravity = Gravity.CENTER;
         this.layoutParams = new FrameLayout.LayoutParams(this.thirdWidth,
                 this.thirdHeight);
@@ -707,7 +707,6 @@ public class MainActivity extends BrowserBaseActivity
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setLoadWithOverviewMode(true);
-        int ver = Build.VERSION.SDK_INT;
     }
 
     public void savePage(String content) {
@@ -841,17 +840,7 @@ public class MainActivity extends BrowserBaseActivity
             this.webContainer.removeViewAt(0);
         }
         
-        float arg1 = 1.0F;
-        float arg2 = 0.0F;
-        float arg3 = 1.0F;
-        float arg4 = 0.0F;
-        int arg5 = 600;
-        float arg6 = 1.0F;
-        float arg7 = 0.0F;
-        float arg8 = 1.0F;
-        float arg9 = 0.0F;
-        float arg10 = 0.0F;
-        AnimationSet set = this.createSlideAnimation(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, true, arg10, new Animation.AnimationListener() {
+        AnimationSet set = this.createSlideAnimation(1.0F, 0.0F, 1.0F, 0.0F, 600, 1.0F, 0.0F, 1.0F, 0.0F, true, 0.0F, new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 MainActivity.this.homeView.clearAnimation();
             }
@@ -872,7 +861,7 @@ public class MainActivity extends BrowserBaseActivity
             AlertDialog.Builder build = new AlertDialog.Builder(this);
             build.setTitle(R.string.system_tips);
             final String fName = DownloadNames.resolveFileName(url, contentDisposition);
-            String fSize = BrowserUtils.formatFileSize((float) size);
+            String fSize = BrowserUtils.formatFileSize(size);
             StringBuffer msg = new StringBuffer();
             msg.append(this.getString(R.string.file_name)).append(fName).append("\n\n");
             msg.append(this.getString(R.string.file_size)).append(fSize).append("\n");
@@ -1168,19 +1157,11 @@ public class MainActivity extends BrowserBaseActivity
         this.urlEditText.setText(this.webView.getUrl());
         this.configureWebView(this.webView);
         if (!skipAnimation) {
-            float arg1 = 0.0F;
-            float arg2 = 1.0F;
-            float arg3 = 0.0F;
-            float arg4 = 1.0F;
-            int arg5 = 400;
             // the new page grows out of the position of the last tab in the bottom bar
-            float arg6 = (screenWidth/5) * tabGroup.getChildCount() + 40;
-            float arg7 = (float) (screenHeight/2);
-            float arg8 = 0.0F;
-            float arg9 = 0.0F;
-            float arg10 = 0.5F;
-            Logger.debug(this.logTag,screenWidth+"|"+screenHeight+"|"+arg6+"|"+arg7);
-            AnimationSet set = this.createSlideAnimation(arg1, arg2, arg3, arg4, arg5, arg6, arg8, arg7, arg9, false, arg10, this.animationListener);
+            float fromXDelta = (screenWidth/5) * tabGroup.getChildCount() + 40;
+            float fromYDelta = screenHeight/2;
+            Logger.debug(this.logTag,screenWidth+"|"+screenHeight+"|"+fromXDelta+"|"+fromYDelta);
+            AnimationSet set = this.createSlideAnimation(0.0F, 1.0F, 0.0F, 1.0F, 400, fromXDelta, 0.0F, fromYDelta, 0.0F, false, 0.5F, this.animationListener);
             this.homeView.clearAnimation();
             this.homeView.startAnimation(set);
         }
