@@ -45,24 +45,24 @@ public class DownloadActivity extends FragmentActivity {
 
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		// keeps the tab buttons in step with the pager
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Page 0 is today and page 1 is history, in tabTitles order. Any other index leaves
 			// both buttons as they are.
-			if (arg0 == 0) {
+			if (position == 0) {
 				todayButton.setSelected(true);
 				historyButton.setSelected(false);
-			} else if (arg0 == 1) {
+			} else if (position == 1) {
 				todayButton.setSelected(false);
 				historyButton.setSelected(true);
 			}

@@ -9,9 +9,9 @@ import com.pribetro.tomatobrowser.fragment.DownloadFragment;
 class DownloadPagerAdapter extends FragmentPagerAdapter{
 	final DownloadActivity activity;
 
-	public DownloadPagerAdapter(DownloadActivity downloadactivity,FragmentManager f)
+	public DownloadPagerAdapter(DownloadActivity downloadactivity,FragmentManager fragmentManager)
 	{
-		super(f);
+		super(fragmentManager);
 		activity = downloadactivity;
 	}
 
@@ -21,18 +21,18 @@ class DownloadPagerAdapter extends FragmentPagerAdapter{
 	 */
 	public Fragment getItem(int i)
 	{
-		DownloadFragment bf = null;
+		DownloadFragment fragment = null;
 		if(i == 0)
 		{
-			bf = new DownloadFragment();
-			bf.setListMode(15);
+			fragment = new DownloadFragment();
+			fragment.setListMode(15);
 		} else
 		if(i == 1)
 		{
-			bf = new DownloadFragment();
-			bf.setListMode(16);
+			fragment = new DownloadFragment();
+			fragment.setListMode(16);
 		}
-		return bf;
+		return fragment;
 	}
 
 	public CharSequence getPageTitle(int i)
