@@ -91,8 +91,8 @@ class DownloadAdapter extends BaseAdapter {
 			holder.icon.setVisibility(View.GONE);
 			holder.progressBar.setVisibility(View.VISIBLE);
 			holder.timeView.setVisibility(View.VISIBLE);
-			String totalSize = BrowserUtils.formatFileSize((float) noteStats.getTotalSize());
-			String curSize =  BrowserUtils.formatFileSize((float) noteStats.getDownloadedSize());
+			String totalSize = BrowserUtils.formatFileSize(noteStats.getTotalSize());
+			String curSize =  BrowserUtils.formatFileSize(noteStats.getDownloadedSize());
 			String downloadSizeTips = fragment.getActivity().getString(R.string.download_running_tips, "", curSize + "/" + totalSize,"0kb/s");
 			holder.sizeView.setText(downloadSizeTips);
 			holder.timeView.setText(R.string.remain_time);
@@ -101,7 +101,7 @@ class DownloadAdapter extends BaseAdapter {
 			holder.progressBar.setVisibility(View.GONE);
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.timeView.setVisibility(View.GONE);
-			String totalSize = BrowserUtils.formatFileSize((float) noteStats.getTotalSize());
+			String totalSize = BrowserUtils.formatFileSize(noteStats.getTotalSize());
 			long curTime = System.currentTimeMillis();
 			long downloadStart = noteStats.getTimestamp();
 			String downloadSize = BrowserUtils.formatRelativeTime(fragment.getActivity(),curTime,downloadStart);
@@ -115,27 +115,27 @@ class DownloadAdapter extends BaseAdapter {
 			holder.progressBar.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.GONE);
 			holder.timeView.setVisibility(View.VISIBLE);
-			String totalSize = BrowserUtils.formatFileSize((float) noteStats.getTotalSize());
-			String curSize =  BrowserUtils.formatFileSize((float) noteStats.getDownloadedSize());
+			String totalSize = BrowserUtils.formatFileSize(noteStats.getTotalSize());
+			String curSize =  BrowserUtils.formatFileSize(noteStats.getDownloadedSize());
 			long statTime = noteStats.getTimestamp();
 			// Example: 5,000,000 bytes over 2,000 ms gives a speed of 2500. Over 1,500 ms it gives
 			// 3333, because the fraction is truncated before the float conversion. Under 1 byte/ms
 			// it gives 0 and the else branch runs.
 			long subTime = System.currentTimeMillis() - statTime;
 			// bytes per millisecond, integer division
-			float tmpSpeed = subTime != 0 ? noteStats.getDownloadedSize() / subTime : 0;
-			if(tmpSpeed != 0){
-				String curSpeed =  tmpSpeed + "kb/s";
+			float speed = subTime != 0 ? noteStats.getDownloadedSize() / subTime : 0;
+			if(speed != 0){
+				String curSpeed =  speed + "kb/s";
 				// Remaining bytes divided by bytes per ms, so the value is in ms. For example,
 				// 10,000,000 bytes left at 2500 gives 4000.
-				long remainTime = (long) ((noteStats.getTotalSize() - noteStats.getDownloadedSize()) / tmpSpeed);
+				long remainTime = (long) ((noteStats.getTotalSize() - noteStats.getDownloadedSize()) / speed);
 				String remainTimeTxt = BrowserUtils.formatDuration(remainTime,fragment.getActivity());
 				String downloadSizeTips = fragment.getActivity().getString(R.string.download_running_tips, "", curSize + "/" + totalSize,curSpeed);
 				holder.sizeView.setText(downloadSizeTips);
 				holder.timeView.setText(remainTimeTxt);
 				LogFacade.debug("DownloadFragment", "statTime: " + statTime +
 						" | subTime: " + subTime +
-						" | speed: " + tmpSpeed +
+						" | speed: " + speed +
 						"| remainTime: " + remainTimeTxt );
 
 			}else{
