@@ -108,14 +108,14 @@ public class DiskCache {
      * @param dst
      */
     public static void copyStream(InputStream src, OutputStream dst) throws IOException {
-        byte[] bArr = new byte[1024];
-        int i = 0;
+        byte[] buffer = new byte[1024];
+        int offset = 0;
         while (true) {
             // A read or write error goes to the caller. Neither stream is closed here; the caller
             // owns both.
-            int n = src.read(bArr, i, bArr.length);
+            int n = src.read(buffer, offset, buffer.length);
             if (n != -1) {
-                dst.write(bArr, 0, n);
+                dst.write(buffer, 0, n);
             } else {
                 return;
             }
@@ -139,16 +139,16 @@ public class DiskCache {
 
     /**
      * 创建存放缓存文件夹
-     * @param paramContext
+     * @param context
      * @return
      */
-    public static File resolveCacheDir(Context paramContext) {
+    public static File resolveCacheDir(Context context) {
         File file;
         if (isFroyoOrLater()) {
-          file =  paramContext.getExternalCacheDir();
+          file =  context.getExternalCacheDir();
         } else {
-            String str = "/rena/data/" + paramContext.getPackageName() + "/cache/";
-            file = new File(Environment.getExternalStorageDirectory().getPath() + str);
+            String cachePath = "/rena/data/" + context.getPackageName() + "/cache/";
+            file = new File(Environment.getExternalStorageDirectory().getPath() + cachePath);
         }
 
         return file;
@@ -184,7 +184,7 @@ public class DiskCache {
      * @return
      */
     public static boolean isFroyoOrLater(){
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     /**
