@@ -147,7 +147,7 @@ public class Downloader {
                             urlConn.setRequestProperty("User-agent", "Mozilla/4.0");
 
                             // code为200 OK
-                            if(urlConn.getResponseCode() == 200){
+                            if(urlConn.getResponseCode() == HttpURLConnection.HTTP_OK){
                                 break;
                             }else{
                                 // 断开后重试

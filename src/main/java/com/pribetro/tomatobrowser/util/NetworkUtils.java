@@ -45,9 +45,8 @@ public class NetworkUtils {
         if(context == null){
             return false;
         } else{
-            // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. An exception from the
-            // lookup is logged and treated as no network.
-            ConnectivityManager connectionManager = (ConnectivityManager)context.getSystemService("connectivity");
+            // An exception from the lookup is logged and treated as no network.
+            ConnectivityManager connectionManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo networkInfo = null;
 
@@ -67,7 +66,7 @@ public class NetworkUtils {
      * @return
      */
     public static boolean isOldSdk(){
-        return android.os.Build.VERSION.SDK_INT <= 5;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR;
     }
 
     /**
