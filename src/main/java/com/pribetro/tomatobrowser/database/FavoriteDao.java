@@ -61,12 +61,12 @@ public class FavoriteDao  {
 	}
 
 	public long insertFavorite(ItemCover ic, ItemType type) {
-		byte[] es = null;
+		byte[] iconBytes = null;
 		if(ic.getImage()!=null){
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// The image is stored as PNG bytes. A null image leaves favicon NULL.
 			ic.getImage().compress(Bitmap.CompressFormat.PNG, 100, bos);
-			es = bos.toByteArray();
+			iconBytes = bos.toByteArray();
 		}
 		ContentValues cv = new ContentValues();
 		cv.put("title", ic.getName());
@@ -76,7 +76,7 @@ public class FavoriteDao  {
 		cv.put("visits", ic.getRatio());
 		cv.put("date", ic.getFileSize());
 		cv.put("bookmark", 0);
-		cv.put("favicon",es);
+		cv.put("favicon",iconBytes);
 		cv.put("capturepath",ic.getCaption());
 		cv.put("type", type.getCode());
 		cv.put("pid", ic.getSourceId());

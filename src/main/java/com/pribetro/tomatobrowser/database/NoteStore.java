@@ -233,7 +233,7 @@ public class NoteStore {
     }
 
     //删除笔记
-    public boolean deleteNote(String k) {
+    public boolean deleteNote(String nid) {
 
         // Deletes by nid, which holds the note title. Only a SQLiteException maps to false; other
         // exceptions propagate.
@@ -248,7 +248,7 @@ public class NoteStore {
         }
 
         try{
-            dbOperator.deleteByKey(database, "tomato_note", "nid", k);
+            dbOperator.deleteByKey(database, "tomato_note", "nid", nid);
         } catch(SQLiteException sle) {
             return false;
         }

@@ -64,10 +64,10 @@ public class SinceConfigDao {
 
 
 	// Reports true once the write went through.
-	public boolean saveSinceConfig(CounterItem CounterItem, String uid) {
+	public boolean saveSinceConfig(CounterItem counterItem, String uid) {
 
 		boolean isSuccess = false;
-		if (CounterItem == null || CounterItem.getValue() == null) {
+		if (counterItem == null || counterItem.getValue() == null) {
 			return isSuccess;
 		}else {
 			if(database!=null&&!database.isReadOnly()){
@@ -79,13 +79,13 @@ public class SinceConfigDao {
 					return isSuccess;
 				}
 			}
-			ContentValues CounterItemValues = new ContentValues();
+			ContentValues counterItemValues = new ContentValues();
 			// The uid column takes the item's label, while the uid argument is the key passed to
 			// insertOrUpdate.
-			CounterItemValues.put("uid", CounterItem.getLabel());
-			CounterItemValues.put("sinced", CounterItem.getValue());
+			counterItemValues.put("uid", counterItem.getLabel());
+			counterItemValues.put("sinced", counterItem.getValue());
 			try {
-				isSuccess = dbOperator.insertOrUpdate(database, "tomato_since_config", CounterItemValues, "uid", uid) != -1;
+				isSuccess = dbOperator.insertOrUpdate(database, "tomato_since_config", counterItemValues, "uid", uid) != -1;
 			} catch (SQLiteException ex) {
 				return isSuccess;
 			} finally {
@@ -105,9 +105,9 @@ public class SinceConfigDao {
 	 */
 	public ArrayList loadSinceConfigs(String word) {
 		
-		ArrayList CounterItems = null;
+		ArrayList counterItems = null;
 		if (word == null) {
-			return CounterItems;
+			return counterItems;
 		}else {
 			if(database!=null&&!database.isReadOnly()){
 				openDatabase();
@@ -115,34 +115,34 @@ public class SinceConfigDao {
 				try {
 					database = dbHelper.getReadableDatabase();
 				} catch (SQLiteException ex) {
-					return CounterItems;
+					return counterItems;
 				}
 			}
-			CounterItems = new ArrayList<CounterItem>();
-			CounterItem CounterItem = new CounterItem();
-			Cursor CounterItemCursor = null;
+			counterItems = new ArrayList<CounterItem>();
+			CounterItem counterItem = new CounterItem();
+			Cursor counterItemCursor = null;
 			// sqlEscapeString quotes the word and doubles embedded quotes, so O'Neil is sent as
 			// 'O''Neil' and stays inside the literal.
 			String sql = "SELECT  * FROM tomato_since_config where uid=" + DatabaseUtils.sqlEscapeString(word);
 			try {
-				CounterItemCursor = dbOperator.rawQuery(database, sql);
-				if (CounterItemCursor != null && CounterItemCursor.getCount() != 0) {
-					while (CounterItemCursor.moveToNext()) {					
-						CounterItem = new CounterItem();
-						CounterItem.setValue(CounterItemCursor.getString(CounterItemCursor.getColumnIndex("sinced")));
-						CounterItem.setLabel(CounterItemCursor.getString(CounterItemCursor.getColumnIndex("uid")));
-						CounterItems.add(CounterItem);
+				counterItemCursor = dbOperator.rawQuery(database, sql);
+				if (counterItemCursor != null && counterItemCursor.getCount() != 0) {
+					while (counterItemCursor.moveToNext()) {					
+						counterItem = new CounterItem();
+						counterItem.setValue(counterItemCursor.getString(counterItemCursor.getColumnIndex("sinced")));
+						counterItem.setLabel(counterItemCursor.getString(counterItemCursor.getColumnIndex("uid")));
+						counterItems.add(counterItem);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (CounterItemCursor != null) {
-					CounterItemCursor.close();
+				if (counterItemCursor != null) {
+					counterItemCursor.close();
 				}
 				dbHelper.close();
 			}
-			return CounterItems;
+			return counterItems;
 		}
 
 	}

@@ -108,7 +108,7 @@ public class TomatoNationDatabase {
             }
         }
         list = new ArrayList();
-        SortableItem valuePag = new SortableItem();
+        SortableItem nation = new SortableItem();
         // continentCode is an int, so concatenating it cannot break the SQL text. Rows are sorted
         // by nametionCode.
         String sqlString = "SELECT  * FROM tomato_nation_setting_list where continentCode="+continentCode+" ORDER BY nametionCode ASC";
@@ -122,16 +122,16 @@ public class TomatoNationDatabase {
     
             while (cursor.moveToNext()) {
 
-                valuePag = new SortableItem();
+                nation = new SortableItem();
                 // The column-to-field pairing matches saveNations, so items read back into the
                 // getters they were saved from.
-                valuePag.setCount(cursor.getInt(cursor.getColumnIndex("continentCode")));
-                valuePag.setUrl(cursor.getString(cursor.getColumnIndex("continentName")));
-                valuePag.setPosition(cursor.getInt(cursor.getColumnIndex("iconResId")));
-                valuePag.setLabel(cursor.getString(cursor.getColumnIndex("nationName")));
-                valuePag.setSortOrder(cursor.getInt(cursor.getColumnIndex("nametionCode")));
-                valuePag.setDescription(cursor.getString(cursor.getColumnIndex("nationShowName")));
-                list.add(valuePag);
+                nation.setCount(cursor.getInt(cursor.getColumnIndex("continentCode")));
+                nation.setUrl(cursor.getString(cursor.getColumnIndex("continentName")));
+                nation.setPosition(cursor.getInt(cursor.getColumnIndex("iconResId")));
+                nation.setLabel(cursor.getString(cursor.getColumnIndex("nationName")));
+                nation.setSortOrder(cursor.getInt(cursor.getColumnIndex("nametionCode")));
+                nation.setDescription(cursor.getString(cursor.getColumnIndex("nationShowName")));
+                list.add(nation);
             }
         } catch (Exception e) {
             e.printStackTrace();
