@@ -249,7 +249,7 @@ public class GlobalNationDatabase {
                 // length must not exceed jtArray.length(); a larger value makes getJSONObject
                 // throw, which ends the loop with earlier rows kept.
                 for (int i = 0; i < length; i++) {
-                    jt = (JSONObject) jtArray.getJSONObject(i);
+                    jt = jtArray.getJSONObject(i);
                     // getString throws when a key is missing, so a record without domain,
                     // topOrder, suffix, link, country or logoUrl stops the loop at that record.
                     // Only domainName is checked with has() and becomes "" when absent.

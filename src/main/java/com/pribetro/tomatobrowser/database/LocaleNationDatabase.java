@@ -121,7 +121,7 @@ public class LocaleNationDatabase {
                 // length has to stay within jtArray.length(); past the end, getJSONObject throws
                 // and the loop stops, keeping the rows already inserted.
                 for (int i = 0; i < length; i++) {
-                    jt = (JSONObject) jtArray.getJSONObject(i);
+                    jt = jtArray.getJSONObject(i);
                     // A missing domain, topOrder, suffix, link, country or logoUrl key makes
                     // getString or get throw and ends the loop there. domainName alone is guarded
                     // by has() and defaults to "".
