@@ -36,7 +36,7 @@ public class SwitchButton extends CheckBox {
         if (changed && !animating) {
             alpha = 0;
             animating = true;
-            UiPoster.post(new LongPressRunnable(this));
+            UiPoster.post(new AnimationStepRunnable(this));
         }
     }
 

@@ -3,10 +3,10 @@ package com.pribetro.tomatobrowser.widget;
 /**
  * Drives the SwitchButton animation one step per post until its animating flag clears.
  */
-final class LongPressRunnable implements Runnable {
+final class AnimationStepRunnable implements Runnable {
         final SwitchButton button;
 
-        LongPressRunnable(SwitchButton switchButton) {
+        AnimationStepRunnable(SwitchButton switchButton) {
             button = switchButton;
         }
 
