@@ -34,7 +34,7 @@ public class EngineListAdapter extends BaseAdapter {
 
     Context context;
     private ArrayList items;
-    private final BitmapCache helper = new BitmapCache();
+    private final BitmapCache bitmapCache = new BitmapCache();
     private HashMap iconResources;
     int selectedPosition = 0;
     private Handler imageHandler = new ImageLoadHandler(this);

@@ -73,7 +73,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
   /**
    * Finger travel is divided by this, so a 90 px drag moves the header or footer by 50 px.
    */
-  private final static float OFFSET_RADIO = 1.8f;
+  private final static float OFFSET_RATIO = 1.8f;
   private int touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
 
   public ListViewCompat(Context ctx, AttributeSet attrs) {
@@ -108,18 +108,18 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
     	  mLastY = event.getRawY();
     	  touchX=(float) x;
     	  touchY=(float) y;
-	    	  int pointToPosition1 = this.pointToPosition(x, y);
-	    	    Logger.error("ListViewCompat", "postion="+pointToPosition1);
-	    	    if(pointToPosition1!=ListView.INVALID_POSITION)
+	    	  int position = this.pointToPosition(x, y);
+	    	    Logger.error("ListViewCompat", "postion="+position);
+	    	    if(position!=ListView.INVALID_POSITION)
 	    	    {
 	    	     // Header and footer positions return null data, so touching them leaves the
 	    	     // tracked rows unchanged.
-	    	     NoteItemBase notedb = (NoteItemBase)getItemAtPosition(pointToPosition1);
-	    	     if(notedb != null) {
+	    	     NoteItemBase note = (NoteItemBase)getItemAtPosition(position);
+	    	     if(note != null) {
 	    	    	 // The previously touched row is kept so that a row still slid open can be
 	    	    	 // checked below.
 	    	    	 previousItemView = currentItemView;
-		    	     currentItemView = notedb.widget;
+		    	     currentItemView = note.widget;
 	    	     }
 	    	    }
 	    	break;
@@ -142,7 +142,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 	  // resetHeader then animates it back.
 	  if (getFirstVisiblePosition() == 0) {
 	    // invoke refresh
-	    if (mEnablePullRefresh && mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
+	    if (mEnablePullRefresh && mHeaderView.getVisibleHeight() > mHeaderViewHeight) {
 	      mPullRefreshing = true;
 	      mHeaderView.setState(2);
 	      if (listViewListener != null) {
@@ -173,13 +173,13 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
    	  if (scrollDirection != 1){
 	      if (!isLocked){
 		      if (getFirstVisiblePosition() == 0
-			          && (mHeaderView.getVisiableHeight() > 0 || deltaY > 0)) {
-		          updateHeaderHeight(deltaY / OFFSET_RADIO);
+			          && (mHeaderView.getVisibleHeight() > 0 || deltaY > 0)) {
+		          updateHeaderHeight(deltaY / OFFSET_RATIO);
 		          notifyScroll();
 		        } else if (getLastVisiblePosition() == totalItemCount - 1
 		          && (mFooterView.getBottomMargin() > 0 || deltaY < 0)) {
 		          // last item, already pulled up or want to pull up.
-		          updateFooterHeight(-deltaY / OFFSET_RADIO);
+		          updateFooterHeight(-deltaY / OFFSET_RATIO);
 		      }
 	      }
       }
@@ -267,12 +267,12 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
    * move.
    */
   @Override
-  public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+  public boolean dispatchTouchEvent(MotionEvent event) {
       
-  	int x = (int)paramMotionEvent.getX();
-      int y = (int)paramMotionEvent.getY();
+  	int x = (int)event.getX();
+      int y = (int)event.getY();
           
-      switch (paramMotionEvent.getAction()) {
+      switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
           break;
       case MotionEvent.ACTION_MOVE:
@@ -284,7 +284,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
           break;
       }
 
-      return super.dispatchTouchEvent(paramMotionEvent);
+      return super.dispatchTouchEvent(event);
   }
 
   /**
@@ -295,7 +295,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
   public void computeScroll() {
     if (mScroller.computeScrollOffset()) {
       if (mScrollBack == 0) {
-        mHeaderView.setVisiableHeight(mScroller.getCurrY());
+        mHeaderView.setVisibleHeight(mScroller.getCurrY());
       } else {
         mFooterView.setBottomMargin(mScroller.getCurrY());
       }
@@ -426,10 +426,10 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
    * The header state is updated only when not refreshing: 1 past the content height, 0 otherwise.
    */
   private void updateHeaderHeight(float delta) {
-    mHeaderView.setVisiableHeight((int) delta + mHeaderView.getVisiableHeight());
+    mHeaderView.setVisibleHeight((int) delta + mHeaderView.getVisibleHeight());
 
     if (mEnablePullRefresh && !mPullRefreshing) { // 未处于刷新状态，更新头部状态
-      if (mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
+      if (mHeaderView.getVisibleHeight() > mHeaderViewHeight) {
         mHeaderView.setState(1);
       } else {
         mHeaderView.setState(0);
@@ -444,7 +444,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
    * refreshing it scrolls to 0.
    */
   private void resetHeader() {
-    int height = mHeaderView.getVisiableHeight();
+    int height = mHeaderView.getVisibleHeight();
     if (height == 0)
       return;
 

@@ -29,7 +29,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     static final int MODE_PULL_DOWN_TO_REFRESH = 1;
     static final int MODE_PULL_UP_TO_REFRESH = 2;
     static final int MODE_BOTH = 3;
-    static final int MODE_PULL_Left_TO_FULL_SCREEN = 4;
+    static final int MODE_PULL_LEFT_TO_FULL_SCREEN = 4;
     static final int MODE_PULL_RIGHT_TO_FULL_SCREEN = 5;
     /**
      * These share the values 4 and 5 with the two full-screen modes, so each switch case in
@@ -47,7 +47,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     /**
      * The vertical drag is divided by this, so the view moves half as far as the finger.
      */
-    private final static float OFFSET_RADIO = 2;
+    private final static float OFFSET_RATIO = 2;
 
     private float lastMotionX;
     private float lastMotionY;
@@ -257,12 +257,12 @@ public abstract class PullToRefreshBase extends LinearLayout {
                     }
                 } else if (absDiffX > touchSlop
                         && absDiffX > 30 + absDiffY) {
-                    // A finger moving right (currentX above lastMotionX) selects the "Left" mode,
+                    // A finger moving right (currentX above lastMotionX) selects the "LEFT" mode,
                     // and moving left selects the "RIGHT" mode.
                     if (lastMotionX < currentX && isReadyForPullLeft()) {
                         lastMotionX = currentX;
                         isPulling = true;
-                        currentMode = MODE_PULL_Left_TO_FULL_SCREEN;
+                        currentMode = MODE_PULL_LEFT_TO_FULL_SCREEN;
                         activity.setTitleVisibility(View.GONE);
                         Logger.debug(logTag, "MODE_PULL_Left_TO_FULL_SCREEN");
                     } else if (lastMotionX > currentX && isReadyForPullRight()) {
@@ -340,7 +340,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
         int currentPos = 0;
         if (currentMode == MODE_PULL_DOWN_TO_REFRESH) {
             currentPos = getScrollY();
-        } else if (currentMode == MODE_PULL_Left_TO_FULL_SCREEN
+        } else if (currentMode == MODE_PULL_LEFT_TO_FULL_SCREEN
                 || currentMode == MODE_PULL_RIGHT_TO_FULL_SCREEN) {
             currentPos = getScrollX();
         }
@@ -455,7 +455,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
                 float scrollDistanceX = isDraggingX
                         ? lastMotionX - initialMotionX : 0;
 
-                scrollDistance = Math.round(scrollDistance / OFFSET_RADIO);
+                scrollDistance = Math.round(scrollDistance / OFFSET_RATIO);
                 if (scrollDistance < 0) {
                     // Past minDragDistance a sideways drag may begin; onTouchEvent uses
                     // leftOverThreshold to start isDraggingX.

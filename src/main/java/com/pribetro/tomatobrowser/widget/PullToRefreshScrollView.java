@@ -13,7 +13,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
   /**
    * A pull refresh here only resets the header; no content is reloaded.
    */
-  private final OnRefreshListener refreshListener2 = new OnRefreshListener() {
+  private final OnRefreshListener refreshListener = new OnRefreshListener() {
     @Override
     public void onRefresh() {
       resetIfScrolling();
@@ -25,17 +25,17 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
 
   public PullToRefreshScrollView(Context context) {
     super(context);
-    setOnRefreshListener(refreshListener2);
+    setOnRefreshListener(refreshListener);
   }
 
   public PullToRefreshScrollView(Context context, int mode) {
     super(context, mode);
-    setOnRefreshListener(refreshListener2);
+    setOnRefreshListener(refreshListener);
   }
 
   public PullToRefreshScrollView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    setOnRefreshListener(refreshListener2);
+    setOnRefreshListener(refreshListener);
   }
 
   @Override

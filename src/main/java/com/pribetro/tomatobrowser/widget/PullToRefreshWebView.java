@@ -23,7 +23,7 @@ public class PullToRefreshWebView extends PullToRefreshBase {
   /**
    * A pull refresh reloads the page; the header resets when progress reaches 100.
    */
-  private final OnRefreshListener refreshListener3 = new OnRefreshListener() {
+  private final OnRefreshListener refreshListener = new OnRefreshListener() {
     @Override
     public void onRefresh() {
       ((ObservableWebViewWithHeader)refreshableView).reload();
@@ -45,17 +45,17 @@ public class PullToRefreshWebView extends PullToRefreshBase {
 
   public PullToRefreshWebView(Context context) {
     super(context);
-    setOnRefreshListener(refreshListener3);
+    setOnRefreshListener(refreshListener);
   }
 
   public PullToRefreshWebView(Context context, int mode) {
     super(context, mode);
-    setOnRefreshListener(refreshListener3);
+    setOnRefreshListener(refreshListener);
   }
 
   public PullToRefreshWebView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    setOnRefreshListener(refreshListener3);
+    setOnRefreshListener(refreshListener);
   }
 
   @Override
@@ -98,17 +98,17 @@ protected boolean isReadyForPullRight() {
   // must equal it exactly. Example: width 400 and scale 2.0 give 800, so a 480 px view is ready at
   // scrollX 320. Below API 11, the edge must be 6–10 px past it.
   float width = PreferenceHelper.getInt2(context, "web_width");
-  int widthx =(int) formatDouble(width*((ObservableWebViewWithHeader)refreshableView).getScale(),"#.0");
-  int widthy = ((ObservableWebViewWithHeader)refreshableView).getWidth();
-  int widthz = ((ObservableWebViewWithHeader)refreshableView).getScrollX()+widthy;
-  int widthw = Build.VERSION.SDK_INT;
-  boolean scrollComplete3 = false;
-  if(widthw<11)
-	  scrollComplete3=(((widthz-widthx)>5)&&((widthz-widthx)<=10));
+  int contentWidth =(int) formatDouble(width*((ObservableWebViewWithHeader)refreshableView).getScale(),"#.0");
+  int viewWidth = ((ObservableWebViewWithHeader)refreshableView).getWidth();
+  int rightEdge = ((ObservableWebViewWithHeader)refreshableView).getScrollX()+viewWidth;
+  int sdkInt = Build.VERSION.SDK_INT;
+  boolean scrollComplete = false;
+  if(sdkInt<11)
+	  scrollComplete=(((rightEdge-contentWidth)>5)&&((rightEdge-contentWidth)<=10));
 else
-	  scrollComplete3=(widthx==widthz);
+	  scrollComplete=(contentWidth==rightEdge);
   	
-return scrollComplete3;
+return scrollComplete;
 }
 
 @Override
@@ -117,10 +117,10 @@ protected boolean isReadyForPullUp() {
 	// truncated to int. Example: 2000 at scale 1.5 gives 3000, so an 800 px view is ready at
 	// scrollY 2200.
 	float height = ((ObservableWebViewWithHeader)refreshableView).getContentHeight();
-	int heightx = (int) (height*((ObservableWebViewWithHeader)refreshableView).getScale());
-	int heighty = ((ObservableWebViewWithHeader)refreshableView).getHeight();
-	int heightz = ((ObservableWebViewWithHeader)refreshableView).getScrollY()+heighty;
-	boolean scrollComplete = (heightx==heightz);
+	int contentHeight = (int) (height*((ObservableWebViewWithHeader)refreshableView).getScale());
+	int viewHeight = ((ObservableWebViewWithHeader)refreshableView).getHeight();
+	int bottomEdge = ((ObservableWebViewWithHeader)refreshableView).getScrollY()+viewHeight;
+	boolean scrollComplete = (contentHeight==bottomEdge);
 		return scrollComplete;
 }
 }

@@ -54,7 +54,7 @@ final class ScrollRunnable implements Runnable {
             else if (owner.currentMode== PullToRefreshBase.MODE_PULL_UP_TO_REFRESH){
                 owner.activity.hideActionBar(true);
                 owner.resetTouchState();
-            }else if (owner.currentMode== PullToRefreshBase.MODE_PULL_Left_TO_FULL_SCREEN
+            }else if (owner.currentMode== PullToRefreshBase.MODE_PULL_LEFT_TO_FULL_SCREEN
                     || owner.currentMode== PullToRefreshBase.MODE_PULL_RIGHT_TO_FULL_SCREEN){
                 owner.scrollHorizontalTo(currentPosition, true);
             }

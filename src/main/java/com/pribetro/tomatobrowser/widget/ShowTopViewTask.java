@@ -10,9 +10,9 @@ class ShowTopViewTask implements Runnable {
     final PullToRefreshBase owner;
     private final int distance;
 
-    ShowTopViewTask(PullToRefreshBase owner, int i) {
+    ShowTopViewTask(PullToRefreshBase owner, int distance) {
         this.owner = owner;
-        distance = i;
+        this.distance = distance;
     }
 
     @Override

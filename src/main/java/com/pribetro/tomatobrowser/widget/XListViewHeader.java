@@ -100,7 +100,7 @@ public class XListViewHeader extends LinearLayout {
 		this.state = state;
 	}
 
-	public void setVisiableHeight(int height) {
+	public void setVisibleHeight(int height) {
 		if (height < 0)
 			height = 0; 
 		
@@ -112,7 +112,7 @@ public class XListViewHeader extends LinearLayout {
 	/**
 	 * This is the measured height, which can lag behind lp.height until the next layout pass.
 	 */
-	public int getVisiableHeight() {
+	public int getVisibleHeight() {
 		return container.getHeight();
 	}
 }
