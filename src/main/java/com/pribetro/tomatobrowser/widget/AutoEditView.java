@@ -68,8 +68,8 @@ public class AutoEditView extends FrameLayout {
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         textView.setPadding(10, 10, 10, 10);
-        // -1 is MATCH_PARENT, so each view fills the frame.
-        LayoutParams textViewLayoutParams = new LayoutParams(-1, -1);
+        // Each view fills the frame.
+        LayoutParams textViewLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(textViewLayoutParams);
 
         editText = new EditText(context);
@@ -77,17 +77,17 @@ public class AutoEditView extends FrameLayout {
         editText.setTextColor(Color.BLACK);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         editText.setPadding(10, 10, 10, 10);
-        LayoutParams editTextParams = new LayoutParams(-1, -1);
+        LayoutParams editTextParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         editText.setLayoutParams(editTextParams);
         // Transparent background, so the frame behind shows through.
-        editText.setBackgroundColor(0);
+        editText.setBackgroundColor(Color.TRANSPARENT);
         // Hidden at first, so the read-only view shows first.
         editText.setVisibility(GONE);
 
         scrollView = new ScrollView(context);
-        scrollView.setLayoutParams(new LayoutParams(-1, -1));
+        scrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         scrollView.setScrollBarStyle(1);
-        scrollView.addView(textView, new LayoutParams(-1, -1));
+        scrollView.addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Added last, so it sits on top in the frame.
         addView(scrollView);

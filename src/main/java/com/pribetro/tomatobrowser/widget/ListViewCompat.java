@@ -102,7 +102,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 	  // The cases are MotionEvent down (0), up (1), move (2) and cancel (3). An unlocked up falls
 	  // through into default, and any other action also runs the release handling.
 	  switch (event.getAction()) {
-      case 0 : 
+      case MotionEvent.ACTION_DOWN : 
     	  consumeDone = false;
     	  scrollDirection = 0;
     	  mLastY = event.getRawY();
@@ -123,7 +123,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 	    	     }
 	    	    }
 	    	break;
-      case 1 :
+      case MotionEvent.ACTION_UP :
 	  if ((scrollDirection == 1)&&(previousScrollDirection == 2)){
 		  previousScrollDirection = 0;
 	  }
@@ -159,7 +159,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 	  }
 	  
     	  break;
-      case 2 :
+      case MotionEvent.ACTION_MOVE :
               determineScrollDirection(x, y);
               // While either tracked row reports status 2, moves do not drive the header or
               // footer.
@@ -185,7 +185,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
       }
     	  
     	  break;
-     case 3 : 
+     case MotionEvent.ACTION_CANCEL : 
     	 scrollDirection = 0;
 		  consumeDone = false;
     	 break;

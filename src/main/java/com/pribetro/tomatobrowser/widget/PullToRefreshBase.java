@@ -64,7 +64,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     /**
      * Defaults to MODE_BOTH (3); the int constructor or the XML attribute can override it.
      */
-    private int mode = 3;
+    private int mode = MODE_BOTH;
     private int headerOffset = 0;
     private ScrollRunnable scrollRunnable;
     private final Handler handler = new Handler();
@@ -362,12 +362,12 @@ public abstract class PullToRefreshBase extends LinearLayout {
 
         touchSlop = ViewConfiguration.getTouchSlop();
 
-        // Styleables from XML; index 3 is the mode, 1 the background of this
-        // view, 0 the background of the refreshable view
+        // Styleables from XML: the mode, the background of this view and the
+        // background of the refreshable view
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.PullToRefresh);
-        if (a.hasValue(3)) {
-            mode = a.getInteger(3, MODE_BOTH);
+        if (a.hasValue(R.styleable.PullToRefresh_ptrMode)) {
+            mode = a.getInteger(R.styleable.PullToRefresh_ptrMode, MODE_BOTH);
         }
 
         int screenWidth = BrowserUtils.getScreenWidth();
@@ -383,11 +383,11 @@ public abstract class PullToRefreshBase extends LinearLayout {
         // MainActivity.
         this.refreshableView = createRefreshableView(activity, attrs);
         addRefreshableView(context, refreshableView);
-        if (a.hasValue(1)) {
-            setBackgroundResource(a.getResourceId(1, -1));
+        if (a.hasValue(R.styleable.PullToRefresh_ptrHeaderBackground)) {
+            setBackgroundResource(a.getResourceId(R.styleable.PullToRefresh_ptrHeaderBackground, -1));
         }
-        if (a.hasValue(0)) {
-            this.refreshableView.setBackgroundResource(a.getResourceId(0, -1));
+        if (a.hasValue(R.styleable.PullToRefresh_ptrAdapterViewBackground)) {
+            this.refreshableView.setBackgroundResource(a.getResourceId(R.styleable.PullToRefresh_ptrAdapterViewBackground, -1));
         }
         a.recycle();
 

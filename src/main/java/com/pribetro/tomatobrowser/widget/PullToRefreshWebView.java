@@ -103,7 +103,7 @@ protected boolean isReadyForPullRight() {
   int rightEdge = ((ObservableWebViewWithHeader)refreshableView).getScrollX()+viewWidth;
   int sdkInt = Build.VERSION.SDK_INT;
   boolean scrollComplete = false;
-  if(sdkInt<11)
+  if(sdkInt<Build.VERSION_CODES.HONEYCOMB)
 	  scrollComplete=(((rightEdge-contentWidth)>5)&&((rightEdge-contentWidth)<=10));
 else
 	  scrollComplete=(contentWidth==rightEdge);

@@ -46,12 +46,12 @@ public class XListViewHeader extends LinearLayout {
 		hintTextView = (TextView) findViewById(R.id.xlistview_header_hint_textview);
 		progressBar = (ProgressBar) findViewById(R.id.xlistview_header_progressbar);
 
-		// Type 1 is RELATIVE_TO_SELF with 0.5, so the arrow turns about its center; fillAfter
+		// RELATIVE_TO_SELF with 0.5, so the arrow turns about its center; fillAfter
 		// keeps the final angle.
-		rotateUp = new RotateAnimation(0.0F, -180.0F, 1, 0.5F, 1, 0.5F);
+		rotateUp = new RotateAnimation(0.0F, -180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		rotateUp.setDuration(duration);
 		rotateUp.setFillAfter(true);
-		rotateDown = new RotateAnimation(-180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+		rotateDown = new RotateAnimation(-180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		rotateDown.setDuration(duration);
 		rotateDown.setFillAfter(true);
 	}
