@@ -85,12 +85,10 @@ public class EngineListAdapter extends BaseAdapter {
             holder.iconView.setImageResource(BrowserUtils.searchEngineIcon(record.getTitle()));
         }
         else {
-            ImageView imageView = holder.iconView;
-
             File file = Downloader.downloadAsync(
                     context,
                     record.getCategory(),
-                    new IconLoadCallback(this, imageView));
+                    new IconLoadCallback(this, holder.iconView));
 
             if (file != null && file.exists()) {
                 try {

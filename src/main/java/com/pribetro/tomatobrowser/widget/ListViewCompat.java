@@ -95,7 +95,6 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
   public boolean onTouchEvent(MotionEvent event) {
 	  int x=(int) event.getX();
 	  int y=(int) event.getY();
-	  boolean result = false;
 	  if (mLastY == -1) {
 	    mLastY = event.getRawY();
 	  }
@@ -106,8 +105,8 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
     	  consumeDone = false;
     	  scrollDirection = 0;
     	  mLastY = event.getRawY();
-    	  touchX=(float) x;
-    	  touchY=(float) y;
+    	  touchX=x;
+    	  touchY=y;
 	    	  int position = this.pointToPosition(x, y);
 	    	    Logger.error("ListViewCompat", "postion="+position);
 	    	    if(position!=ListView.INVALID_POSITION)
@@ -229,8 +228,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
           if (rect.left > 0 ) return true;
           Logger.debug("tomato", "left4:"+currentItemView.getLeft());
       }
-      result = super.onTouchEvent(event);
-      return result;
+      return super.onTouchEvent(event);
   }
   
   /**

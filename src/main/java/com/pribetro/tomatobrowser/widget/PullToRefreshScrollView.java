@@ -52,7 +52,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
 
   @Override
   protected boolean isReadyForPullDown() {
-    return ((ObservableScrollView)refreshableView).getScrollY() == 0;
+    return refreshableView.getScrollY() == 0;
   }
 
   @Override
@@ -60,8 +60,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
     ScrollView sv = (ScrollView)getRefreshableView();
     // This requires the scroll view to have one child and an exact match. Example: child 1500,
     // view 600 is ready only at scrollY 900.
-    boolean scrollComplete = sv.getScrollY() + sv.getHeight() - sv.getChildAt(0).getHeight() == 0;
-    return scrollComplete;
+    return sv.getScrollY() + sv.getHeight() - sv.getChildAt(0).getHeight() == 0;
   }
 
 /**

@@ -73,13 +73,13 @@ public class PullToRefreshWebView extends PullToRefreshBase {
   @Override
   protected boolean isReadyForPullDown() {
 
-    return ((ObservableWebViewWithHeader)refreshableView).getScrollY() == 0;
+    return refreshableView.getScrollY() == 0;
   }
 
 @Override
 protected boolean isReadyForPullLeft() {
 	// A left pull is ready only at horizontal scroll 0.
-	return ((ObservableWebViewWithHeader)refreshableView).getScrollX() == 0;
+	return refreshableView.getScrollX() == 0;
 }
 
 /**
@@ -99,11 +99,10 @@ protected boolean isReadyForPullRight() {
   // scrollX 320. Below API 11, the edge must be 6–10 px past it.
   float width = PreferenceHelper.getInt2(context, "web_width");
   int contentWidth =(int) formatDouble(width*((ObservableWebViewWithHeader)refreshableView).getScale(),"#.0");
-  int viewWidth = ((ObservableWebViewWithHeader)refreshableView).getWidth();
-  int rightEdge = ((ObservableWebViewWithHeader)refreshableView).getScrollX()+viewWidth;
-  int sdkInt = Build.VERSION.SDK_INT;
+  int viewWidth = refreshableView.getWidth();
+  int rightEdge = refreshableView.getScrollX()+viewWidth;
   boolean scrollComplete = false;
-  if(sdkInt<Build.VERSION_CODES.HONEYCOMB)
+  if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 	  scrollComplete=(((rightEdge-contentWidth)>5)&&((rightEdge-contentWidth)<=10));
 else
 	  scrollComplete=(contentWidth==rightEdge);
@@ -118,9 +117,8 @@ protected boolean isReadyForPullUp() {
 	// scrollY 2200.
 	float height = ((ObservableWebViewWithHeader)refreshableView).getContentHeight();
 	int contentHeight = (int) (height*((ObservableWebViewWithHeader)refreshableView).getScale());
-	int viewHeight = ((ObservableWebViewWithHeader)refreshableView).getHeight();
-	int bottomEdge = ((ObservableWebViewWithHeader)refreshableView).getScrollY()+viewHeight;
-	boolean scrollComplete = (contentHeight==bottomEdge);
-		return scrollComplete;
+	int viewHeight = refreshableView.getHeight();
+	int bottomEdge = refreshableView.getScrollY()+viewHeight;
+	return contentHeight==bottomEdge;
 }
 }
