@@ -846,7 +846,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 	}
 
 	@Override
-	public void onStart2() {
+	public void onRefresh() {
 		// Pull-to-refresh starts the reload after a 2 second delay.
 		uiHandler.postDelayed(new Runnable() {
 		public void run() {
@@ -860,7 +860,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 	}
 
 	@Override
-	public void onFinish() {
+	public void onLoadMore() {
 			// Load more advances the page before requesting; pull-to-refresh resets it to 1.
 			currentPage++;
 			pageSize = 20;

@@ -145,7 +145,7 @@ public class ListViewCompat extends ListView implements AbsListView.OnScrollList
 	      mPullRefreshing = true;
 	      mHeaderView.setState(2);
 	      if (listViewListener != null) {
-	    	  listViewListener.onStart2();
+	    	  listViewListener.onRefresh();
 	      }
 	    }
 	    resetHeader();
@@ -508,7 +508,7 @@ public void setFooterVisibility(int visibility) {
     mPullLoading = true;
     mFooterView.setState(2);
     if (listViewListener != null) {
-    	listViewListener.onFinish();
+    	listViewListener.onLoadMore();
     }
   }
 

@@ -1,10 +1,11 @@
 package com.pribetro.tomatobrowser.widget;
 
 /**
- * Paired callbacks: onStart2 when loading begins, onFinish when it ends.
+ * Callbacks of ListViewCompat: onRefresh when a pull-down refresh is released, onLoadMore when
+ * more items are asked for.
  */
 public interface LoadListener {
-    void onStart2();
+    void onRefresh();
 
-    void onFinish();
+    void onLoadMore();
 }
