@@ -67,7 +67,7 @@ public class SearchShowList extends BrowserBaseActivity {
     private void initViews4() {
         inputUrlText = ((TomatoAutoCompleteTextView) findViewById(R.id.input_url_text));
         inputUrlText.setTitleHeight(getSupportActionBar().getHeight());
-        inputUrlText.setShowDowView(false);
+        inputUrlText.setShowDownView(false);
         inputUrlText.getAutoCompleteTextView().requestFocus();
 
         noteListView = (ListView) findViewById(R.id.note_listview);

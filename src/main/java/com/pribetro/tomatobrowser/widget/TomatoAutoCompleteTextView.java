@@ -57,7 +57,7 @@ public class TomatoAutoCompleteTextView extends LinearLayout {
         textView.setDropDownVerticalOffset(height);
     }
 
-    public void setShowDowView(boolean show) {
+    public void setShowDownView(boolean show) {
         downView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }
