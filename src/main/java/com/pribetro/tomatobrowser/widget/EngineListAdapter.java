@@ -34,7 +34,7 @@ public class EngineListAdapter extends BaseAdapter {
 
     Context context;
     private ArrayList items;
-    private final BitmapCache helper = new BitmapCache();
+    private final BitmapCache bitmapCache = new BitmapCache();
     private HashMap iconResources;
     int selectedPosition = 0;
     private Handler imageHandler = new ImageLoadHandler(this);
@@ -85,12 +85,10 @@ public class EngineListAdapter extends BaseAdapter {
             holder.iconView.setImageResource(BrowserUtils.searchEngineIcon(record.getTitle()));
         }
         else {
-            ImageView imageView = holder.iconView;
-
             File file = Downloader.downloadAsync(
                     context,
                     record.getCategory(),
-                    new IconLoadCallback(this, imageView));
+                    new IconLoadCallback(this, holder.iconView));
 
             if (file != null && file.exists()) {
                 try {

@@ -29,7 +29,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     static final int MODE_PULL_DOWN_TO_REFRESH = 1;
     static final int MODE_PULL_UP_TO_REFRESH = 2;
     static final int MODE_BOTH = 3;
-    static final int MODE_PULL_Left_TO_FULL_SCREEN = 4;
+    static final int MODE_PULL_LEFT_TO_FULL_SCREEN = 4;
     static final int MODE_PULL_RIGHT_TO_FULL_SCREEN = 5;
     /**
      * These share the values 4 and 5 with the two full-screen modes, so each switch case in
@@ -47,7 +47,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     /**
      * The vertical drag is divided by this, so the view moves half as far as the finger.
      */
-    private final static float OFFSET_RADIO = 2;
+    private final static float OFFSET_RATIO = 2;
 
     private float lastMotionX;
     private float lastMotionY;
@@ -64,7 +64,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     /**
      * Defaults to MODE_BOTH (3); the int constructor or the XML attribute can override it.
      */
-    private int mode = 3;
+    private int mode = MODE_BOTH;
     private int headerOffset = 0;
     private ScrollRunnable scrollRunnable;
     private final Handler handler = new Handler();
@@ -257,12 +257,12 @@ public abstract class PullToRefreshBase extends LinearLayout {
                     }
                 } else if (absDiffX > touchSlop
                         && absDiffX > 30 + absDiffY) {
-                    // A finger moving right (currentX above lastMotionX) selects the "Left" mode,
+                    // A finger moving right (currentX above lastMotionX) selects the "LEFT" mode,
                     // and moving left selects the "RIGHT" mode.
                     if (lastMotionX < currentX && isReadyForPullLeft()) {
                         lastMotionX = currentX;
                         isPulling = true;
-                        currentMode = MODE_PULL_Left_TO_FULL_SCREEN;
+                        currentMode = MODE_PULL_LEFT_TO_FULL_SCREEN;
                         activity.setTitleVisibility(View.GONE);
                         Logger.debug(logTag, "MODE_PULL_Left_TO_FULL_SCREEN");
                     } else if (lastMotionX > currentX && isReadyForPullRight()) {
@@ -340,7 +340,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
         int currentPos = 0;
         if (currentMode == MODE_PULL_DOWN_TO_REFRESH) {
             currentPos = getScrollY();
-        } else if (currentMode == MODE_PULL_Left_TO_FULL_SCREEN
+        } else if (currentMode == MODE_PULL_LEFT_TO_FULL_SCREEN
                 || currentMode == MODE_PULL_RIGHT_TO_FULL_SCREEN) {
             currentPos = getScrollX();
         }
@@ -362,12 +362,12 @@ public abstract class PullToRefreshBase extends LinearLayout {
 
         touchSlop = ViewConfiguration.getTouchSlop();
 
-        // Styleables from XML; index 3 is the mode, 1 the background of this
-        // view, 0 the background of the refreshable view
+        // Styleables from XML: the mode, the background of this view and the
+        // background of the refreshable view
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.PullToRefresh);
-        if (a.hasValue(3)) {
-            mode = a.getInteger(3, MODE_BOTH);
+        if (a.hasValue(R.styleable.PullToRefresh_ptrMode)) {
+            mode = a.getInteger(R.styleable.PullToRefresh_ptrMode, MODE_BOTH);
         }
 
         int screenWidth = BrowserUtils.getScreenWidth();
@@ -383,11 +383,11 @@ public abstract class PullToRefreshBase extends LinearLayout {
         // MainActivity.
         this.refreshableView = createRefreshableView(activity, attrs);
         addRefreshableView(context, refreshableView);
-        if (a.hasValue(1)) {
-            setBackgroundResource(a.getResourceId(1, -1));
+        if (a.hasValue(R.styleable.PullToRefresh_ptrHeaderBackground)) {
+            setBackgroundResource(a.getResourceId(R.styleable.PullToRefresh_ptrHeaderBackground, -1));
         }
-        if (a.hasValue(0)) {
-            this.refreshableView.setBackgroundResource(a.getResourceId(0, -1));
+        if (a.hasValue(R.styleable.PullToRefresh_ptrAdapterViewBackground)) {
+            this.refreshableView.setBackgroundResource(a.getResourceId(R.styleable.PullToRefresh_ptrAdapterViewBackground, -1));
         }
         a.recycle();
 
@@ -455,7 +455,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
                 float scrollDistanceX = isDraggingX
                         ? lastMotionX - initialMotionX : 0;
 
-                scrollDistance = Math.round(scrollDistance / OFFSET_RADIO);
+                scrollDistance = Math.round(scrollDistance / OFFSET_RATIO);
                 if (scrollDistance < 0) {
                     // Past minDragDistance a sideways drag may begin; onTouchEvent uses
                     // leftOverThreshold to start isDraggingX.

@@ -13,7 +13,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
   /**
    * A pull refresh here only resets the header; no content is reloaded.
    */
-  private final OnRefreshListener refreshListener2 = new OnRefreshListener() {
+  private final OnRefreshListener refreshListener = new OnRefreshListener() {
     @Override
     public void onRefresh() {
       resetIfScrolling();
@@ -25,17 +25,17 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
 
   public PullToRefreshScrollView(Context context) {
     super(context);
-    setOnRefreshListener(refreshListener2);
+    setOnRefreshListener(refreshListener);
   }
 
   public PullToRefreshScrollView(Context context, int mode) {
     super(context, mode);
-    setOnRefreshListener(refreshListener2);
+    setOnRefreshListener(refreshListener);
   }
 
   public PullToRefreshScrollView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    setOnRefreshListener(refreshListener2);
+    setOnRefreshListener(refreshListener);
   }
 
   @Override
@@ -52,7 +52,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
 
   @Override
   protected boolean isReadyForPullDown() {
-    return ((ObservableScrollView)refreshableView).getScrollY() == 0;
+    return refreshableView.getScrollY() == 0;
   }
 
   @Override
@@ -60,8 +60,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
     ScrollView sv = (ScrollView)getRefreshableView();
     // This requires the scroll view to have one child and an exact match. Example: child 1500,
     // view 600 is ready only at scrollY 900.
-    boolean scrollComplete = sv.getScrollY() + sv.getHeight() - sv.getChildAt(0).getHeight() == 0;
-    return scrollComplete;
+    return sv.getScrollY() + sv.getHeight() - sv.getChildAt(0).getHeight() == 0;
   }
 
 /**
