@@ -21,6 +21,6 @@ class DeleteClickListener implements View.OnClickListener {
 		HistoryProvider.deleteById(adapter.activity.getContentResolver(), id);
 		// Reloads the list after deleting so the row disappears.
 		adapter.activity.loadHistory();
-		Toast.makeText(adapter.activity, R.string.history_delete_tips,0).show();
+		Toast.makeText(adapter.activity, R.string.history_delete_tips,Toast.LENGTH_SHORT).show();
 	}
 }

@@ -19,10 +19,10 @@ class HistoryAdapter extends BaseAdapter
 {
 	final HistoryListActivity activity;
 
-	HistoryAdapter(HistoryListActivity HistoryListActivity)
+	HistoryAdapter(HistoryListActivity historyListActivity)
 	{
 		super();
-		activity = HistoryListActivity;
+		activity = historyListActivity;
 	}
 
 	public int getCount()
@@ -37,7 +37,7 @@ class HistoryAdapter extends BaseAdapter
 
 	public long getItemId(int i)
 	{
-		return (long)i;
+		return i;
 	}
 
 	public View getView(int position, View convertView, ViewGroup viewgroup)
@@ -59,15 +59,14 @@ class HistoryAdapter extends BaseAdapter
 			holder = (HistoryViewHolder)convertView.getTag();
 		}
 
-		ItemCover cover = (ItemCover)activity.items.get(position);
+		ItemCover cover = activity.items.get(position);
 		
 		// the first row is the list header
 		if(position == 0)
 		{
-			// 0 is View.VISIBLE and 8 is View.GONE.
-			holder.header.setVisibility(0);
-			holder.time.setVisibility(8);
-			holder.contentLayout.setVisibility(8);
+			holder.header.setVisibility(View.VISIBLE);
+			holder.time.setVisibility(View.GONE);
+			holder.contentLayout.setVisibility(View.GONE);
 			holder.header.setText(cover.getName());
 		} else
 		{
@@ -75,19 +74,19 @@ class HistoryAdapter extends BaseAdapter
 			String str = BrowserUtils.formatWeekdayDate(cover.getFileSize());
 			if(position == 1)
 			{
-				holder.time.setVisibility(0);
+				holder.time.setVisibility(View.VISIBLE);
 				holder.time.setText(str);
 			} else
-			if(str.equals(BrowserUtils.formatWeekdayDate(((ItemCover)activity.items.get(position - 1)).getFileSize())))
+			if(str.equals(BrowserUtils.formatWeekdayDate(activity.items.get(position - 1).getFileSize())))
 			{
-				holder.time.setVisibility(8);
+				holder.time.setVisibility(View.GONE);
 			} else
 			{
-				holder.time.setVisibility(0);
+				holder.time.setVisibility(View.VISIBLE);
 				holder.time.setText(str);
 			}
-			holder.header.setVisibility(8);
-			holder.contentLayout.setVisibility(0);
+			holder.header.setVisibility(View.GONE);
+			holder.contentLayout.setVisibility(View.VISIBLE);
 			holder.content.setText(cover.getName());
 			// The tag carries the source id that DeleteClickListener deletes.
 			holder.clearButton.setTag(Long.valueOf(cover.getSourceId()));
