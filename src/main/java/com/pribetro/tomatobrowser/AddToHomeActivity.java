@@ -27,7 +27,7 @@ public class AddToHomeActivity extends Activity {
 	private ImageButton addButton;
 	Button deleteButton;
 	EditText urlEdit;
-	private ListView listView1, listView2;
+	private ListView mostVisitedListView, recentListView;
 	ImageButton backButton;
 	public FavoriteDao shortcutStore;
 	private TextView titleView;
@@ -46,21 +46,21 @@ public class AddToHomeActivity extends Activity {
 		deleteButton.setOnClickListener(clickListener);
 		addButton = (ImageButton) findViewById(R.id.add_page_by_btnView);
 		urlEdit = (EditText) findViewById(R.id.add_page_by_editView);
-		listView1 = (ListView) findViewById(R.id.add_page_by_listView1);
-		listView2 = (ListView) findViewById(R.id.add_page_by_listView2);
+		mostVisitedListView = (ListView) findViewById(R.id.add_page_by_listView1);
+		recentListView = (ListView) findViewById(R.id.add_page_by_listView2);
 		addButton.setOnClickListener(clickListener);
-		// Both lists are capped at 10 rows. listView1 gets the visits-descending list and
-		// listView2 the default-ordered one, so the adapter names are crossed.
-		List<ItemCover> list1 = HistoryProvider.queryHistory(
+		// Both lists are capped at 10 rows. The most visited list is ordered by visits descending
+		// and the recent list by the default order.
+		List<ItemCover> recentItems = HistoryProvider.queryHistory(
 				getContentResolver(), null, 10);
-		List<ItemCover> list2 = HistoryProvider.queryHistory(
+		List<ItemCover> mostVisitedItems = HistoryProvider.queryHistory(
 				getContentResolver(), "visits DESC", 10);
-		AddToHomeAdapter adapter2 = new AddToHomeAdapter(this, list2);
-		listView1.setAdapter(adapter2);
-		AddToHomeAdapter adapter1 = new AddToHomeAdapter(this, list1);
-		listView2.setAdapter(adapter1);
-		BrowserUtils.setListViewHeight(listView1,0);
-		BrowserUtils.setListViewHeight(listView2,0);
+		AddToHomeAdapter mostVisitedAdapter = new AddToHomeAdapter(this, mostVisitedItems);
+		mostVisitedListView.setAdapter(mostVisitedAdapter);
+		AddToHomeAdapter recentAdapter = new AddToHomeAdapter(this, recentItems);
+		recentListView.setAdapter(recentAdapter);
+		BrowserUtils.setListViewHeight(mostVisitedListView,0);
+		BrowserUtils.setListViewHeight(recentListView,0);
 		originalUrl=getIntent().getStringExtra("url");
 		// -1 means no existing favorite was passed in, so a save adds a new one.
 		itemId=getIntent().getLongExtra("id", -1);
@@ -107,9 +107,9 @@ public class AddToHomeActivity extends Activity {
 			}
 		}
 	};
-	final long addFavorite(String imgUrl) {
+	final long addFavorite(String url) {
 		ItemCover item = new ItemCover();
-		item.setPath(imgUrl);
+		item.setPath(url);
 		item.setSelected(false);
 		// The creation time in milliseconds is stored in the fileSize field.
 		item.setFileSize(System.currentTimeMillis());
@@ -121,18 +121,18 @@ public class AddToHomeActivity extends Activity {
 	 * a change of host does so. A path change on the same host clears nothing, but it still
 	 * finishes.
 	 */
-	final void saveUrl(String imgUrl) {
+	final void saveUrl(String url) {
 		if(TextUtils.isEmpty(originalUrl)){
-			shortcutStore.clearFavoriteCapture(itemId, imgUrl);
+			shortcutStore.clearFavoriteCapture(itemId, url);
 			Intent i=new Intent();
-			i.putExtra("url", imgUrl);
+			i.putExtra("url", url);
 			i.putExtra("id", itemId);
 			setResult(277, i);
 		}else{
-			if(!UrlUtils.extractHost(imgUrl).equalsIgnoreCase(UrlUtils.extractHost(originalUrl))){
-				shortcutStore.clearFavoriteCapture(itemId, imgUrl);
+			if(!UrlUtils.extractHost(url).equalsIgnoreCase(UrlUtils.extractHost(originalUrl))){
+				shortcutStore.clearFavoriteCapture(itemId, url);
 				Intent i=new Intent();
-				i.putExtra("url", imgUrl);
+				i.putExtra("url", url);
 				i.putExtra("id", itemId);
 				setResult(277, i);
 			}
@@ -147,15 +147,15 @@ public class AddToHomeActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Each suggestion row carries its URL as a tag under the R.string.url key.
-			String imgUrl = (String) v.getTag(R.string.url);
+			String url = (String) v.getTag(R.string.url);
 			// Only an existing shortcut with a known URL is edited. An id passed without a URL
 			// still adds a new favorite.
 			if(itemId!=-1&&!TextUtils.isEmpty(originalUrl))
-				saveUrl(imgUrl);
+				saveUrl(url);
 			else{
-				itemId = addFavorite(imgUrl);
+				itemId = addFavorite(url);
 				Intent i=new Intent();
-				i.putExtra("url", imgUrl);
+				i.putExtra("url", url);
 				i.putExtra("id", itemId);
 				setResult(277, i);
 				finish();
