@@ -29,21 +29,21 @@ class RecentListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int id) {
-        return activity.recentHistory.get(id);
+    public Object getItem(int position) {
+        return activity.recentHistory.get(position);
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The row id is the entry's source id, the same value stored as the delete button's tag
         // below.
-        return ((ItemCover) activity.recentHistory.get(id)).getSourceId();
+        return ((ItemCover) activity.recentHistory.get(position)).getSourceId();
     }
 
     @Override
-    public View getView(int id, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View listItem;
-        final ItemCover entry = (ItemCover) activity.recentHistory.get(id);
+        final ItemCover entry = (ItemCover) activity.recentHistory.get(position);
 
         RecentItemHolder holder;
         // Rows are recycled. A holder is built once per inflated row and kept as its tag, so
@@ -87,7 +87,7 @@ class RecentListAdapter extends BaseAdapter {
         // Keyed tags do not collide with the holder stored through setTag(Object).
         // activity.clickListener reads the URL and position from them.
         listItem.setTag(R.string.url, entry.getPath());
-        listItem.setTag(R.string.position, id);
+        listItem.setTag(R.string.position, position);
         return listItem;
     }
 }
