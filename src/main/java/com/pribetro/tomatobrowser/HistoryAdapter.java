@@ -71,19 +71,19 @@ class HistoryAdapter extends BaseAdapter
 		} else
 		{
 			// show the date only where it differs from the previous row
-			String str = BrowserUtils.formatWeekdayDate(cover.getFileSize());
+			String date = BrowserUtils.formatWeekdayDate(cover.getFileSize());
 			if(position == 1)
 			{
 				holder.time.setVisibility(View.VISIBLE);
-				holder.time.setText(str);
+				holder.time.setText(date);
 			} else
-			if(str.equals(BrowserUtils.formatWeekdayDate(activity.items.get(position - 1).getFileSize())))
+			if(date.equals(BrowserUtils.formatWeekdayDate(activity.items.get(position - 1).getFileSize())))
 			{
 				holder.time.setVisibility(View.GONE);
 			} else
 			{
 				holder.time.setVisibility(View.VISIBLE);
-				holder.time.setText(str);
+				holder.time.setText(date);
 			}
 			holder.header.setVisibility(View.GONE);
 			holder.contentLayout.setVisibility(View.VISIBLE);

@@ -51,9 +51,9 @@ public class HistoryListActivity extends BrowserBaseActivity {
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
 		setContentView(R.layout.activity_history);
-		initViews2();
+		initHistoryViews();
 	}
-	private void initViews2(){
+	private void initHistoryViews(){
 		noteLogoButton=(ImageButton) findViewById(R.id.btn_noteLogo);
 		menuButton=(ImageButton) findViewById(R.id.btn_menu);
 		urlText=(TextView) findViewById(R.id.UrlText);
@@ -148,12 +148,12 @@ public class HistoryListActivity extends BrowserBaseActivity {
 	/** 打开选中 */
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Position 0 is the header row and opens nothing.
-			if(arg2!=0){
+			if(position!=0){
 				Intent intent = new Intent(HistoryListActivity.this, MainActivity.class);
-				intent.setData(Uri.parse(items.get(arg2).getPath()));
+				intent.setData(Uri.parse(items.get(position).getPath()));
 				startActivity(intent);
 				finish();
 			}

@@ -12,10 +12,10 @@ import com.pribetro.tomatobrowser.util.DialogUtils;
 class HistoryOpenListener implements StringCallback{
 	final HistoryListActivity activity;
 	
-	HistoryOpenListener(HistoryListActivity HistoryListActivity1)
+	HistoryOpenListener(HistoryListActivity historyListActivity)
 	{
 		super();
-		activity = HistoryListActivity1;
+		activity = historyListActivity;
 	}
 	
 	@Override
