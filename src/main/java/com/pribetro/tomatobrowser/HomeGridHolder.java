@@ -15,8 +15,8 @@ class HomeGridHolder {
 
 	final HomeGridAdapter adapter;
 
-	HomeGridHolder(HomeGridAdapter myhistoryadapter) {
+	HomeGridHolder(HomeGridAdapter homeGridAdapter) {
 		super();
-		adapter = myhistoryadapter;
+		adapter = homeGridAdapter;
 	}
 }

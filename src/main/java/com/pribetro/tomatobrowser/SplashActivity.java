@@ -29,8 +29,8 @@ public class SplashActivity extends Activity {
             	// false leads to the guide and true to the main screen.
             	boolean isNotFirstload = PreferenceHelper.getBoolean2(getApplicationContext(), "firstLoad");
             	if (!isNotFirstload) {
-            		Intent mainIntent = new Intent(SplashActivity.this, GuiderActivity.class);
-            		SplashActivity.this.startActivity(mainIntent);
+            		Intent guideIntent = new Intent(SplashActivity.this, GuiderActivity.class);
+            		SplashActivity.this.startActivity(guideIntent);
             	} else {
             		Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
             		SplashActivity.this.startActivity(mainIntent);
