@@ -189,8 +189,8 @@ public class CountryAdapter extends BaseAdapter {
 			}
 		}
 		
-		Bitmap bk = null;
-		image.setImageBitmap(bk);
+		Bitmap bitmap = null;
+		image.setImageBitmap(bitmap);
 
 		// Only slots whose item has a non-blank nickname get an image. The nickname is what
 		// Downloader receives as the source.
@@ -208,32 +208,32 @@ public class CountryAdapter extends BaseAdapter {
 			if (file != null && file.exists()) {
 				try {
 					((ExtendedNoteItem)this.items.get(position)).setSignature(file.getAbsolutePath());
-					InputStream in1 = new FileInputStream(file);
-					bk = BitmapFactory.decodeStream(in1, null, null);
+					InputStream in = new FileInputStream(file);
+					bitmap = BitmapFactory.decodeStream(in, null, null);
 					// closed before a failed decode can throw below
 					try {
-						in1.close();
+						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
-					int w = bk.getWidth();
-					int h = bk.getHeight();
+					int w = bitmap.getWidth();
+					int h = bitmap.getHeight();
 
 					// scale down to the item width, then crop to the item height
 					if (w > this.itemWidth) {
-						int ww = this.itemWidth;
+						int scaledWidth = this.itemWidth;
 						// Keeps the aspect ratio, e.g. 300x200 with itemWidth 150 divides by 2.0
 						// and gives 150x100.
-						int hh = (int) Math.floor(h / (w * 1.0 / this.itemWidth));
-						bk = Bitmap.createScaledBitmap(bk, ww, hh, false);
-						w = ww;
-						h = hh;
+						int scaledHeight = (int) Math.floor(h / (w * 1.0 / this.itemWidth));
+						bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
+						w = scaledWidth;
+						h = scaledHeight;
 					}
 					
 					if (h > itemHeight) {
 						// Keeps the top itemHeight rows. By now the width is at most itemWidth.
-						bk = Bitmap.createBitmap(bk, 0, 0, w, itemHeight);
+						bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, itemHeight);
 					}
 					
 					if (checked[position]) {
@@ -242,7 +242,7 @@ public class CountryAdapter extends BaseAdapter {
 						selIcon.setVisibility(View.GONE);
 					}
 
-					image.setImageBitmap(bk);
+					image.setImageBitmap(bitmap);
 
 					name.setVisibility(View.GONE);
 					image.setVisibility(View.VISIBLE);

@@ -38,31 +38,31 @@ class ImageDecodeRunnable implements Runnable{
 	public void run()
 	{
 		try {
-			InputStream in1 = new FileInputStream(file);
-			Bitmap bk = BitmapFactory.decodeStream(in1, null, null);
+			InputStream in = new FileInputStream(file);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
 			// closed before a failed decode can throw below
 			try {
-				in1.close();
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			int w = bk.getWidth();
-			int h = bk.getHeight();
+			int w = bitmap.getWidth();
+			int h = bitmap.getHeight();
 
 			// scale down to the item width, then crop to the item height
 			if (w > callback.adapter.itemWidth) {
-				int ww = callback.adapter.itemWidth;
+				int scaledWidth = callback.adapter.itemWidth;
 				// Example: 400x300 with itemWidth 200 scales to 200x150.
-				int hh = (int) Math.floor(h / (w * 1.0 / callback.adapter.itemWidth));
-				bk = Bitmap.createScaledBitmap(bk, ww, hh, false);
-				w = ww;
-				h = hh;
+				int scaledHeight = (int) Math.floor(h / (w * 1.0 / callback.adapter.itemWidth));
+				bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
+				w = scaledWidth;
+				h = scaledHeight;
 			}
 			
 			// Cropping keeps only the top rows, starting at 0,0.
 			if (h > callback.adapter.itemHeight) {
-				bk = Bitmap.createBitmap(bk, 0, 0, w, callback.adapter.itemHeight);
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, callback.adapter.itemHeight);
 			}
 			
 			// Uses the selection state at run time, not at download time. position must be within
@@ -73,7 +73,7 @@ class ImageDecodeRunnable implements Runnable{
 				selIcon.setVisibility(View.GONE);
 			}
 
-			image.setImageBitmap(bk);
+			image.setImageBitmap(bitmap);
 
 			image.setVisibility(View.VISIBLE);
 			name.setVisibility(View.GONE);
