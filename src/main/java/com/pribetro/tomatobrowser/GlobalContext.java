@@ -67,23 +67,23 @@ public final class GlobalContext extends Application {
 	}
 
 	public DisplayMetrics getDisplayMetrics() {
-		DisplayMetrics localDisplayMetrics;
+		DisplayMetrics metrics;
 		// Only metrics read from a live activity are cached. The 480x800 fallback is not stored,
 		// so a later call can still get real values.
 		if (this.displayMetrics != null) {
-			localDisplayMetrics = this.displayMetrics;
+			metrics = this.displayMetrics;
 		} else if (getCurrentActivity() != null) {
 			Display display = getCurrentActivity().getWindowManager()
 					.getDefaultDisplay();
-			localDisplayMetrics = new DisplayMetrics();
-			display.getMetrics(localDisplayMetrics);
-			this.displayMetrics = localDisplayMetrics;
+			metrics = new DisplayMetrics();
+			display.getMetrics(metrics);
+			this.displayMetrics = metrics;
 		} else {
-			localDisplayMetrics = new DisplayMetrics();
-			localDisplayMetrics.widthPixels = 480;
-			localDisplayMetrics.heightPixels = 800;
+			metrics = new DisplayMetrics();
+			metrics.widthPixels = 480;
+			metrics.heightPixels = 800;
 		}
-		return localDisplayMetrics;
+		return metrics;
 	}
 
 	/**
@@ -144,9 +144,9 @@ public final class GlobalContext extends Application {
 
 		// This runs only while firstLoad reads false. The country is stored lowercased, for
 		// example "US" becomes "us".
-		boolean isFristLoad = PreferenceHelper.getBoolean2(getApplicationContext(),"firstLoad");
+		boolean isFirstLoad = PreferenceHelper.getBoolean2(getApplicationContext(),"firstLoad");
 		
-		if (!isFristLoad) {
+		if (!isFirstLoad) {
 			
 			// 根据国家代码来得到相应的搜索列表的 url
 			Locale locale = this.getResources().getConfiguration().locale;
