@@ -77,15 +77,15 @@ public class SettingActvity extends Activity {
 	
 	// 获取默认浏览器packageName
 	final String getDefaultBrowserPackage() {
-		PackageManager pkgmrg = this.getPackageManager();
+		PackageManager packageManager = this.getPackageManager();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Any plain http link works here. The package that would handle it is taken as the default
 		// browser.
 		intent.setData(Uri.parse("http://www.google.com"));
-		ResolveInfo resolveInfo1 = pkgmrg.resolveActivity(intent, 0);
+		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
 		// The check listener treats "android" and "com.android.browser" as allowing this app to be
 		// set directly.
-		return resolveInfo1.activityInfo.packageName;
+		return resolveInfo.activityInfo.packageName;
 	}
 	
 	// 申请清除默认浏览器，请求跳转到应用详情
@@ -190,13 +190,13 @@ public class SettingActvity extends Activity {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addCategory(Intent.CATEGORY_BROWSABLE);
 		filter.addDataScheme("http");
-		Intent data_intent = new Intent(Intent.ACTION_VIEW);
-		data_intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		data_intent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+		browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+		browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Any http link with BROWSABLE and DEFAULT works. The outcome is judged later by resolving
 		// the default again, not from resultCode.
-		data_intent.setDataAndType(Uri.parse("http://browser.example"), null);
-		this.startActivityForResult(data_intent, 276);
+		browserIntent.setDataAndType(Uri.parse("http://browser.example"), null);
+		this.startActivityForResult(browserIntent, 276);
 	}
 	
 	@Override

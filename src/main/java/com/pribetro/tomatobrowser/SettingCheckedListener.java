@@ -15,11 +15,11 @@ class SettingCheckedListener implements CompoundButton.OnCheckedChangeListener {
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		String str = (String) buttonView.getTag();
-		Logger.debug("Settings", isChecked + "|||||" + str);
+		String tag = (String) buttonView.getTag();
+		Logger.debug("Settings", isChecked + "|||||" + tag);
 		// A "manual" tag marks a change made by code to revert the switch. It is used once and
 		// reset, so the next user toggle is handled normally.
-		if ("manual".equals(str)) {
+		if ("manual".equals(tag)) {
 			// 状态由代码回退，不再弹框
 			activity.switchButton.setTag("");
 		} else {
