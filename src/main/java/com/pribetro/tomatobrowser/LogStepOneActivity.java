@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -45,10 +46,10 @@ public class LogStepOneActivity extends Activity {
         mailInput.requestFocus();
         mailInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the action unconsumed,
-                // so the default keyboard handling still runs after the check starts.
-                if (arg1 == 6) {// 完成
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Returning false leaves the action unconsumed, so the default keyboard handling
+                // still runs after the check starts.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {// 完成
                     nextClick(null);
                 }
                 return false;
