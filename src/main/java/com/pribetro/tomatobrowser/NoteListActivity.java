@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v7.widget.GridLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -67,7 +66,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 	TextView addEditView;
 	private TextView searchView;
 	EditText editText;
-	private BitmapCache dataHelper;
+	private BitmapCache bitmapCache;
 	private Handler uiHandler;
 	
 	NoteSyncWorker currentTask;
@@ -128,7 +127,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 	
 		uiHandler = new Handler();
 		titleBar = this.findViewById(R.id.title);
-		initViews3();
+		initNoteViews();
 		currentPage = 1;
 		pageSize = 20;
 		isRefreshing = false;
@@ -203,7 +202,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 
 	}
 
-	private void initViews3() {
+	private void initNoteViews() {
 		refreshAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.refresh_anim);
 		titleTextView = (TextView)titleBar.findViewById(R.id.note_search);
@@ -219,7 +218,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
 
-		dataHelper = new BitmapCache();
+		bitmapCache = new BitmapCache();
 		searchView = (TextView) findViewById(R.id.note_search);
 		userNameView = (TextView)titleBar.findViewById(R.id.note_user_name);
 		userNameView.setEnabled(true);
@@ -282,7 +281,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 					// Example: position 3 opens notes.get(2) and needs at least 3 notes.
 					if ((position - 1) >= 0 && notes != null
 							&& notes.size() >= (position) && notes.get(position - 1) != null) {
-						intent.putExtra("note", (Parcelable) notes
+						intent.putExtra("note", notes
 								.get(position - 1));
 						
 						startActivityForResult(intent, 200);
@@ -338,8 +337,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 			bundle.putString("type", "text");
 			message.setData(bundle);
 			currentTask.sendMessage(message);
-			// 10000 is the end of the window progress range.
-			setSupportProgress(10000);
+			setSupportProgress(Window.PROGRESS_END);
 			setSupportProgressBarIndeterminateVisibility(true);
 		}
 
@@ -401,7 +399,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 					NoteDetailActivity.class);
 			// Same position-to-index mapping as the item click: position p opens notes[p-1].
 			if ((position - 1) >= 0 && notes != null && notes.size() >= position && notes.get(position-1) != null) {
-				intent.putExtra("note", (Parcelable) notes.get(position - 1));
+				intent.putExtra("note", notes.get(position - 1));
 				startActivityForResult(intent, 200);
 			}
 		}
@@ -500,7 +498,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 								// Drops the trailing comma, e.g. "12,34," becomes "12,34", the id
 								// list sent as "itid".
 								todel = todel.substring(0, todel.length()-1);
-								setSupportProgress(10000);
+								setSupportProgress(Window.PROGRESS_END);
 								setSupportProgressBarIndeterminateVisibility(true);
 								// 多选删除
 								currentTask = new NoteSyncWorker(
@@ -547,7 +545,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 								if(todel.trim().length() >0)
 								{
 									todel = todel.substring(0, todel.length()-1);
-									setSupportProgress(10000);
+									setSupportProgress(Window.PROGRESS_END);
 									setSupportProgressBarIndeterminateVisibility(true);
 									// 多选删除
 									currentTask = new NoteSyncWorker(
