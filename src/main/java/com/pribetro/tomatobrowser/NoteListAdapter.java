@@ -34,17 +34,17 @@ class NoteListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return activity.notes != null && arg0 < activity.notes.size() ? activity.notes.get(arg0) : null;
+    public Object getItem(int position) {
+        return activity.notes != null && position < activity.notes.size() ? activity.notes.get(position) : null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(final int pos, View view, ViewGroup arg2) {
+    public View getView(final int pos, View view, ViewGroup parent) {
         // Rows are SlideViews wrapping package_row2. A recycled row brings its holder back from
         // the tag.
         SlideView slideView = (SlideView) view;
@@ -52,7 +52,7 @@ class NoteListAdapter extends BaseAdapter {
         if (item != null) {
 
             NoteItemViewHolder holder = null;
-            int hight = 0;
+            int height = 0;
             if (slideView == null) {
                 View itemView = activity.getLayoutInflater().inflate(R.layout.package_row2, null);
 
@@ -113,7 +113,7 @@ class NoteListAdapter extends BaseAdapter {
                     holder.titleView.setText(content);
                     holder.titleView.setMaxLines(2);
                     holder.titleView.setEllipsize(TextUtils.TruncateAt.END);
-                    hight=hight+holder.titleView.getHeight();
+                    height=height+holder.titleView.getHeight();
                     // The row is not laid out yet, so the line count is measured: one line when the
                     // text fits the screen width less the row's padding.
                     int textWidth = activity.screenWidth - relativeLayout.getPaddingLeft() - relativeLayout.getPaddingRight();
@@ -211,7 +211,7 @@ class NoteListAdapter extends BaseAdapter {
                     holder.infoView.setVisibility(View.VISIBLE);
 
                     holder.infoView.setText(item.getFooter());
-                    hight=hight+holder.infoView.getHeight();
+                    height=height+holder.infoView.getHeight();
                 } else{
 
                     // No footer: the same 107/77 px split as rows without author text.
@@ -264,7 +264,7 @@ class NoteListAdapter extends BaseAdapter {
                 if (item.getThumbnailUrl() != null&&item.getThumbnailUrl().trim().length()>0) {
                     holder.titleView.setVisibility(View.VISIBLE);
                     holder.titleView.setText(item.getThumbnailUrl());
-                    hight=hight+holder.titleView.getHeight();
+                    height=height+holder.titleView.getHeight();
                 } else{
                     holder.titleView.setVisibility(View.GONE);
                 }
@@ -283,7 +283,7 @@ class NoteListAdapter extends BaseAdapter {
             } else {
                 holder.timeView.setText(BrowserUtils.formatDateTime(item.getCreatedTime()));
             }
-            hight=hight+holder.timeView.getHeight();
+            height=height+holder.timeView.getHeight();
 
         }
         return slideView;
