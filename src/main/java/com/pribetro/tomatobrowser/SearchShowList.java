@@ -1,5 +1,6 @@
 package com.pribetro.tomatobrowser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,7 @@ import org.json.JSONException;
 public class SearchShowList extends BrowserBaseActivity {
     public StringCallback searchHelper;
     public TomatoAutoCompleteTextView inputUrlText;
-    public Button cancelButton2;
+    public Button cancelSearchButton;
     NoteSyncWorker searchTask;
     SuggestionAdapter suggestionAdapter;
     InputMethodManager inputMethodManager;
@@ -57,14 +58,13 @@ public class SearchShowList extends BrowserBaseActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.search_show);
 
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+        inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
         screenWidth = BrowserUtils.getScreenWidth();
         screenHeight = BrowserUtils.getScreenHeight();
-        initViews4();
+        initSearchViews();
     }
 
-    private void initViews4() {
+    private void initSearchViews() {
         inputUrlText = ((TomatoAutoCompleteTextView) findViewById(R.id.input_url_text));
         inputUrlText.setTitleHeight(getSupportActionBar().getHeight());
         inputUrlText.setShowDowView(false);
@@ -75,50 +75,50 @@ public class SearchShowList extends BrowserBaseActivity {
         noteListView.setAdapter(noteAdapter);
         noteAdapter.notifyDataSetChanged();
 
-        cancelButton2 = (Button) findViewById(R.id.input_uri_cancel);
-        cancelButton2.setOnClickListener(this.cancelClickListener);
+        cancelSearchButton = (Button) findViewById(R.id.input_uri_cancel);
+        cancelSearchButton.setOnClickListener(this.cancelClickListener);
 
         suggestionAdapter = new SuggestionAdapter(this, 5);
         searchHelper = new SearchStringCallback(this);
         inputUrlText.setAdapter(suggestionAdapter);
         inputUrlText.getAutoCompleteTextView().setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View paramAnonymousView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-                boolean flag = false;
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                boolean handled = false;
                 // Enter released: search for the typed text
-                if (paramAnonymousKeyEvent.getAction() == 1 && paramAnonymousInt == 66) {
-                    flag = true;
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
+                    handled = true;
                     searchHelper.onResult(SearchShowList.this.inputUrlText.getText().toString());
                 }
-                return flag;
+                return handled;
             }
         });
         inputUrlText.getAutoCompleteTextView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
-                NoteDraft localNoteDraft = (NoteDraft) SearchShowList.this.suggestionAdapter.getItem(paramAnonymousInt);
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
+                NoteDraft suggestion = (NoteDraft) SearchShowList.this.suggestionAdapter.getItem(position);
                 // History entries carry their query in the hint and other entries in the label.
                 // The search starts before the field text is replaced.
-                if (localNoteDraft.getPanel() == SuggestionType.SEARCH_HISTORY) {
-                    SearchShowList.this.searchHelper.onResult(localNoteDraft.getHint());
-                    inputUrlText.getAutoCompleteTextView().setText(localNoteDraft.getHint());
+                if (suggestion.getPanel() == SuggestionType.SEARCH_HISTORY) {
+                    SearchShowList.this.searchHelper.onResult(suggestion.getHint());
+                    inputUrlText.getAutoCompleteTextView().setText(suggestion.getHint());
                 } else {
-                    SearchShowList.this.searchHelper.onResult(localNoteDraft.getLabel());
-                    inputUrlText.getAutoCompleteTextView().setText(localNoteDraft.getLabel());
+                    SearchShowList.this.searchHelper.onResult(suggestion.getLabel());
+                    inputUrlText.getAutoCompleteTextView().setText(suggestion.getLabel());
                 }
             }
         });
 
         noteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
-                Toast.makeText(getApplicationContext(), "" + paramAnonymousInt,
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
+                Toast.makeText(getApplicationContext(), "" + position,
                         Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(SearchShowList.this,
                         NoteDetailActivity.class);
                 // An out-of-range or null entry opens NoteDetailActivity with no "note" extra. The
                 // results list may be null after a search.
-                if (results != null && results.size() > paramAnonymousInt
-                        && results.get(paramAnonymousInt) != null) {
+                if (results != null && results.size() > position
+                        && results.get(position) != null) {
                     intent.putExtra("note", (Parcelable) results
-                            .get(paramAnonymousInt));
+                            .get(position));
                 }
                 startActivityForResult(intent, 100);
             }
@@ -143,8 +143,7 @@ public class SearchShowList extends BrowserBaseActivity {
     final void search(String content) {
         // An empty or null query starts nothing and shows no progress.
         if (content != null && content.length() > 0) {
-            // 10000 is the top of the window progress range.
-            setSupportProgress(10000);
+            setSupportProgress(Window.PROGRESS_END);
             setSupportProgressBarIndeterminateVisibility(true);
             searchTask = new NoteSyncWorker("search", this, content,
                     Action.SEARCH);
