@@ -27,21 +27,19 @@ class SyncResultHandler extends Handler {
 		Bundle data = msg.getData();
 		if (data.containsKey("result")) {
 			String result = data.getString("result");
-			JSONObject j = null;
+			JSONObject json = null;
 			try {
-				j = new JSONObject(result);
+				json = new JSONObject(result);
 				// "code" is read as a string and parsed. Only 200 continues. Any parse or JSON
 				// error is printed and ends the chain.
-				int status = Integer.valueOf(j.getString("code"));
+				int status = Integer.valueOf(json.getString("code"));
 				if (status == 200) {
-					boolean is_success = ResponseChecker.isSuccessResponse(j, service);
-					if (is_success) {
+					if (ResponseChecker.isSuccessResponse(json, service)) {
 						if (msg.what == 15) {
 							// 删除笔记成功
 							service.syncTask = new NoteSyncWorker("getList", service, "", Action.GET_LIST);
 							service.syncTask.setHandler(service.handler);
-							Message msg1 = new Message();
-							service.syncTask.sendMessage(msg1);
+							service.syncTask.sendMessage(new Message());
 						}
 					}
 				}

@@ -47,10 +47,10 @@ public class SyncTomatoService extends IntentService {
     	while (it.hasNext()) {
     		NoteItemBase note = it.next();
     		String title = note.getTitle().trim();
-    		// Blank titles, titles that are not numbers and values above 2147483647 are left out.
+    		// Blank titles, titles that are not numbers and values above Integer.MAX_VALUE are left out.
     		if (title.length() > 0) {
     			try {
-    				if (Long.valueOf(title) > 2147483647L) {
+    				if (Long.valueOf(title) > Integer.MAX_VALUE) {
     					continue;
     				}
     			} catch (NumberFormatException e) {
