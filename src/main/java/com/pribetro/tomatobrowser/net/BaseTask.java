@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A task that runs in the background and hands its result to the main thread, where
- * onPostResult gets it, or onBitmapPosted when the task was cancelled.
+ * onPostResult gets it, or onCancelled when the task was cancelled.
  */
 public abstract class BaseTask<Params, Progress, Result> {
 
@@ -58,7 +58,7 @@ public abstract class BaseTask<Params, Progress, Result> {
     }
 
     /** Called instead of onPostResult once the task was cancelled. */
-    protected void onBitmapPosted(Result result) {
+    protected void onCancelled(Result result) {
     }
 
     protected void onProgressPosted(Progress... values) {
@@ -96,7 +96,7 @@ public abstract class BaseTask<Params, Progress, Result> {
     @SuppressWarnings("unchecked")
     void finish(Object result) {
         if (isCancelled()) {
-            onBitmapPosted((Result) result);
+            onCancelled((Result) result);
         } else {
             onPostResult((Result) result);
         }

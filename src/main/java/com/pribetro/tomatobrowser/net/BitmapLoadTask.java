@@ -47,7 +47,7 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap>
 	/**
 	 * Passes download progress on as (progress, total), which updateProgress reads as values[0]
 	 * and values[1]. Completion needs nothing here because the result comes through onPostResult
-	 * or onBitmapPosted.
+	 * or onCancelled.
 	 */
 	TaskListener progressListener = new TaskListener() {
 
@@ -78,7 +78,7 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap>
 	 * a failure colour.
 	 */
 	@Override
-	protected void onBitmapPosted(Bitmap result) {
+	protected void onCancelled(Bitmap result) {
 		onLoadCancelled(result);
 	}
 
@@ -269,7 +269,7 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap>
 	 * loadError must be set before showBitmap, so that a null result draws the canceled colour.
 	 */
 	protected void onLoadCancelled(Bitmap result) {
-		super.onBitmapPosted(result);
+		super.onCancelled(result);
 		// set loadError for imageView
 		loadError = DownloadError.taskCanceled;
 		showBitmap(result);
@@ -350,18 +350,17 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap>
 	private boolean isCurrentTask(ImageView imageView) {
 		if (imageView == null)
 			return false;
-		BitmapLoadTask bitmapTask = this;
 		// Identity comparison: the view counts as belonging to this task only if its drawable
 		// refers to this exact instance.
-		return bitmapTask == BitmapLoadTask.getTaskOf(imageView);
+		return this == BitmapLoadTask.getTaskOf(imageView);
 	}
 
 	private static ImageSource getTaskOf(ImageView imageView) {
 		if (imageView == null)
 			return null;
-		Drawable tmpDrawable = imageView.getDrawable();
-		if (tmpDrawable instanceof WeakCallbackDrawable) {
-			WeakCallbackDrawable loadedDrawable = (WeakCallbackDrawable) tmpDrawable;
+		Drawable drawable = imageView.getDrawable();
+		if (drawable instanceof WeakCallbackDrawable) {
+			WeakCallbackDrawable loadedDrawable = (WeakCallbackDrawable) drawable;
 			return loadedDrawable.getLoadTask();
 		} else {
 			return null;

@@ -272,7 +272,7 @@ public class ImageLoader {
 				}
 				// View alpha exists from API 11. A view that was bound while a fade was running
 				// could otherwise stay partly transparent.
-				if (Integer.parseInt(Build.VERSION.SDK) >= 11
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB
 						&& itemView.getImageView().getAlpha() != 1.0f) {
 					itemView.getImageView().setAlpha(1.0f);
 				}
@@ -341,9 +341,9 @@ public class ImageLoader {
 	static ImageSource getTask(ImageView imageView) {
 		// Returns null for a null view or for any drawable that is not a pending-load drawable.
 		if (null != imageView) {
-			Drawable tmpDrawable = imageView.getDrawable();
-			if (tmpDrawable instanceof WeakCallbackDrawable) {
-				WeakCallbackDrawable loadedDrawable = (WeakCallbackDrawable) tmpDrawable;
+			Drawable drawable = imageView.getDrawable();
+			if (drawable instanceof WeakCallbackDrawable) {
+				WeakCallbackDrawable loadedDrawable = (WeakCallbackDrawable) drawable;
 				return loadedDrawable.getLoadTask();
 			} else {
 				return null;

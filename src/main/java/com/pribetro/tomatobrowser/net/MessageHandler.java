@@ -12,7 +12,7 @@ class MessageHandler extends Handler {
 
             switch (msg.what) {
                 case 2:
-                    tm.task.onProgress((Object[]) (tm.args));
+                    tm.task.onProgress(tm.args);
                     break;
                 // Only args[0] is passed on, so a finish message needs at least one argument;
                 // other what codes are ignored.

@@ -3,8 +3,8 @@ package com.pribetro.tomatobrowser.net;
 class SerialTask implements Runnable {
     final SerialExecutor outer;
 
-    SerialTask(SerialExecutor seriaExecutor, Runnable r) {
-            outer = seriaExecutor;
+    SerialTask(SerialExecutor serialExecutor, Runnable r) {
+            outer = serialExecutor;
             task = r;
     }
 

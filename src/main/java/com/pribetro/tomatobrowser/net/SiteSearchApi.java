@@ -14,11 +14,11 @@ public class SiteSearchApi extends BaseApi {
   }
 
   /**
-   * gid is sent as "count" and group as "country". Call this before fetch.
+   * Call this before fetch.
    */
-  public void setCountryFilter(int gid, String group) {
-    connection.put("count", gid);
-    connection.put("country", group);
+  public void setCountryFilter(int count, String country) {
+    connection.put("count", count);
+    connection.put("country", country);
   }
 
  

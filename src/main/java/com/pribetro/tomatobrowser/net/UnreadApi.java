@@ -11,11 +11,11 @@ import android.content.Context;
     /**
      * Sent as u, token and since. Must be called before fetch posts the request.
      */
-    public void setUnreadParams(String username, String userpass,
-        String lastId) {
-      connection.put("u", username);
-      connection.put("token", userpass);
-      connection.put("since", lastId);
+    public void setUnreadParams(String uid, String token,
+        String since) {
+      connection.put("u", uid);
+      connection.put("token", token);
+      connection.put("since", since);
     }
 
     public void fetch() {
