@@ -21,11 +21,11 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
      */
     public DrawableTouchListener(TextView v) {
 
-        Drawable[] d = v.getCompoundDrawables();
+        Drawable[] drawables = v.getCompoundDrawables();
 
-        if (d != null) {
-            if (d.length == 4) {
-                leftDrawable = d[0];
+        if (drawables != null) {
+            if (drawables.length == 4) {
+                leftDrawable = drawables[0];
             }
         }
 

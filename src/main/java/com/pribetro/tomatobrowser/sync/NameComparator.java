@@ -18,10 +18,10 @@ public class NameComparator implements Comparator {
 	public int compare(Object o1, Object o2) {
 		NoteDraft i1 = (NoteDraft) o1;
 		NoteDraft i2 = (NoteDraft) o2;
-		return compareByName(i1, i2);
+		return compareByOrder(i1, i2);
 	}
 
-	public int compareByName(NoteDraft i1, NoteDraft i2) {
+	public int compareByOrder(NoteDraft i1, NoteDraft i2) {
 		// Sorts by getOrder(), not by a name.
 		return i1.getOrder().compareTo(i2.getOrder());
 	}

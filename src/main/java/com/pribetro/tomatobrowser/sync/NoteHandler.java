@@ -44,7 +44,7 @@ class NoteHandler extends Handler {
         boolean loggedIn = uid != null && uid.trim().length() > 0 && token != null && token.trim().length() > 0;
         Message reply = owner.uiHandler == null ? new Message() : owner.uiHandler.obtainMessage();
         ActionRequest request = null;
-        switch (owner.api) {
+        switch (owner.action) {
             case GET_LIST_LOCAL:
                 AppState.items = localNotes();
                 reply.what = !loggedIn ? 12 : AppState.items.isEmpty() ? 11 : 16;
@@ -74,8 +74,8 @@ class NoteHandler extends Handler {
                 break;
             case SAVE:
             case UPDATE:
-                request = new ActionRequest(owner.context, owner.api);
-                if (owner.api == Action.SAVE) {
+                request = new ActionRequest(owner.context, owner.action);
+                if (owner.action == Action.SAVE) {
                     request.save(uid, token, data.getString("content"), data.getString("url"),
                             data.getString("type"), data.getString("itid"));
                 } else {
@@ -86,7 +86,7 @@ class NoteHandler extends Handler {
                 if (isSuccess(request.getResponse())) {
                     owner.context.sendBroadcast(new Intent(ADD_NEW_NOTE));
                 }
-                reply.what = owner.api == Action.SAVE ? 2 : 3;
+                reply.what = owner.action == Action.SAVE ? 2 : 3;
                 break;
             case DELETE:
                 request = new ActionRequest(owner.context, Action.DELETE);
@@ -111,7 +111,7 @@ class NoteHandler extends Handler {
                 break;
             case SEARCH:
                 AppState.items = NoteStore.getInstance(owner.context).searchActionOneNotesByContent(
-                        owner.userId, loggedIn ? uid : "0");
+                        owner.searchText, loggedIn ? uid : "0");
                 reply.what = 8;
                 break;
             case SAVE_SELF_EDIT_NOTE:

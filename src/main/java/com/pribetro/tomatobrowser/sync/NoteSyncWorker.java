@@ -40,22 +40,22 @@ public class NoteSyncWorker
     private NoteHandler handler = null;
     Handler uiHandler = null;
     Context context;
-    String userId;
-    Action api;
+    String searchText;
+    Action action;
 
     /**
      * 同步便签到数据库
      * 
      * @param name
      */
-    public NoteSyncWorker(String name, Context ctx, String uid, Action api)
+    public NoteSyncWorker(String name, Context ctx, String searchText, Action action)
     {
         thread = new HandlerThread(name);
         thread.start();
-        this.api = api;
+        this.action = action;
         handler = new NoteHandler(this, thread.getLooper());
         this.context = ctx;
-        this.userId = uid;
+        this.searchText = searchText;
     }
 
     public void setHandler(Handler uiHandler)
@@ -69,18 +69,17 @@ public class NoteSyncWorker
     }
 
     /**
-     * The since value is keyed by the "uid" preference read at save time, not by the userId given
-     * to the constructor.
+     * The since value is keyed by the "uid" preference read at save time.
      */
     private void saveSince(String since)
     {
         // 保存since配置
-        SinceConfigDao _sinceDao = SinceConfigDao.getInstance(context);
+        SinceConfigDao sinceDao = SinceConfigDao.getInstance(context);
         CounterItem config = new CounterItem();
         config.setValue(since);
         config.setLabel(PreferenceHelper.getString2(context, "uid"));
 
-        _sinceDao.saveSinceConfig(config, PreferenceHelper.getString2(context, "uid"));
+        sinceDao.saveSinceConfig(config, PreferenceHelper.getString2(context, "uid"));
         // MainActivity checks unread notes once a sync has stored a since value.
         PreferenceHelper.putString(context, "since", since);
     }
@@ -131,20 +130,20 @@ public class NoteSyncWorker
                         for (int i = 0; i < len; i++)
                         {
 
-                            JSONObject item2 = array.getJSONObject(i);
-                            if (item2 != null)
+                            JSONObject entry = array.getJSONObject(i);
+                            if (entry != null)
                             {
 
                                 // "status" is required. If it is missing, the JSONException ends
                                 // the whole batch and AppState.items keeps its old list.
-                                if (item2.getString("status").equals("delete"))
+                                if (entry.getString("status").equals("delete"))
                                 {
                                     try
                                     {
 
                                         // itemId is stored as the note title, so deletion is by
                                         // title. A failure here is logged and the loop continues.
-                                        store.deleteNote(item2.getString("itemId"));// 根据itemId即标题删除记录
+                                        store.deleteNote(entry.getString("itemId"));// 根据itemId即标题删除记录
                                     }
                                     catch (Exception e)
                                     {
@@ -161,9 +160,9 @@ public class NoteSyncWorker
                                     // location, and itemId to title. content, ctime, now, utime
                                     // and type are read without has(), so a missing key throws and
                                     // ends the batch.
-                                    if (item2.getString("content") != null)
+                                    if (entry.getString("content") != null)
                                     {
-                                        item.setAuthor(Base64Utils.decodeBase64(item2
+                                        item.setAuthor(Base64Utils.decodeBase64(entry
                                                 .getString("content")));
                                     }
                                     else
@@ -173,12 +172,12 @@ public class NoteSyncWorker
 
                                     item.setViewType(1);// 类别 始终为1
 
-                                    if (item2.getString("ctime") != null)
+                                    if (entry.getString("ctime") != null)
                                     {
                                         // ctime must be a decimal string that fits a long.
                                         // Otherwise NumberFormatException reaches the generic
                                         // catch and ends the batch.
-                                        item.setCreatedTime(Long.valueOf(item2.getString("ctime")));
+                                        item.setCreatedTime(Long.valueOf(entry.getString("ctime")));
                                     }
                                     else
                                     {
@@ -186,28 +185,28 @@ public class NoteSyncWorker
                                         item.setCreatedTime(Long.valueOf(-1));
                                     }
 
-                                    if (item2.getString("now") != null)
+                                    if (entry.getString("now") != null)
                                     {
-                                        item.setSource(item2.getString("now"));
+                                        item.setSource(entry.getString("now"));
                                     }
                                     else
                                     {
                                         item.setSource("");
                                     }
 
-                                    if (item2.getString("utime") != null)
+                                    if (entry.getString("utime") != null)
                                     {
-                                        item.setTags(item2.getString("utime"));
+                                        item.setTags(entry.getString("utime"));
                                     }
                                     else
                                     {
                                         item.setTags("");
                                     }
 
-                                    if (item2.getString("type") != null)
+                                    if (entry.getString("type") != null)
                                     {
                                         // Any type other than "text" maps to value 2.
-                                        if (item2.getString("type").equals("text"))
+                                        if (entry.getString("type").equals("text"))
                                         {
                                             item.setType(NoteType.fromValue(1));// 文本
                                         }
@@ -217,27 +216,27 @@ public class NoteSyncWorker
                                         }
                                     }
 
-                                    if (item2.has("title") && item2.getString("title") != null)
+                                    if (entry.has("title") && entry.getString("title") != null)
                                     {
-                                        item.setThumbnailUrl(item2.getString("title"));
+                                        item.setThumbnailUrl(entry.getString("title"));
                                     }
                                     else
                                     {
                                         item.setThumbnailUrl("");
                                     }
 
-                                    if (item2.has("gurl") && item2.getString("gurl") != null)
+                                    if (entry.has("gurl") && entry.getString("gurl") != null)
                                     {
-                                        item.setFooter(item2.getString("gurl"));
+                                        item.setFooter(entry.getString("gurl"));
                                     }
                                     else
                                     {
                                         item.setFooter("");
                                     }
 
-                                    if (item2.has("surl") && item2.getString("surl") != null)
+                                    if (entry.has("surl") && entry.getString("surl") != null)
                                     {
-                                        item.setDraft(item2.getString("surl"));
+                                        item.setDraft(entry.getString("surl"));
                                     }
                                     else
                                     {
@@ -246,18 +245,18 @@ public class NoteSyncWorker
 
                                     // images must be an array and videos an object; any other JSON
                                     // type throws and ends the batch.
-                                    if (item2.has("images") && item2.getJSONArray("images") != null)
+                                    if (entry.has("images") && entry.getJSONArray("images") != null)
                                     {
-                                        item.setContent(item2.getJSONArray("images").toString());
+                                        item.setContent(entry.getJSONArray("images").toString());
                                     }
                                     else
                                     {
                                         item.setContent("");
                                     }
 
-                                    if (item2.has("videos") && item2.getJSONObject("videos") != null)
+                                    if (entry.has("videos") && entry.getJSONObject("videos") != null)
                                     {
-                                        item.setLocation(item2.getJSONObject("videos").toString());
+                                        item.setLocation(entry.getJSONObject("videos").toString());
                                     }
                                     else
                                     {
@@ -266,9 +265,9 @@ public class NoteSyncWorker
 
                                     // The title key here is what deletions and
                                     // searchNotesByContent match on.
-                                    if (item2.has("itemId") && item2.getString("itemId") != null)
+                                    if (entry.has("itemId") && entry.getString("itemId") != null)
                                     {
-                                        item.setTitle(item2.getString("itemId"));
+                                        item.setTitle(entry.getString("itemId"));
                                     }
                                     else
                                     {
@@ -287,15 +286,15 @@ public class NoteSyncWorker
                                             if (uid != null && uid.trim().length() > 0)
                                             {
                                                 // 已登录情况，搜索同一url的记录，进行删除处理
-                                                ArrayList<NoteItemBase> _tmpAllNotes = store
+                                                ArrayList<NoteItemBase> sameNotes = store
                                                         .findNotesByUrl(
                                                                 item.getFooter(),
                                                                 uid);
                                                 // The lookup is scoped to the user, but the delete
                                                 // calls take no user id. Clipped notes are removed
                                                 // by URL, and other notes by their decoded content.
-                                                if (_tmpAllNotes != null
-                                                        && _tmpAllNotes.size() > 0)
+                                                if (sameNotes != null
+                                                        && sameNotes.size() > 0)
                                                 {
                                                     // 存在相同url的记录，删除旧内容
                                                     if (item.getType() == NoteType.FETCHED)
@@ -323,11 +322,11 @@ public class NoteSyncWorker
                                             {
                                                 // 未登录情况，按游客ID处理
                                                 // 再搜索同一url的记录，进行删除处理
-                                                ArrayList<NoteItemBase> _tmpAllNotes = store
+                                                ArrayList<NoteItemBase> sameNotes = store
                                                         .findNotesByUrl(item.getFooter(),
                                                                 DEFAULT_NOTE_UID);
-                                                if (_tmpAllNotes != null
-                                                        && _tmpAllNotes.size() > 0)
+                                                if (sameNotes != null
+                                                        && sameNotes.size() > 0)
                                                 {
                                                     // 存在相同url的记录，删除旧内容
                                                     if (item.getType() == NoteType.FETCHED)
@@ -357,7 +356,7 @@ public class NoteSyncWorker
                                             if (uid != null && uid.trim().length() > 0)
                                             {
                                                 // 已登录情况,更新到用户目录下
-                                                ArrayList<NoteItemBase> _tmpAllNotes = store
+                                                ArrayList<NoteItemBase> sameNotes = store
                                                         .searchNotesByContent(
                                                                 item.getTitle(),
                                                                 uid);
@@ -365,11 +364,11 @@ public class NoteSyncWorker
                                                 // Copying the first match's viewType replaces the
                                                 // fixed 1 set above, so a re-synced note keeps its
                                                 // local view state.
-                                                if (_tmpAllNotes != null
-                                                        && _tmpAllNotes.size() > 0)
+                                                if (sameNotes != null
+                                                        && sameNotes.size() > 0)
                                                 {
                                                     // 更新相同记录的查看状态，避免重复
-                                                    item.setViewType(_tmpAllNotes.get(0)
+                                                    item.setViewType(sameNotes.get(0)
                                                             .getViewType());
                                                     store.updateNote(item, uid);
                                                 }
@@ -381,15 +380,15 @@ public class NoteSyncWorker
                                             else
                                             {
                                                 // 未登录情况，按游客ID操作
-                                                ArrayList<NoteItemBase> _tmpAllNotes = store
+                                                ArrayList<NoteItemBase> sameNotes = store
                                                         .searchNotesByContent(item.getTitle(),
                                                                 DEFAULT_NOTE_UID);
 
-                                                if (_tmpAllNotes != null
-                                                        && _tmpAllNotes.size() > 0)
+                                                if (sameNotes != null
+                                                        && sameNotes.size() > 0)
                                                 {
                                                     // 更新相同记录的查看状态，避免重复
-                                                    item.setViewType(_tmpAllNotes.get(0)
+                                                    item.setViewType(sameNotes.get(0)
                                                             .getViewType());
                                                     store.updateNote(item, DEFAULT_NOTE_UID);
                                                 }

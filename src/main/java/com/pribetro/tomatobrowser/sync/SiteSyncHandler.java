@@ -83,21 +83,21 @@ class SiteSyncHandler extends Handler {
 
 		// 发送处理结果
 		if (owner.listener != null) {
-			Message m = owner.listener.obtainMessage();
-			Bundle BundleData = new Bundle();
+			Message reply = owner.listener.obtainMessage();
+			Bundle replyData = new Bundle();
 
 			String threadId = String.valueOf(Thread.currentThread().getId());
 			String threadName = Thread.currentThread().getName();
 			// true means new sites were stored in this run. On false, the raw "data" object goes
 			// to the listener as a string.
 			if (stored) {
-				BundleData.putBoolean("result", true);
+				replyData.putBoolean("result", true);
 			} else {
-				BundleData.putBoolean("result", false);
+				replyData.putBoolean("result", false);
 				if (data != null) {
 					try {
 						if (data.getJSONObject("data") != null) {
-							BundleData.putString("data", data.getJSONObject("data").toString());
+							replyData.putString("data", data.getJSONObject("data").toString());
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -105,12 +105,12 @@ class SiteSyncHandler extends Handler {
 				}
 			}
 
-			BundleData.putString("id", threadId);
-			BundleData.putString("name", threadName);
-			m.setData(BundleData);
+			replyData.putString("id", threadId);
+			replyData.putString("name", threadName);
+			reply.setData(replyData);
 			// The result is sent before the logos download, so the listener is not held up by
 			// them.
-			owner.listener.sendMessage(m);
+			owner.listener.sendMessage(reply);
 
 			if (data != null) {
 				try {
