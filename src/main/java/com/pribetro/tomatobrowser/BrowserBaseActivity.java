@@ -340,7 +340,7 @@ public class BrowserBaseActivity extends SherlockActivity {
         SinceConfigDao dao = SinceConfigDao.getInstance(this);
         CounterItem counterItem = new CounterItem();
         counterItem.setValue(timeline);
-        counterItem.setLabel(PreferenceHelper.getString2(this,"uid"));
-        dao.saveSinceConfig(counterItem, PreferenceHelper.getString2(this, "uid"));
+        counterItem.setLabel(PreferenceHelper.getString(this,"uid"));
+        dao.saveSinceConfig(counterItem, PreferenceHelper.getString(this, "uid"));
     }
 }

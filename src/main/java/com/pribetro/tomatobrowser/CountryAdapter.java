@@ -293,15 +293,15 @@ public class CountryAdapter extends BaseAdapter {
 			}
 		} else {
 			// With no country given, the "country" preference value is used as the key.
-			if (props.containsKey(PreferenceHelper.getString2(this.context,
+			if (props.containsKey(PreferenceHelper.getString(this.context,
 					"country"))) {
-				if (props.get(PreferenceHelper.getString2(this.context,
+				if (props.get(PreferenceHelper.getString(this.context,
 						"country")) != null
-						&& props.get(PreferenceHelper.getString2(this.context,
+						&& props.get(PreferenceHelper.getString(this.context,
 								"country")).toString().trim()
 								.length() > 0) {
 					this.countryNames = props.getProperty(
-							PreferenceHelper.getString2(this.context,
+							PreferenceHelper.getString(this.context,
 									"country")).split(",");
 				} else {
 					this.countryNames = props.getProperty("Global").split(",");

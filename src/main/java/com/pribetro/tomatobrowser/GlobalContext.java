@@ -144,7 +144,7 @@ public final class GlobalContext extends Application {
 
 		// This runs only while firstLoad reads false. The country is stored lowercased, for
 		// example "US" becomes "us".
-		boolean isFirstLoad = PreferenceHelper.getBoolean2(getApplicationContext(),"firstLoad");
+		boolean isFirstLoad = PreferenceHelper.getBoolean(getApplicationContext(),"firstLoad");
 		
 		if (!isFirstLoad) {
 			
@@ -156,16 +156,16 @@ public final class GlobalContext extends Application {
 
 			requestSearchUrls();
 			// 判断是不是需要更新url
-			if(!PreferenceHelper.getBoolean2(this,"isNeedUpdateUrls")){
+			if(!PreferenceHelper.getBoolean(this,"isNeedUpdateUrls")){
 				CountrySyncWorker wrk = new CountrySyncWorker("searchEngines",this);
 				// 请求数据
 				Message message = new Message();
 				Bundle data = new Bundle();
 				// Both inner branches send the stored value, so only a null or blank country
 				// becomes "global".
-				if(PreferenceHelper.getString2(this,"country_pre")!=null && PreferenceHelper.getString2(this,"country_pre").trim().length()>0){
-					if(!PreferenceHelper.getString2(this,"country_pre").equals("global"))
-						data.putString("country", PreferenceHelper.getString2(this,"country_pre"));
+				if(PreferenceHelper.getString(this,"country_pre")!=null && PreferenceHelper.getString(this,"country_pre").trim().length()>0){
+					if(!PreferenceHelper.getString(this,"country_pre").equals("global"))
+						data.putString("country", PreferenceHelper.getString(this,"country_pre"));
 					else data.putString("country", "global");
 				}else{
 					data.putString("country", "global");
@@ -185,10 +185,10 @@ public final class GlobalContext extends Application {
 		SiteSyncWorker wrk = null;
 		// A non-global country selects NATION scope. A value of "global", or a null or blank one,
 		// selects GLOBAL.
-		if(PreferenceHelper.getString2(this,"country_pre")!=null&&PreferenceHelper.getString2(this,"country_pre").trim().length()>0){
-			if(!PreferenceHelper.getString2(this,"country_pre").equals("global")){
+		if(PreferenceHelper.getString(this,"country_pre")!=null&&PreferenceHelper.getString(this,"country_pre").trim().length()>0){
+			if(!PreferenceHelper.getString(this,"country_pre").equals("global")){
 				wrk = new SiteSyncWorker("searchurl",this, SyncScope.NATION);
-				data.putString("country", PreferenceHelper.getString2(this,"country_pre"));
+				data.putString("country", PreferenceHelper.getString(this,"country_pre"));
 			}else{
 				wrk = new SiteSyncWorker("searchurl",this, SyncScope.GLOBAL);
 				data.putString("country", "global");

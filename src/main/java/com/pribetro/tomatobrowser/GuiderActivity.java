@@ -99,7 +99,7 @@ public class GuiderActivity extends Activity {
 				siteAdapter.toggleItem(position);
 			}
 		});
-		showSites(PreferenceHelper.getString2(this, "country_pre"));
+		showSites(PreferenceHelper.getString(this, "country_pre"));
 
 		pager = (ViewPager) findViewById(R.id.guider_pager);
 		pager.setAdapter(new PagerAdapter() {
@@ -178,7 +178,7 @@ public class GuiderActivity extends Activity {
 		String country = ((SortableItem) countryList.get(position)).getLabel();
 		PreferenceHelper.putString(this, "country", country);
 		startService(new Intent(this, LoadingService.class));
-		if (!country.equals(PreferenceHelper.getString2(this, "country_pre"))) {
+		if (!country.equals(PreferenceHelper.getString(this, "country_pre"))) {
 			// the server's guide sites belong to the phone's own country
 			siteItems = new ArrayList<LocalNoteItem>();
 		}

@@ -23,10 +23,10 @@ public class LoadingService extends IntentService {
 		SiteSyncWorker wrk = null;
 		// Reads the "country" key, not the "country_pre" key GlobalContext writes. A null or blank
 		// value, or "global", selects GLOBAL scope.
-		if(PreferenceHelper.getString2(this,"country")!=null && PreferenceHelper.getString2(this,"country").trim().length()>0){
-			if(!PreferenceHelper.getString2(this,"country").equals("global")){
+		if(PreferenceHelper.getString(this,"country")!=null && PreferenceHelper.getString(this,"country").trim().length()>0){
+			if(!PreferenceHelper.getString(this,"country").equals("global")){
 				wrk = new SiteSyncWorker("searchurl",this,SyncScope.NATION);
-				data.putString("country", PreferenceHelper.getString2(this,"country"));
+				data.putString("country", PreferenceHelper.getString(this,"country"));
 			}else{
 				wrk = new SiteSyncWorker("searchurl",this,SyncScope.GLOBAL);
 				data.putString("country", "global");

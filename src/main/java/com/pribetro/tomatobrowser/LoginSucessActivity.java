@@ -20,7 +20,7 @@ public class LoginSucessActivity extends Activity {
         ImageView title = (ImageView) findViewById(R.id.note_user_profile);
         title.setImageResource(R.drawable.title_note_logo);
         // A blank or missing id leaves the tip3 view with its layout text.
-        String text = PreferenceHelper.getString2(this,
+        String text = PreferenceHelper.getString(this,
                 "loginCountId");
         if (text != null && text.trim().length() > 0) {
             TextView tip = (TextView) findViewById(R.id.tip3);
@@ -35,7 +35,7 @@ public class LoginSucessActivity extends Activity {
     public void noteBtnClose$Click(View v) {
         finish();
         // Closing goes back to the note list unless the stored "fromSave" flag is set.
-        if (!PreferenceHelper.getBoolean2(this, "fromSave")) {
+        if (!PreferenceHelper.getBoolean(this, "fromSave")) {
             Intent intent = new Intent(this, NoteListActivity.class);
             startActivity(intent);
         } else {

@@ -439,13 +439,13 @@ public class MainActivity extends BrowserBaseActivity
 
         saveSearchUrl();
 
-        if (!PreferenceHelper.getBoolean2(this, "isNeedUpdateUrls")) {
+        if (!PreferenceHelper.getBoolean(this, "isNeedUpdateUrls")) {
             SiteSyncWorker task = null;
             Message msg = new Message();
             Bundle b = new Bundle();
-            if (PreferenceHelper.getString2(this, "country") != null && PreferenceHelper.getString2(this, "country").trim().length() > 0 && !PreferenceHelper.getString2(this, "country").equals("global")) {
+            if (PreferenceHelper.getString(this, "country") != null && PreferenceHelper.getString(this, "country").trim().length() > 0 && !PreferenceHelper.getString(this, "country").equals("global")) {
                 task = new SiteSyncWorker("searchurl", this, SyncScope.NATION);
-                b.putString("country", PreferenceHelper.getString2(this, "country"));
+                b.putString("country", PreferenceHelper.getString(this, "country"));
 
             } else {
                 task = new SiteSyncWorker("searchurl", this, SyncScope.GLOBAL);
@@ -458,7 +458,7 @@ public class MainActivity extends BrowserBaseActivity
         }
 
         if (NetworkUtils.isNetworkAvailable(MainActivity.this)) {
-            if (PreferenceHelper.getString2(this, "since") == null || PreferenceHelper.getString2(this, "since").trim().length() <= 0) {
+            if (PreferenceHelper.getString(this, "since") == null || PreferenceHelper.getString(this, "since").trim().length() <= 0) {
 
             } else {
 
@@ -537,7 +537,7 @@ public class MainActivity extends BrowserBaseActivity
 
     final void refreshUnreadBadge() {
 
-        int count = PreferenceHelper.getInt2(this, "unread_count");
+        int count = PreferenceHelper.getInt(this, "unread_count");
         Logger.debug(logTag, "------" + count);
         if (count <= 0) {
             if (this.logoBadge != null) {
@@ -545,7 +545,7 @@ public class MainActivity extends BrowserBaseActivity
             }
         } else if (this.logoBadge == null) {
             this.logoBadge = new BadgeView(this, this.logoButton);
-            this.logoBadge.setText("" + PreferenceHelper.getInt2(this, "unread_count"));
+            this.logoBadge.setText("" + PreferenceHelper.getInt(this, "unread_count"));
             this.logoBadge.setBackgroundResource(R.drawable.badge);
             this.logoBadge.setTextSize(this.getResources().getDimension(R.dimen.main_badge_size));
             this.logoBadge.setGravity(Gravity.CENTER);
@@ -731,7 +731,7 @@ public class MainActivity extends BrowserBaseActivity
 
     final boolean isLoggedIn() {
         boolean loggedIn = false;
-        if (PreferenceHelper.getBoolean2(this, "isLogin")) {
+        if (PreferenceHelper.getBoolean(this, "isLogin")) {
             loggedIn = true;
         }
 
@@ -1474,8 +1474,8 @@ public class MainActivity extends BrowserBaseActivity
 
     @Override
     public void initViews() {
-        if (PreferenceHelper.getBoolean2(this, "isNeedUpdateUrls")) {
-            if (PreferenceHelper.getString2(this, "country") != null && PreferenceHelper.getString2(this, "country").trim().length() > 0 && !PreferenceHelper.getString2(this, "country").equals("global")) {
+        if (PreferenceHelper.getBoolean(this, "isNeedUpdateUrls")) {
+            if (PreferenceHelper.getString(this, "country") != null && PreferenceHelper.getString(this, "country").trim().length() > 0 && !PreferenceHelper.getString(this, "country").equals("global")) {
                 this.topUrls = LocaleNationDatabase.getInstance(this).getTopUrls(1, 500);
             } else {
                 this.topUrls = GlobalNationDatabase.getInstance(this).getTopUrls(1, 500);

@@ -103,7 +103,7 @@ public class NoteDetailActivity extends BrowserBaseActivity {
 		data.putString("type", "text");
 		if (!TextUtils.isEmpty(note.getTitle())) {
 			send(Action.UPDATE, data);
-		} else if (PreferenceHelper.getBoolean2(this, "isLogin")) {
+		} else if (PreferenceHelper.getBoolean(this, "isLogin")) {
 			send(Action.SAVE, data);
 		} else {
 			note.setAuthor(text);

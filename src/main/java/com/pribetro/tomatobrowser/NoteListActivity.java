@@ -607,7 +607,7 @@ public class NoteListActivity extends BrowserBaseActivity implements
 	
 	void persistNote(NoteItemBase note) {
 		NoteStore store = NoteStore.getInstance(this);
-		String uid = PreferenceHelper.getString2(this, "uid");
+		String uid = PreferenceHelper.getString(this, "uid");
 		// Without a stored uid the note is saved under user "0".
 		if(uid==null || uid.trim().length() < 1)
 		{

@@ -275,7 +275,7 @@ class NoteListAdapter extends BaseAdapter {
             // a stored negative value. The relative branch parses item tags as a long and throws
             // on non-numeric text.
             String account;
-            account = PreferenceHelper.getString2(activity, "uid");
+            account = PreferenceHelper.getString(activity, "uid");
             long timeSince = activity.findLatestTimestamp(account);
             Logger.debug("test","time since:"+timeSince);
             if (timeSince >= 0) {

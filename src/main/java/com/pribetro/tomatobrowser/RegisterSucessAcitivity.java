@@ -17,7 +17,7 @@ public class RegisterSucessAcitivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register_sucess);
         // A blank or missing id leaves tip5 with its layout text.
-        String text = PreferenceHelper.getString2(this,
+        String text = PreferenceHelper.getString(this,
                 "registerCountId");
         if (text != null && text.trim().length() > 0) {
             TextView tip = (TextView) findViewById(R.id.tip5);
@@ -33,7 +33,7 @@ public class RegisterSucessAcitivity extends Activity {
     public void noteBtnClose$Click(View v) {
         finish();
         // Opens the note list on close unless the "fromSave" flag is set.
-        if (!PreferenceHelper.getBoolean2(this, "fromSave")) {
+        if (!PreferenceHelper.getBoolean(this, "fromSave")) {
             Intent intent = new Intent(this, NoteListActivity.class);
             startActivity(intent);
         } else {

@@ -27,7 +27,7 @@ public class SplashActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
             	// false leads to the guide and true to the main screen.
-            	boolean isNotFirstload = PreferenceHelper.getBoolean2(getApplicationContext(), "firstLoad");
+            	boolean isNotFirstload = PreferenceHelper.getBoolean(getApplicationContext(), "firstLoad");
             	if (!isNotFirstload) {
             		Intent guideIntent = new Intent(SplashActivity.this, GuiderActivity.class);
             		SplashActivity.this.startActivity(guideIntent);

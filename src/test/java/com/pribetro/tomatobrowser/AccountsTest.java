@@ -43,7 +43,7 @@ public class AccountsTest extends AppTest {
     }
 
     static String pref(String key) {
-        return PreferenceHelper.getString2(app(), key);
+        return PreferenceHelper.getString(app(), key);
     }
 
     static String text(Activity a, int id) {
@@ -115,7 +115,7 @@ public class AccountsTest extends AppTest {
     @Test
     public void registeringStoresTheUserAndShowsItsNumber() throws Exception {
         register();
-        assertTrue(PreferenceHelper.getBoolean2(app(), "isLogin"));
+        assertTrue(PreferenceHelper.getBoolean(app(), "isLogin"));
         assertTrue(pref("uid").length() > 0);
         assertTrue(pref("token").length() > 0);
         String number = pref("registerCountId");
@@ -167,7 +167,7 @@ public class AccountsTest extends AppTest {
         assertEquals("0", ((CounterItem) SinceConfigDao.getInstance(app()).loadSinceConfigs(uid).get(0)).getValue());
         assertEquals("", pref("uid"));
         assertEquals("", pref("token"));
-        assertFalse(PreferenceHelper.getBoolean2(app(), "isLogin"));
+        assertFalse(PreferenceHelper.getBoolean(app(), "isLogin"));
         assertEquals(list.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
         assertTrue(list.isFinishing());
     }

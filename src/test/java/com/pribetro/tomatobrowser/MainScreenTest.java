@@ -118,7 +118,7 @@ public class MainScreenTest extends AppTest {
         final MainActivity a = main();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return PreferenceHelper.getBoolean2(a, "isNeedUpdateUrls") && PreferenceHelper.getString2(a, "GeneralSearchUrl").length() > 0;
+                return PreferenceHelper.getBoolean(a, "isNeedUpdateUrls") && PreferenceHelper.getString(a, "GeneralSearchUrl").length() > 0;
             }
         });
         HistoryProvider.addVisit(a.getContentResolver(), "http://goodreads.example/", "Good reads");
@@ -244,7 +244,7 @@ public class MainScreenTest extends AppTest {
         // not logged in: the login starts, to save afterwards
         a.saveButton.performClick();
         assertEquals(LogStepOneActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(PreferenceHelper.getBoolean2(a, "fromSave"));
+        assertTrue(PreferenceHelper.getBoolean(a, "fromSave"));
         UserApi reg = new UserApi(a, UserAction.REGISTER);
         reg.setCredentials("saver" + System.nanoTime() + "@mail.example", "secret");
         reg.fetch();

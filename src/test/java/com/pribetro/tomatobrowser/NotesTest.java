@@ -169,7 +169,7 @@ public class NotesTest extends AppTest {
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals(0, PreferenceHelper.getInt2(app(), "unread_count"));
+        assertEquals(0, PreferenceHelper.getInt(app(), "unread_count"));
         assertEquals(0, AppState.count);
     }
 
@@ -444,13 +444,13 @@ public class NotesTest extends AppTest {
                 .getSource("<html><head><title>Saved page</title></head></html>");
         m.findViewById(R.id.bottom_btn_save).performClick();
         assertStarted(LogStepOneActivity.class, next());
-        assertTrue(PreferenceHelper.getBoolean2(app(), "fromSave"));
+        assertTrue(PreferenceHelper.getBoolean(app(), "fromSave"));
 
         AccountsTest.register();
         Robolectric.buildActivity(RegisterSucessAcitivity.class).setup().get().noteBtnClose$Click(null);
         Intent back = next();
         assertStarted(MainActivity.class, back);
-        assertFalse(PreferenceHelper.getBoolean2(app(), "fromSave"));
+        assertFalse(PreferenceHelper.getBoolean(app(), "fromSave"));
         c.newIntent(back);
         final NoteListActivity list = openList();
         waitFor(new Callable<Boolean>() {

@@ -71,7 +71,7 @@ public class StartTest extends AppTest {
         AdapterView countries = list(g, 2, R.id.guider_list);
         assertEquals("United Kingdom", ((SortableItem) countries.getAdapter().getItem(3)).getDescription());
         tap(countries, 3);
-        assertEquals("gb", PreferenceHelper.getString2(g, "country"));
+        assertEquals("gb", PreferenceHelper.getString(g, "country"));
         String services = "";
         for (Intent i : shadowOf(g.getApplication()).getAllStartedServices()) {
             services += i.getComponent().getClassName() + " ";
@@ -88,7 +88,7 @@ public class StartTest extends AppTest {
         next.performClick();
         assertEquals(g.getString(R.string.btn_title_done), next.getText().toString());
         assertEquals(g.getString(R.string.page_title_3), title(g));
-        assertTrue(PreferenceHelper.getBoolean2(g, "firstLoad"));
+        assertTrue(PreferenceHelper.getBoolean(g, "firstLoad"));
         next.performClick();
         assertTrue(g.isFinishing());
         Intent main = shadowOf(g).getNextStartedActivity();
@@ -140,11 +140,11 @@ public class StartTest extends AppTest {
         // write after their last store call, then read the stores once
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return GuiderActivity.siteItems.size() == 12 && PreferenceHelper.getString2(app, "GeneralSearchUrl").length() > 0;
+                return GuiderActivity.siteItems.size() == 12 && PreferenceHelper.getString(app, "GeneralSearchUrl").length() > 0;
             }
         });
         assertEquals(3, SearchEngineDao.getInstance(app).getEnginesByArea("us").size());
-        assertEquals("http://www.google.com/search?ie=UTF-8&q=%s", PreferenceHelper.getString2(app, "GeneralSearchUrl"));
+        assertEquals("http://www.google.com/search?ie=UTF-8&q=%s", PreferenceHelper.getString(app, "GeneralSearchUrl"));
         // one engine picked after another: only the last stays on
         PreferenceHelper.putString(app, "country", "us");
         EngineListAdapter engines = new EngineListAdapter(app);
@@ -159,7 +159,7 @@ public class StartTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return PreferenceHelper.getBoolean2(app, "isNeedUpdateUrls");
+                return PreferenceHelper.getBoolean(app, "isNeedUpdateUrls");
             }
         });
         assertEquals(13, LocaleNationDatabase.getInstance(app).getTopUrls(1, 500).size());

@@ -113,9 +113,9 @@ public class SearchHistoryStore {
         if (!hasSearchHistory) {
             entry.setKey(keyword);
             entry.setRank(1);
-            if (PreferenceHelper.getString2(Instance.context, "country") != null
-                    && PreferenceHelper.getString2(Instance.context, "country").trim().length() > 0) {
-                entry.setValue(PreferenceHelper.getString2(Instance.context, "country"));
+            if (PreferenceHelper.getString(Instance.context, "country") != null
+                    && PreferenceHelper.getString(Instance.context, "country").trim().length() > 0) {
+                entry.setValue(PreferenceHelper.getString(Instance.context, "country"));
             } else {
                 entry.setValue("global");
             }

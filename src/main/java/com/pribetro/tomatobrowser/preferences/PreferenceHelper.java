@@ -65,7 +65,7 @@ public class PreferenceHelper {
 	/**
 	 * A null key returns null, while a missing key returns "", so callers can tell the two apart.
 	 */
-	public static String getString2(Context context,String strKey){
+	public static String getString(Context context,String strKey){
 		String s = null;
 		if(strKey == null){
 			return null;
@@ -82,7 +82,7 @@ public class PreferenceHelper {
 	/**
 	 * A null key, a missing key and a read failure all return false.
 	 */
-	public static Boolean getBoolean2(Context context,String strKey){
+	public static Boolean getBoolean(Context context,String strKey){
 		Boolean b = null;
 		if(strKey == null){
 			return false;
@@ -101,7 +101,7 @@ public class PreferenceHelper {
 	 * A null key returns 0, but a missing key or a read failure returns -1, so 0 does not mean
 	 * absent.
 	 */
-	public static int getInt2(Context context,String strKey){
+	public static int getInt(Context context,String strKey){
 		int iInt = 0;
 		if(strKey == null){
 			return iInt;

@@ -39,8 +39,8 @@ class NoteHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         Bundle data = msg.getData();
-        String uid = PreferenceHelper.getString2(owner.context, "uid");
-        String token = PreferenceHelper.getString2(owner.context, "token");
+        String uid = PreferenceHelper.getString(owner.context, "uid");
+        String token = PreferenceHelper.getString(owner.context, "token");
         boolean loggedIn = uid != null && uid.trim().length() > 0 && token != null && token.trim().length() > 0;
         Message reply = owner.uiHandler == null ? new Message() : owner.uiHandler.obtainMessage();
         ActionRequest request = null;

@@ -77,9 +77,9 @@ public class NoteSyncWorker
         SinceConfigDao sinceDao = SinceConfigDao.getInstance(context);
         CounterItem config = new CounterItem();
         config.setValue(since);
-        config.setLabel(PreferenceHelper.getString2(context, "uid"));
+        config.setLabel(PreferenceHelper.getString(context, "uid"));
 
-        sinceDao.saveSinceConfig(config, PreferenceHelper.getString2(context, "uid"));
+        sinceDao.saveSinceConfig(config, PreferenceHelper.getString(context, "uid"));
         // MainActivity checks unread notes once a sync has stored a since value.
         PreferenceHelper.putString(context, "since", since);
     }
@@ -97,7 +97,7 @@ public class NoteSyncWorker
         // that batch is fetched again.
         if (data != null)
         {
-            Logger.debug("Since", "Since1:" + PreferenceHelper.getString2(context, "since"));
+            Logger.debug("Since", "Since1:" + PreferenceHelper.getString(context, "since"));
 
             String since = null;
             boolean stored = true;
@@ -280,7 +280,7 @@ public class NoteSyncWorker
                                         if (!store.existsNote(item))
                                         {
                                             // 不存在相同内容记录
-                                            String uid = PreferenceHelper.getString2(context, "uid");
+                                            String uid = PreferenceHelper.getString(context, "uid");
                                             // A blank or whitespace-only uid counts as logged out,
                                             // and the note is filed under DEFAULT_NOTE_UID.
                                             if (uid != null && uid.trim().length() > 0)
@@ -352,7 +352,7 @@ public class NoteSyncWorker
                                         else
                                         {
                                             // 便签已经存在，更新之
-                                            String uid = PreferenceHelper.getString2(context, "uid");
+                                            String uid = PreferenceHelper.getString(context, "uid");
                                             if (uid != null && uid.trim().length() > 0)
                                             {
                                                 // 已登录情况,更新到用户目录下
@@ -447,7 +447,7 @@ public class NoteSyncWorker
         Logger.debug("test", "start:" + NoteListActivity.currentPage + "step:" + NoteListActivity.pageSize);
         NoteStore store = NoteStore.getInstance(context);
         ArrayList<NoteItemBase> data = new ArrayList<NoteItemBase>();
-        String uid = PreferenceHelper.getString2(context, "uid");
+        String uid = PreferenceHelper.getString(context, "uid");
         if (uid != null && uid.trim().length() > 0)
         {
             data = store.loadNotePage(NoteListActivity.currentPage, NoteListActivity.pageSize,

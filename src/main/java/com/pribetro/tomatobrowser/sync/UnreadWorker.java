@@ -44,9 +44,9 @@ public class UnreadWorker {
 	}
 
 	void fetchUnread() {
-		String uid = PreferenceHelper.getString2(context, "uid");
+		String uid = PreferenceHelper.getString(context, "uid");
 		UnreadApi api = new UnreadApi(context);
-		api.setUnreadParams(uid, PreferenceHelper.getString2(context, "token"), NoteHandler.since(context, uid));
+		api.setUnreadParams(uid, PreferenceHelper.getString(context, "token"), NoteHandler.since(context, uid));
 		api.fetch();
 		JSONObject response = api.getResponse();
 		if (response != null) {

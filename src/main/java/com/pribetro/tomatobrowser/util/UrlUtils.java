@@ -42,7 +42,7 @@ public class UrlUtils {
 	 * stored. A template without %s gets the query appended.
 	 */
 	public static String buildSearchUrl(Context context, String query) {
-		String template = PreferenceHelper.getString2(context, "GeneralSearchUrl");
+		String template = PreferenceHelper.getString(context, "GeneralSearchUrl");
 		if (TextUtils.isEmpty(template)) {
 			template = SearchEngines.baiduUrl;
 		}

@@ -164,12 +164,12 @@ public class EngineListAdapter extends BaseAdapter {
             PreferenceHelper.putString(context, "GeneralSearchFavUrl", engine.getCategory());
 
             SearchEngineDao dao = SearchEngineDao.getInstance(context);
-            dao.saveEngine(engine, engine.getSummary(), PreferenceHelper.getString2(context, "country"));
+            dao.saveEngine(engine, engine.getSummary(), PreferenceHelper.getString(context, "country"));
 
             // Also writes back the former selection, after selectItem has cleared its flag.
             dao.saveEngine(((ContentInfo) items.get(selectedPosition)),
                     ((ContentInfo) items.get(selectedPosition)).getSummary(),
-                    PreferenceHelper.getString2(context, "country"));
+                    PreferenceHelper.getString(context, "country"));
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -180,7 +180,7 @@ public class EngineListAdapter extends BaseAdapter {
         if(items == null) {
             items = new ArrayList();
         }
-        items = SearchEngineDao.getInstance(context).getEnginesByArea(PreferenceHelper.getString2(context, "country"));
+        items = SearchEngineDao.getInstance(context).getEnginesByArea(PreferenceHelper.getString(context, "country"));
         //load icon
         if(iconResources == null) {
             iconResources = new HashMap();

@@ -183,7 +183,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
     public final boolean onInterceptTouchEvent(MotionEvent event) {
 
         // This is read on every intercepted event but is only used in the log line.
-        boolean isGesture = PreferenceHelper.getBoolean2(context,"tomato_gesture");
+        boolean isGesture = PreferenceHelper.getBoolean(context,"tomato_gesture");
         if (event.getPointerCount() > 1) {
             return false;
         }

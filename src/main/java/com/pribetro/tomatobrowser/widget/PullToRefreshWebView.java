@@ -97,7 +97,7 @@ protected boolean isReadyForPullRight() {
   // Content width is the stored web_width times the current scale. From API 11 on, the right edge
   // must equal it exactly. Example: width 400 and scale 2.0 give 800, so a 480 px view is ready at
   // scrollX 320. Below API 11, the edge must be 6–10 px past it.
-  float width = PreferenceHelper.getInt2(context, "web_width");
+  float width = PreferenceHelper.getInt(context, "web_width");
   int contentWidth =(int) formatDouble(width*((ObservableWebViewWithHeader)refreshableView).getScale(),"#.0");
   int viewWidth = refreshableView.getWidth();
   int rightEdge = refreshableView.getScrollX()+viewWidth;

@@ -53,10 +53,10 @@ class SuggestionFilter extends Filter
 			// Each query starts a fresh list. The nation URL database is queried only when this
 			// flag is set; the sources below are appended in either case.
 			adapter.filteredItems=new ArrayList<NoteDraft>();
-			if(PreferenceHelper.getBoolean2(adapter.context,"isNeedUpdateUrls")){//需要更新urls变量
+			if(PreferenceHelper.getBoolean(adapter.context,"isNeedUpdateUrls")){//需要更新urls变量
 				// A null, blank or "global" country falls back to the global database.
-				if(PreferenceHelper.getString2(adapter.context,"country")!=null && PreferenceHelper.getString2(adapter.context,"country").trim().length()>0
-						&& !PreferenceHelper.getString2(adapter.context,"country").equals("global")){
+				if(PreferenceHelper.getString(adapter.context,"country")!=null && PreferenceHelper.getString(adapter.context,"country").trim().length()>0
+						&& !PreferenceHelper.getString(adapter.context,"country").equals("global")){
 					LocaleNationDatabase ndb=LocaleNationDatabase.getInstance(adapter.context);
 					adapter.filteredItems=ndb.searchUrls(match);
 				}else{//未设置国别或国别为“global”时使用全球库

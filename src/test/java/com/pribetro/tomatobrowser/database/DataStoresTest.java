@@ -302,7 +302,7 @@ public class DataStoresTest extends AppTest {
     private void startupSyncDone() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return PreferenceHelper.getString2(ctx, "country").length() > 0;
+                return PreferenceHelper.getString(ctx, "country").length() > 0;
             }
         });
     }

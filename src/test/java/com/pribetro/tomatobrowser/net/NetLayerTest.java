@@ -200,7 +200,7 @@ public class NetLayerTest extends AppTest {
         worker.sendMessage(new Message());
         JSONObject reply = (JSONObject) catcher.await().obj;
         assertEquals(1, reply.getJSONObject("data").getInt("count"));
-        assertEquals(1, PreferenceHelper.getInt2(app, "unread_count"));
+        assertEquals(1, PreferenceHelper.getInt(app, "unread_count"));
         assertEquals(1, AppState.count);
     }
 
@@ -234,10 +234,10 @@ public class NetLayerTest extends AppTest {
         assertTrue(m.getData().getBoolean("result"));
         assertEquals("sites", m.getData().getString("name"));
         assertEquals(16, db.getTopUrls(1, 500).size());
-        assertTrue(PreferenceHelper.getBoolean2(app, "isNeedUpdateUrls"));
+        assertTrue(PreferenceHelper.getBoolean(app, "isNeedUpdateUrls"));
         // a sync that gets no sites stores none and says so; the flag stays
         assertFalse(syncSites(0).getData().getBoolean("result"));
-        assertTrue(PreferenceHelper.getBoolean2(app, "isNeedUpdateUrls"));
+        assertTrue(PreferenceHelper.getBoolean(app, "isNeedUpdateUrls"));
     }
 
     @Test
@@ -245,7 +245,7 @@ public class NetLayerTest extends AppTest {
         // after the start-up sync has set its default, a sync for another country replaces it
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return PreferenceHelper.getString2(app, "GeneralSearchFavUrl").length() > 0;
+                return PreferenceHelper.getString(app, "GeneralSearchFavUrl").length() > 0;
             }
         });
         Message msg = new Message();
@@ -256,12 +256,12 @@ public class NetLayerTest extends AppTest {
             public Boolean call() {
                 // the default engine's logo is the last of its prefs to be written
                 return "www.browser.example/static/engine/baidu.com.png".equals(
-                        PreferenceHelper.getString2(app, "GeneralSearchFavUrl"));
+                        PreferenceHelper.getString(app, "GeneralSearchFavUrl"));
             }
         });
-        assertEquals("百度", PreferenceHelper.getString2(app, "search_engine"));
-        assertEquals("cn", PreferenceHelper.getString2(app, "country"));
-        assertEquals("http://www.baidu.com/s?wd=%s", PreferenceHelper.getString2(app, "GeneralSearchUrl"));
+        assertEquals("百度", PreferenceHelper.getString(app, "search_engine"));
+        assertEquals("cn", PreferenceHelper.getString(app, "country"));
+        assertEquals("http://www.baidu.com/s?wd=%s", PreferenceHelper.getString(app, "GeneralSearchUrl"));
         assertEquals(3, SearchEngineDao.getInstance(app).getEnginesByArea("cn").size());
     }
 

@@ -81,7 +81,7 @@ public class NoteSyncRulesTest extends AppTest {
         w.syncNotes(delta("1000000000006", tombstone, live(id + 1, "text", "two again", "", 1000000000005L),
                 live(id + 3, "url", "clip again", url, 1000000000006L)));
         assertEquals((id + 3) + "=clip again;" + (id + 1) + "=two again;", ids(AppState.items));
-        assertEquals("1000000000006", PreferenceHelper.getString2(c, "since"));
+        assertEquals("1000000000006", PreferenceHelper.getString(c, "since"));
         assertEquals("1000000000006",
                 ((CounterItem) SinceConfigDao.getInstance(c).loadSinceConfigs("u" + id).get(0)).getValue());
 
