@@ -373,9 +373,9 @@ public class MainActivity extends BrowserBaseActivity
 
 		if (!TextUtils.isEmpty(url)) {
 			if (url.equals("http://browser.example")) {
-				Intent intent2 = new Intent(MainActivity.this,
+				Intent settingsIntent = new Intent(MainActivity.this,
 						SettingActvity.class);
-				startActivity(intent2);
+				startActivity(settingsIntent);
 				return;
 			} else {
 				currentUrl = url;
@@ -1023,7 +1023,7 @@ public class MainActivity extends BrowserBaseActivity
         }, 100L);
     }
 
-    public void scrollToWindow(final float offset) {
+    public void closeTabAfterGesture(final float offset) {
         if (currentWindowIndex > -1 && currentWindowIndex < windowViews.size()) {
             this.uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -1549,8 +1549,8 @@ public class MainActivity extends BrowserBaseActivity
             tv.setText(sb.toString());
             tv = (TextView) noticeView.findViewById(R.id.version_content);
             tv.setText(obj.getString("version"));
-            Button button = (Button) noticeView.findViewById(R.id.positive);
-            button.setOnClickListener(new View.OnClickListener() {
+            Button positiveButton = (Button) noticeView.findViewById(R.id.positive);
+            positiveButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     MainActivity.this.noticeDialog.dismiss();
@@ -1559,8 +1559,8 @@ public class MainActivity extends BrowserBaseActivity
                 }
             });
 
-            Button button2 = (Button) noticeView.findViewById(R.id.negtive);
-            button2.setOnClickListener(new View.OnClickListener() {
+            Button negativeButton = (Button) noticeView.findViewById(R.id.negtive);
+            negativeButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -4,7 +4,7 @@ import com.flurry.android.FlurryAgent;
 
 /**
  * Runs after a release and performs the one action the drag selected: a new page, a refresh, or
- * scrollToWindow with the stored distance. It then clears all gesture flags.
+ * closeTabAfterGesture with the stored distance. It then clears all gesture flags.
  */
 class ShowTopViewTask implements Runnable {
     final PullToRefreshBase owner;
@@ -33,7 +33,7 @@ class ShowTopViewTask implements Runnable {
         if (owner.fullScreenMode) {
             owner.fullScreenMode = false;
             if (owner.activity != null) {
-                owner.activity.scrollToWindow(distance);
+                owner.activity.closeTabAfterGesture(distance);
                 FlurryAgent.logEvent("ACTION_WEB_GESTURE_CLOSE");
             }
         }
